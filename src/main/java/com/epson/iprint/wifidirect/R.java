@@ -1,0 +1,181 @@
+package com.epson.iprint.wifidirect;
+
+public final class R {
+    public static final class color {
+        public static final int light=0x7f060000;
+        public static final int all_gray=0x7f060001;
+        public static final int all_blue=0x7f060002;
+        public static final int all_white=0x7f060003;
+        public static final int all_black=0x7f060004;
+        public static final int light_cyan2=0x7f060005;
+        public static final int all_transparent=0x7f060006;
+        public static final int dark_gray=0x7f060007;
+        public static final int light_gray=0x7f060008;
+        public static final int cyan=0x7f060009;
+        public static final int magenta=0x7f06000a;
+        public static final int yellow=0x7f06000b;
+        public static final int light_cyan=0x7f06000c;
+        public static final int light_magenta=0x7f06000d;
+        public static final int light_yellow=0x7f06000e;
+        public static final int dark_yellow=0x7f06000f;
+        public static final int light_black=0x7f060010;
+        public static final int red=0x7f060011;
+        public static final int violet=0x7f060012;
+        public static final int matte_black=0x7f060013;
+        public static final int light_light_black=0x7f060014;
+        public static final int photo_black=0x7f060015;
+        public static final int clear=0x7f060016;
+        public static final int unkow=0x7f060017;
+        public static final int black2=0x7f060018;
+        public static final int orange=0x7f060019;
+        public static final int green=0x7f06001a;
+        public static final int clean=0x7f06001b;
+        public static final int background=0x7f06001c;
+        public static final int background_bottom=0x7f06001d;
+        public static final int transparent=0x7f06001e;
+        public static final int white=0x7f06001f;
+        public static final int black=0x7f060020;
+        public static final int blue=0x7f060021;
+        public static final int text_color=0x7f060022;
+        public static final int blackish=0x7f060023;
+    }
+    public static final class dimen {
+        public static final int title_height=0x7f070000;
+        public static final int title_text_size=0x7f070001;
+        public static final int divider_height=0x7f070002;
+        public static final int choose_storage_title_margin_bottom=0x7f070003;
+        public static final int choose_storage_btn_margin=0x7f070004;
+        public static final int choose_storage_btn_text_size=0x7f070005;
+        public static final int title_btn_height=0x7f070006;
+        public static final int title_btn_width=0x7f070007;
+        public static final int list_item_height=0x7f070008;
+        public static final int list_item_text_padding_left=0x7f070009;
+        public static final int save_btn_height=0x7f07000a;
+        public static final int save_btn_width=0x7f07000b;
+        public static final int main_screen_btn_text_size=0x7f07000c;
+    }
+    public static final class drawable {
+        public static final int btn_iprintcon=0x7f02002b;
+        public static final int btn_iprintcon2=0x7f02002c;
+        public static final int function_bg=0x7f020045;
+        public static final int listitem_bg=0x7f020080;
+        public static final int next_screen=0x7f020090;
+        public static final int select_setting_border=0x7f0200d2;
+        public static final int setting_border=0x7f0200d4;
+        public static final int setting_border_0=0x7f0200d5;
+        public static final int setting_border_1=0x7f0200d6;
+        public static final int setting_border_focus=0x7f0200d7;
+        public static final int st02_title_btn_bg=0x7f0200d9;
+        public static final int st02_title_btn_bg_press=0x7f0200da;
+        public static final int title_bg=0x7f0200df;
+        public static final int title_btn_bg=0x7f0200e0;
+        public static final int title_btn_bg2=0x7f0200e1;
+        public static final int title_btn_bg_press=0x7f0200e2;
+        public static final int title_btn_bg_press2=0x7f0200e3;
+        public static final int title_function_btn_bg=0x7f0200e5;
+        public static final int title_function_btn_bg2=0x7f0200e6;
+        public static final int title_function_btn_bg3=0x7f0200e7;
+        public static final int background=0x7f0200ef;
+    }
+    public static final class layout {
+        public static final int common_header=0x7f030015;
+        public static final int iprintconnect=0x7f030034;
+        public static final int iprintconnect_start=0x7f030035;
+        public static final int progress=0x7f030056;
+        public static final int wifidirect_error=0x7f03007b;
+        public static final int wifidirect_manual=0x7f03007c;
+        public static final int wifidirect_start=0x7f03007d;
+    }
+    public static final class string {
+        public static final int title_btn_label=0x7f04000b;
+        public static final int app_name=0x7f04000c;
+        public static final int str_connecting_printer=0x7f04000d;
+        public static final int str_error_connecting_printer_short=0x7f04000e;
+        public static final int str_no_wifi=0x7f04000f;
+        public static final int str_error_connecting_printer=0x7f040010;
+        public static final int str_notice_wifi_connected=0x7f040011;
+        public static final int str_notice_wifi_disconnected=0x7f040012;
+        public static final int str_ok=0x7f040013;
+        public static final int str_cancel=0x7f040014;
+        public static final int str_back=0x7f040015;
+        public static final int str_next=0x7f040016;
+        public static final int str_finish=0x7f040017;
+        public static final int str_goto_wifi_settings=0x7f040018;
+        public static final int str_wifidirect_settings=0x7f040019;
+        public static final int str_wifidirect_start1=0x7f04001a;
+        public static final int str_wifidirect_start2=0x7f04001b;
+        public static final int str_wifidirect_start3=0x7f04001c;
+        public static final int str_wifidirect_start_a=0x7f04001d;
+        public static final int str_wifidirect_start_b=0x7f04001e;
+        public static final int str_iprintconnect_start1=0x7f04001f;
+        public static final int str_iprintconnect_start2=0x7f040020;
+        public static final int str_iprintconnect_start3=0x7f040021;
+        public static final int str_iprintconnect_start4=0x7f040022;
+        public static final int str_cur_wifi_state=0x7f040023;
+        public static final int str_wiridirect_error1=0x7f040024;
+        public static final int str_wiridirect_error2=0x7f040025;
+        public static final int str_wiridirect_error3=0x7f040026;
+        public static final int str_wiridirect_error4=0x7f040027;
+        public static final int str_iprintconnect1=0x7f040028;
+        public static final int str_iprintconnect2=0x7f040029;
+        public static final int str_connected_printer1=0x7f04002a;
+        public static final int str_connected_printer2=0x7f04002b;
+        public static final int str_connected_printer3=0x7f04002c;
+        public static final int str_connected_otherAP1=0x7f04002d;
+        public static final int str_connected_otherAP2=0x7f04002e;
+        public static final int str_connected_otherAP3=0x7f04002f;
+        public static final int str_connect_error1=0x7f040030;
+        public static final int str_connect_error2=0x7f040031;
+        public static final int str_connect_error3=0x7f040032;
+        public static final int str_wifidirect_manual1=0x7f040033;
+        public static final int str_wifidirect_manual2=0x7f040034;
+        public static final int str_wifidirect_manual3=0x7f040035;
+        public static final int str_wifidirect_manual4=0x7f040036;
+        public static final int str_wifidirect_manual5=0x7f040037;
+        public static final int str_wifidirect_manual6=0x7f040038;
+    }
+    public static final class style {
+        public static final int ScreenTitleText=0x7f050001;
+        public static final int ItemTextBold=0x7f050002;
+        public static final int FunctionBar=0x7f050003;
+        public static final int TitleBar=0x7f050004;
+        public static final int FunctionButton=0x7f050005;
+        public static final int FunctionButton2=0x7f050006;
+        public static final int FunctionButton3=0x7f050007;
+        public static final int FunctionButtonInactive=0x7f050008;
+        public static final int TitleButton=0x7f050009;
+        public static final int ListView=0x7f05000a;
+        public static final int ListItem=0x7f05000b;
+        public static final int Theme_MyDialog=0x7f05000c;
+        public static final int Theme_StorageProgress=0x7f05000d;
+        public static final int Theme_Transparent=0x7f05000e;
+    }
+    public static final class id {
+        public static final int scrollView1=0x7f08000b;
+        public static final int imageView1=0x7f08001f;
+        public static final int imageView2=0x7f080020;
+        public static final int back_button=0x7f08004a;
+        public static final int title=0x7f08004b;
+        public static final int cancel_button=0x7f08004c;
+        public static final int layout_root=0x7f080084;
+        public static final int btn_next=0x7f08008f;
+        public static final int toolbar=0x7f080095;
+        public static final int TextView02=0x7f0800b1;
+        public static final int TextView01=0x7f0800b5;
+        public static final int header=0x7f0800f8;
+        public static final int textView1=0x7f0800f9;
+        public static final int textView2=0x7f0800fa;
+        public static final int textView3=0x7f0800fb;
+        public static final int textView4=0x7f0800fc;
+        public static final int progressBarGetConnectStrings=0x7f0800fd;
+        public static final int btn_finish=0x7f0800fe;
+        public static final int rlWifiSettings=0x7f08023b;
+        public static final int textView5=0x7f08023c;
+        public static final int textView6=0x7f08023d;
+        public static final int wifiSettings=0x7f08023e;
+        public static final int iprint=0x7f08023f;
+        public static final int iprint_connect=0x7f080240;
+        public static final int manual=0x7f080241;
+        public static final int manual_connect=0x7f080242;
+    }
+}

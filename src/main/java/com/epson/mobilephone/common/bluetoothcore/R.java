@@ -1,0 +1,6 @@
+package com.epson.mobilephone.common.bluetoothcore;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,74 @@
+package com.epson.mobilephone.util.imageselect.common.helper
+
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.Parcelable
+
+object ExtrasCompat {
+    // api33で インターフェース変更
+    @Suppress("UNCHECKED_CAST")
+    @JvmStatic
+    fun <T : Parcelable> getParcelableArrayListCompat(bundle: Bundle, key: String, clazz: Class<T>): ArrayList<T?>? {
+        var mediaMetadataListIntent: ArrayList<T?>?
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mediaMetadataListIntent = bundle.getParcelableArrayList(
+                key,
+                clazz
+            )
+        } else {
+            @Suppress("DEPRECATION")
+            mediaMetadataListIntent = bundle.getParcelableArrayList<T>(key) as ArrayList<T?>?
+        }
+        return mediaMetadataListIntent
+    }
+
+    // api33で インターフェース変更
+    @Suppress("UNCHECKED_CAST")
+    @JvmStatic
+    fun <T : Parcelable> getParcelableArrayExtraCompat(
+        intent: Intent,
+        key: String,
+        clazz: Class<T>
+    ): Array<T>? {
+        var mediaMetadataListIntent: Array<out Parcelable?>?
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mediaMetadataListIntent = intent.getParcelableArrayExtra(key, clazz)
+        } else {
+            @Suppress("DEPRECATION")
+            mediaMetadataListIntent = intent.getParcelableArrayExtra(key) as? Array<T>
+        }
+        // Both branches meet in Array<out Parcelable?>; this unchecked cast hands callers
+        // Array<T>.
+        return mediaMetadataListIntent as Array<T>?
+    }
+
+    @JvmStatic
+    fun <T : Parcelable> getParcelableCompat(bundle: Bundle, key: String, clazz: Class<T>): T? {
+        val value: T?
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            value = bundle.getParcelable(key, clazz)
+        } else {
+            // clazz is not used below API 33; T is inferred from the return type without a check.
+            @Suppress("DEPRECATION")
+            value = bundle.getParcelable(key)
+        }
+        return value
+    }
+
+    @JvmStatic
+    fun <T : Parcelable> getParcelableArrayListExtraCompat(
+        intent: Intent,
+        key: String,
+        clazz: Class<T>
+    ): ArrayList<T>? {
+        var value: ArrayList<T>?
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            value = intent.getParcelableArrayListExtra(key, clazz)
+        } else {
+            @Suppress("DEPRECATION")
+            value = intent.getParcelableArrayListExtra(key)
+        }
+        return value
+    }
+}

@@ -1,0 +1,5 @@
+package epson.print;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package epson.provider;
+
+/**
+ * スキャンしたファイル専用のProviderです。
+ */
+public class ScannedFileProvider extends IAFileProvider {
+}
