@@ -2,7 +2,7 @@ package epson.print;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Controller to trigger a news dialog.

@@ -2,7 +2,7 @@ package com.epson.iprint.wifidirect;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 

@@ -1,6 +1,0 @@
-package com.epson.mobilephone.common.bluetoothcore;
-
-public final class R {
-    private R() {
-    }
-}

@@ -1,0 +1,240 @@
+package epson.print.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The app's start under Robolectric (the host here): launches the manifest's launcher activity, follows the
+ * activities it starts, prints what each screen shows and saves a screenshot PNG of it in app/target/start/.
+ * Not a test: the README's start command runs it on its own (-Dtest=AppStart); the test run leaves it out.
+ *
+ * -Dstart.actions=A;B;... are done one after another, as a user would:
+ *   a text (a button, row or menu label on the screen) clicks it; "back" presses back;
+ *   "type:TEXT" types into the first empty text field; "wait:MS" waits.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final File out = new File("target/start");
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        out.mkdirs();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        open(launcher);
+        settle(3000);
+        show();
+        String actions = System.getProperty("start.actions", "");
+        for (String action : actions.split(";")) {
+            if (action.trim().isEmpty()) continue;
+            System.out.println("\n>>> " + action);
+            act(action.trim());
+            settle(2000);
+            show();
+        }
+    }
+
+    private void open(Intent intent) throws Exception {
+        String cls;
+        if (intent.getComponent() != null) {
+            cls = intent.getComponent().getClassName();
+        } else {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                System.out.println("[start] nothing here answers " + intent + " (another app or the system)");
+                return;
+            }
+            cls = info.activityInfo.name;
+        }
+        Class<? extends Activity> c;
+        try {
+            c = Class.forName(cls).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("[start] " + cls + " is not built yet (build-tools/left-out.txt)");
+            return;
+        }
+        System.out.println("[start] opens " + cls);
+        stack.push(Robolectric.buildActivity(c, intent).setup());
+    }
+
+    /** Runs the main looper for up to ms, opening started activities and closing finished ones. */
+    private void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (stack.isEmpty()) return;
+            Activity top = stack.peek().get();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) next = shadowOf(top).getNextStartedActivity();
+            if (next != null) {
+                open(next);
+                continue;
+            }
+            if (top.isFinishing()) {
+                stack.pop().pause().stop().destroy();
+                System.out.println("[start] closed " + top.getClass().getName());
+                if (!stack.isEmpty()) {
+                    Activity under = stack.peek().get();
+                    shadowOf(under).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
+                            shadowOf(top).getResultIntent());
+                    stack.peek().resume();
+                }
+                continue;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private void act(String action) throws Exception {
+        if (stack.isEmpty()) return;
+        Activity top = stack.peek().get();
+        if (action.equals("back")) {
+            top.onBackPressed();
+        } else if (action.startsWith("wait:")) {
+            settle(Long.parseLong(action.substring(5)));
+        } else if (action.startsWith("type:")) {
+            EditText e = findEmptyEdit(topView());
+            if (e == null) System.out.println("[start] no empty text field");
+            else e.setText(action.substring(5));
+        } else {
+            View v = findText(topView(), action);
+            android.view.Menu menu = shadowOf(top).getOptionsMenu();
+            android.view.MenuItem item = v == null && menu != null ? find(menu, action) : null;
+            if (item != null) {
+                top.onOptionsItemSelected(item);
+            } else if (v == null) {
+                System.out.println("[start] no \"" + action + "\" on screen");
+            } else {
+                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                if (v.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int pos = list.getPositionForView(v);
+                    list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                } else {
+                    v.performClick();
+                }
+            }
+        }
+    }
+
+    private static android.view.MenuItem find(android.view.Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    /** The view a user sees on top: the showing dialog, else the top activity's window. */
+    private View topView() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getWindow() != null) return d.getWindow().getDecorView();
+        Activity top = stack.peek().get();
+        if (top instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                        && ((DialogFragment) f).getDialog().isShowing()) {
+                    return ((DialogFragment) f).getDialog().getWindow().getDecorView();
+                }
+            }
+        }
+        return top.getWindow().getDecorView();
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
+        if (text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findText(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private static EditText findEmptyEdit(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof EditText && ((EditText) v).getText().length() == 0) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText r = findEmptyEdit(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** Prints the top screen's texts and controls and saves its screenshot. */
+    private void show() throws Exception {
+        if (stack.isEmpty()) {
+            System.out.println("[start] the app has closed");
+            return;
+        }
+        Activity top = stack.peek().get();
+        View root = topView();
+        System.out.println("=== " + top.getClass().getName() + " \"" + top.getTitle() + "\""
+                + (root != top.getWindow().getDecorView() ? " (dialog on top)" : ""));
+        dump(root, "  ");
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bmp));
+            File f = new File(out, String.format("screen-%02d.png", ++shot));
+            try (FileOutputStream o = new FileOutputStream(f)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, o);
+            }
+            System.out.println("[start] screenshot " + f.getAbsolutePath());
+        }
+    }
+
+    private static void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String kind = v.getClass().getSimpleName();
+        if (v instanceof CompoundButton) {
+            System.out.println(indent + "[" + kind + (((CompoundButton) v).isChecked() ? " on" : " off") + "] "
+                    + ((TextView) v).getText());
+        } else if (v instanceof EditText) {
+            System.out.println(indent + "[" + kind + "] \"" + ((EditText) v).getText() + "\"");
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(indent + (v.isClickable() ? "[" + kind + "] " : "") + ((TextView) v).getText());
+        } else if (v.isClickable() && v.getContentDescription() != null) {
+            System.out.println(indent + "[" + kind + "] " + v.getContentDescription());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent);
+        }
+    }
+}
