@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 
 import epson.common.IPAddressUtils;
-import epson.common.dialog.CustomDialog;
-import epson.common.dialog.CustomDialogManager;
+import com.epson.photopicker.common.ui.CustomDialog;
+import com.epson.photopicker.common.ui.CustomDialogManager;
 import epson.print.ActivityOnBackImpl;
 import epson.print.IprintApplication;
 import epson.print.MyPrinter;

@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import epson.common.SecurePassFactory;
-import epson.common.dialog.CustomDialog;
-import epson.common.dialog.CustomDialogManager;
+import com.epson.photopicker.common.ui.CustomDialog;
+import com.epson.photopicker.common.ui.CustomDialogManager;
 import epson.print.IprintApplication;
 import epson.print.MyPrinter;
 import epson.print.R;

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import epson.common.Utils;
-import epson.common.dialog.CustomDialog;
-import epson.common.dialog.CustomDialogManager;
+import com.epson.photopicker.common.ui.CustomDialog;
+import com.epson.photopicker.common.ui.CustomDialogManager;
 import epson.print.ActivityRequestPermissions;
 import epson.print.MyPrinter;
 import epson.print.R;

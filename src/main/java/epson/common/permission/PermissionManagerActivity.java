@@ -21,8 +21,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import epson.common.dialog.CustomDialog;
-import epson.common.dialog.CustomDialogManager;
+import com.epson.photopicker.common.ui.CustomDialog;
+import com.epson.photopicker.common.ui.CustomDialogManager;
 import epson.print.R;
 
 /**

@@ -23,8 +23,8 @@ import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
 
 import epson.common.RxAsynctask;
 import epson.common.Utils;
-import epson.common.dialog.CustomDialog;
-import epson.common.dialog.CustomDialogManager;
+import com.epson.photopicker.common.ui.CustomDialog;
+import com.epson.photopicker.common.ui.CustomDialogManager;
 import epson.common.dialog.CustomProgressDialog;
 import epson.common.helper.ExtrasCompat;
 import epson.print.ActivityIACommon;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -146,7 +147,7 @@ public class CameraPreviewFragment extends Fragment implements CameraBridgeViewB
         }
         mOpenCvCameraView.setVisibility(View.VISIBLE);
         WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-        DisplayCompat displayCompat = DisplayCompat.getDisplayCompat(windowManager, getActivity());
+        Display displayCompat = DisplayCompat.getDisplayCompat(windowManager, getActivity());
         mDisplayRotation = displayCompat.getRotation();
 
         // センサー値の値を初期化

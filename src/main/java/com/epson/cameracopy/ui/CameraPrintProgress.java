@@ -28,8 +28,8 @@ import com.epson.mobilephone.common.wifidirect.NfcTagUtils;
 import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
 
 import epson.common.Utils;
-import epson.common.dialog.CustomDialog;
-import epson.common.dialog.CustomDialogManager;
+import com.epson.photopicker.common.ui.CustomDialog;
+import com.epson.photopicker.common.ui.CustomDialogManager;
 import epson.common.helper.ExtrasCompat;
 import epson.print.ActivityOnBackImpl;
 import epson.print.CommonDefine;

@@ -21,6 +21,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -212,7 +213,7 @@ public class ImageCollectView extends View {
         // The context must be an Activity; it is cast to reach the window manager for the display
         // density.
         Activity activity = (Activity) context;
-        DisplayCompat displayCompat = DisplayCompat.getDisplayCompat(activity.getWindowManager(),activity);
+        Display displayCompat = DisplayCompat.getDisplayCompat(activity.getWindowManager(),activity);
         displayCompat.getMetrics(dm);
         // パラメータ設定
         final float DENSITY = dm.density;
@@ -578,7 +579,7 @@ public class ImageCollectView extends View {
         int orient = 0;
         if (mContext != null) {
             Activity activity = (Activity) mContext;
-            DisplayCompat displayCompat = DisplayCompat.getDisplayCompat(activity.getWindowManager(), (Activity) mContext);
+            Display displayCompat = DisplayCompat.getDisplayCompat(activity.getWindowManager(), (Activity) mContext);
             // Landscape is decided by the display rotation, not by comparing w and h.
             int rotation = displayCompat.getRotation();
             if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {

@@ -14,7 +14,7 @@ import com.epson.iprint.prtlogger.model.AnalyticsData;
 import com.epson.iprint.prtlogger.model.SmartPanelDialogData;
 import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
 
-import epson.common.dialog.CustomDialog;
+import com.epson.photopicker.common.ui.CustomDialog;
 import epson.print.MenudataAdapter;
 import epson.print.MyPrinter;
 import epson.print.R;

@@ -42,8 +42,8 @@ import com.epson.mobilephone.common.bluetoothcore.BluetoothScanDevice;
 
 import epson.common.CheckSupportedPrinterHelper;
 import epson.common.Utils;
-import epson.common.dialog.CustomDialog;
-import epson.common.dialog.CustomDialogManager;
+import com.epson.photopicker.common.ui.CustomDialog;
+import com.epson.photopicker.common.ui.CustomDialogManager;
 import epson.common.dialog.smartpanel.SmartPanelDialog;
 import epson.common.helper.ExtrasCompat;
 import epson.epsonconnectregistration.ActivityECConfiguration;

@@ -14,7 +14,7 @@ import android.os.Vibrator;
 import android.widget.Toast;
 
 import com.epson.mobilephone.util.imageselect.R;
-import com.epson.mobilephone.util.imageselect.common.helper.ExtrasCompat;
+import epson.common.helper.ExtrasCompat;
 
 import java.util.Arrays;
 

@@ -10,6 +10,7 @@ import android.media.ExifInterface;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.view.Display;
 import android.view.WindowManager;
 
 import com.epson.mobilephone.common.util.epimage.EPImageUtil;
@@ -98,7 +99,7 @@ public class AltThumbnailCache extends File {
 
         // マイクロサムネイルのサイズを設定する
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayCompat displayCompat = DisplayCompat.getDisplayCompat(wm, context);
+        Display displayCompat = DisplayCompat.getDisplayCompat(wm, context);
 
         DisplayMetrics dm = new DisplayMetrics();
         displayCompat.getRealMetrics(dm);

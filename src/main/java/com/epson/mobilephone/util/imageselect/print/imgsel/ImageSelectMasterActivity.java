@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.epson.mobilephone.util.imageselect.R;
 import com.epson.mobilephone.util.imageselect.common.Utils;
-import com.epson.mobilephone.util.imageselect.common.helper.ExtrasCompat;
+import epson.common.helper.ExtrasCompat;
 import com.epson.mobilephone.util.imageselect.print.ActivityIACommon;
 import com.epson.mobilephone.util.imageselect.print.Util.EpLog;
 import com.epson.mobilephone.util.imageselect.print.imgsel.photolibrary.PhotoLibraryImageFolderListFragment;

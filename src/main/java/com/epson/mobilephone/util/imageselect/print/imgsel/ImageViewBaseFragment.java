@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 import com.epson.mobilephone.util.imageselect.common.ScalableImageView;
-import com.epson.mobilephone.util.imageselect.common.helper.ExtrasCompat;
+import epson.common.helper.ExtrasCompat;
 
 /**
  * A simple {@link Fragment} subclass.

@@ -19,7 +19,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.epson.mobilephone.util.imageselect.R;
 import com.epson.mobilephone.util.imageselect.common.Utils;
 import com.epson.mobilephone.util.imageselect.common.helper.DisplayCompat;
-import com.epson.mobilephone.util.imageselect.common.helper.ExtrasCompat;
+import epson.common.helper.ExtrasCompat;
 import com.epson.mobilephone.util.imageselect.print.ActivityIACommon;
 import com.epson.mobilephone.util.imageselect.print.Util.PathPreferencesUtil;
 

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import com.epson.mobilephone.util.imageselect.R;
 import com.epson.mobilephone.util.imageselect.common.ScalableImageView;
-import com.epson.mobilephone.util.imageselect.common.helper.ExtrasCompat;
+import epson.common.helper.ExtrasCompat;
 
 /**
  * Pager page for single mode. Its button replaces the whole selection with this image and moves

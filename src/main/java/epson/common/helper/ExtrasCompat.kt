@@ -1,9 +1,10 @@
-package com.epson.mobilephone.util.imageselect.common.helper
+package epson.common.helper
 
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
+import java.io.Serializable
 
 object ExtrasCompat {
     // api33で インターフェース変更
@@ -68,6 +69,19 @@ object ExtrasCompat {
         } else {
             @Suppress("DEPRECATION")
             value = intent.getParcelableArrayListExtra(key)
+        }
+        return value
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    @JvmStatic
+    fun <T : Serializable> getSerializableExtraCompat(intent: Intent, key: String, clazz: Class<T>): T? {
+        val value: T?
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            value = intent.getSerializableExtra(key, clazz)
+        } else {
+            @Suppress("DEPRECATION")
+            value = intent.getSerializableExtra(key) as T?
         }
         return value
     }
