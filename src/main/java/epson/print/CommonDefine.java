@@ -139,6 +139,20 @@ public interface CommonDefine {
      */
     String DEFAULT_FOLDER = DEFAULT_DIR + "/Android/data/epson";
     String EPSONIPRINT_FOLDER = DEFAULT_DIR + "/Epson iPrint/";
+    boolean IS_MEDIAMOUNTED = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    // working folders, all below DEFAULT_TEMP_FOLDER (the start deletes it and makes them again)
+    String DEFAULT_TEMP_FOLDER = DEFAULT_FOLDER + "/temp";
+    String TEMP_VIEW_FOLDER = DEFAULT_TEMP_FOLDER + "/tempView";
+    String PRINT_FOLDER = DEFAULT_TEMP_FOLDER + "/print";
+    String PRINT_TEMP_FOLDER = PRINT_FOLDER + "/temp";
+    String THUMBNAIL_FOLDER = DEFAULT_TEMP_FOLDER + "/thumbnail";
+    String EPSONIPRINT_DOWNLOAD_FOLDER = DEFAULT_TEMP_FOLDER + "/download/";
+    String SCAN_SCANNED_IMAGE_PATH = DEFAULT_TEMP_FOLDER + "/tempScan/";
+    // the printer's supported media, kept across starts
+    String SUPPORT_MEDIA_FOLDER = DEFAULT_FOLDER + "/media";
+    String SUPPORTED_MEDIA = SUPPORT_MEDIA_FOLDER + "/supported_media.dat";
+    String SAVE_SUPPORTED_MEDIA = SUPPORT_MEDIA_FOLDER + "/save_supported_media.dat";
+    String PRE_SUPPORTED_MEDIA = SUPPORT_MEDIA_FOLDER + "/pre_supported_media.dat";
     String IMAGE_TEMP = ".temp";// name of temporary image
     String ARD = "ARD";
     String FILE_PATH = "FILE_PATH";

@@ -1,5 +1,6 @@
 package com.epson.iprint.prtlogger2;
 
+import com.epson.cameracopy.device.Log;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;

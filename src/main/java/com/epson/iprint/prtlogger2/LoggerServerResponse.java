@@ -1,5 +1,7 @@
 package com.epson.iprint.prtlogger2;
 
+import com.epson.cameracopy.device.Log;
+
 public class LoggerServerResponse{
 
 	static final String STATUS_OK = "OK";
