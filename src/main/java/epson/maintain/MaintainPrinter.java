@@ -60,9 +60,9 @@ public class MaintainPrinter {
 		return mSearchPos;
 	}
 
-	public  int doInitDriver(Context context,int nMsgKind) {
+	public  int doInitDriver(int nMsgKind) {
 		EPLog.i("MaintainPrinter", "**********doInitDriver************");
-		return mEscpLib.epsWrapperInitDriver(context, nMsgKind);
+		return mEscpLib.epsWrapperInitDriver(nMsgKind);
 	}
 	public  int doReleaseDriver() {
 		return mEscpLib.epsWrapperReleaseDriver();

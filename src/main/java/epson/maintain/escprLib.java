@@ -6,6 +6,8 @@ import android.os.Message;
 
 import epson.print.Util.EPLog;
 
+import java.util.EnumMap;
+
 /**
  * JNI bridge to the "escpr-maintenance" library. printerIp, printerId and bInvalidId are volatile
  * so that writes are visible across threads.
@@ -40,6 +42,17 @@ public class escprLib {
 		System.out.println("load escpr-maintenance lib finish");
 	}
 	
+	private static escprLib instance;
+
+	public static synchronized escprLib getInstance() {
+		if (instance == null) {
+			instance = new escprLib();
+		}
+		return instance;
+	}
+
+	public enum PrinterFirmInfo { MainVer, NetVer }
+
 	private String printerList;
 	volatile String printerIp;
 	volatile String printerId;
@@ -102,6 +115,11 @@ public class escprLib {
     public native int epsWrapperGetSupportedMedia();
     
     public native int epsWrapperGetInkInfo(MaintainPrinterInfo inkInfo);
+    public native int[] epsWrapperGetMediaInfo(int id, int resolution);
+    public native int[] epsWrapperGetPaperInfo();
+    public native int getFirmwareInfo(EnumMap<PrinterFirmInfo, String> fwInfo);
+    public native int getBatteryInfo(BatteryInfo info);
+    public native int[] epsWrapperGetMaintenanceBoxInformation();
     
     public void	updateStatusCB(int[] status){
         EPLog.i(this.getClass().getName(), "updateStatusCB() call\n");

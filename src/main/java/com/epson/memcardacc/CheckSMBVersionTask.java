@@ -44,10 +44,10 @@ public class CheckSMBVersionTask extends RxAsynctask<Void, Void, SMBResultData> 
         String targetIP = MyPrinter.getCurPrinter().getIp();
         EpLog.d("getSMB1VersionSupport target IP (" + targetIP + ") ");
 
-        mPrinter.doInitDriver(IprintApplication.getInstance());
+        mPrinter.doInitDriver(IprintApplication.getInstance(), 2);
         // Points the library's MIB I/O at the printer's IP. This must come before
         // getSMB1VersionSupport. Its return value is only logged.
-        int spret = mEscprlib.setMibIOInformation(1,1,targetIP,this);
+        int spret = mEscprlib.setMibIOInformation(1,1,targetIP,null);
         EpLog.d("getSMB1VersionSupport (ret = " + spret + ")");
 
         // Out parameter filled by the library. It stays false if the library does not write it.

@@ -54,6 +54,7 @@ public class AppStart {
         out.mkdirs();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        standin.PrinterServer.start();
         open(launcher);
         settle(3000);
         show();

@@ -72,7 +72,7 @@ public class BleWork implements EPS_MIBIOFunc {
     private SynchronousQueue<BluetoothIOData> mMibWriteNotifyQueue = null;
     private final List<String> mSsidLis = new ArrayList<>();
     private final EscprLib mEscprlib = EscprLib.getInstance();
-    private final byte[] mEngineID = mEscprlib.getEngineId(IprintApplication.getInstance());
+    private final byte[] mEngineID = mEscprlib.getEngineId(IprintApplication.getInstance()).getBytes();
     private final ArrayList<BluetoothScanDevice> mScannedDeviceList = new ArrayList<>();
     private PrinterLoginManager.PrinterLoginStatus printerLoginStatus;
     private BluetoothScanDevice mSelectItem;
