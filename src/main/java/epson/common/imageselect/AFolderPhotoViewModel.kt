@@ -62,6 +62,6 @@ class AFolderPhotoViewModel : ViewModel() {
             PhotoSelectionEvent.NavigateToMemoryCard(intentResult)
         }
         // Emit the event so the Activity can handle the navigation.
-        tryEmitV2(_photoSelectionEvent, getScope(),event)
+        _photoSelectionEvent.tryEmitV2(getScope(),event)
     }
 }

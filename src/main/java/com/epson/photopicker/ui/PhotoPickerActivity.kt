@@ -101,16 +101,16 @@ class PhotoPickerActivity : AppCompatActivity(), CustomDialog.DialogCallback {
                         when (result.status) {
                             PhotoSelectionResult.Status.SUCCESS -> onFinalResult()
                             PhotoSelectionResult.Status.ALL_INVALID -> {
-                                viewModel.showUnsupportedDialog(dialogManager, PhotoPickerManager.supportedImageTypes)
+                                viewModel.showUnsupportedDialog(dialogManager, PhotoPickerManager.getSupportedImageTypes())
                             }
                             PhotoSelectionResult.Status.PARTIAL_INVALID -> {
-                                viewModel.showPartialDialog(dialogManager, result, PhotoPickerManager.supportedImageTypes)
+                                viewModel.showPartialDialog(dialogManager, result, PhotoPickerManager.getSupportedImageTypes())
                             }
                             PhotoSelectionResult.Status.LIMIT_EXCEEDED -> {
                                 viewModel.showLimitDialog(dialogManager, result)
                             }
                             PhotoSelectionResult.Status.PARTIAL_INVALID_AND_LIMIT_EXCEEDED -> {
-                                viewModel.showPartialAndLimitDialog(dialogManager, result, PhotoPickerManager.supportedImageTypes)
+                                viewModel.showPartialAndLimitDialog(dialogManager, result, PhotoPickerManager.getSupportedImageTypes())
                             }
                         }
                     }
@@ -144,7 +144,7 @@ class PhotoPickerActivity : AppCompatActivity(), CustomDialog.DialogCallback {
              * maxItems:
              * - Must be at least 2 for multiple selection. [2 <= maxItems]
              */
-            maxItems = PhotoPickerManager.selectablePhotos.coerceAtLeast(2)
+            maxItems = PhotoPickerManager.getSelectablePhotos().coerceAtLeast(2)
         )
     ) { uris: List<@JvmSuppressWildcards Uri> ->
         if (uris.isNotEmpty()) {

@@ -31,14 +31,14 @@ internal class PhotoPickerViewModel(
 ) : ViewModel() {
 
     // Flag indicating whether only one photo can be selected.
-    var isSingleSelection: Boolean = PhotoPickerManager.isSingleSelection
+    var isSingleSelection: Boolean = PhotoPickerManager.isSingleSelection()
 
     // Controller for showing selection-related dialogs.
     val selectionDialogController = SelectionDialogController(context)
 
     // Accumulated final selection result returned on completion.
     val finalResult: LinkedHashMap<String, String> =
-        LinkedHashMap(PhotoPickerManager.selectedPhotos)
+        LinkedHashMap(PhotoPickerManager.getSelectedPhotos())
 
     // SharedPreferences for storing SAF pre-selection preference.
     private val prefs = context.getSharedPreferences(
@@ -135,10 +135,10 @@ internal class PhotoPickerViewModel(
 
             val result = repository.process(
                 context = context,
-                ordinaryImages = imagesWithNames,
-                usbImages = emptyMap(),
-                selectedPhotos = PhotoPickerManager.selectedPhotos,
-                selectablePhotos = PhotoPickerManager.getSelectablePhotos()
+                newUris = imagesWithNames,
+                existingUris = emptyMap(),
+                existingImages = PhotoPickerManager.getSelectedPhotos(),
+                maxSelection = PhotoPickerManager.getSelectablePhotos()
             )
 
             // Update final result if new images added
@@ -157,7 +157,7 @@ internal class PhotoPickerViewModel(
      * Called when user cancels selection flow
      */
     fun onCanceled() {
-        tryEmitV2(_canceled, scope, Unit)
+        _canceled.tryEmitV2(scope, Unit)
     }
 
     /**
@@ -269,7 +269,7 @@ internal class PhotoPickerViewModel(
      * Emits a one-time photo picker event to the UI layer.
      */
     private fun emitEvent(event: PhotoPickerEvent) {
-        tryEmitV2(_event, scope, event)
+        _event.tryEmitV2(scope, event)
     }
 
     companion object {

@@ -34,8 +34,8 @@ class PhotoPickerViewModelFactory(
         val resolver = AndroidImageContentResolver(context)
         val photoSelectionManager =  PhotoSelectionManagerProvider.get(context)
         val repository = PhotoSelectionRepository(
-            photoSelectionManager = photoSelectionManager,
-            copier = ImageCopier(resolver, AndroidUriProvider()),
+            photoManager = photoSelectionManager,
+            imageCopier = ImageCopier(resolver, AndroidUriProvider()),
         )
 
         val fileNameResolver = AndroidFileNameResolver(resolver)

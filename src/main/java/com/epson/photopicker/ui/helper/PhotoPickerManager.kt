@@ -252,9 +252,9 @@ object PhotoPickerManager {
             maxSelectablePhotos = photoPickerParam.maxSelectablePhotos,
             selectablePhotos = photoPickerParam.selectablePhotos,
         )
-        supportedImageTypes = photoPickerParam.extensionString
+        supportedImageTypes = photoPickerParam.getExtensionString()
         // Replaces the public field on every getPhotos call, so the last launch's types win.
-        supportedImageMimeTypes = photoPickerParam.mimeTypes
+        supportedImageMimeTypes = photoPickerParam.getMimeTypes()
     }
 
     private fun calculateSelectablePhotos(
