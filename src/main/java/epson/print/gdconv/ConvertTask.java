@@ -108,7 +108,7 @@ public class ConvertTask extends RxAsynctask<String, ConvertStatus, Integer> {
 			synchronized (this) {
 				mOutFile    = outFile;
 			}
-			File outFolder = driveWriter.findOrCreateFolder(FOLDER_FOR_CONVERT);
+			String outFolder = driveWriter.findOrCreateFolder(FOLDER_FOR_CONVERT);
 			// Only DOWNLOAD is forwarded to the UI; the other steps are recorded only for error
 			// tagging.
 			driveWriter.convertFileToPdf(filePath, mimeType, outFolder, outFile, param -> {

@@ -14,6 +14,7 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
@@ -57,6 +58,10 @@ public class DriveWriter {
 
 	public DriveWriter(Drive drive) {
 		mDrive = drive;
+	}
+
+	public static String getWriteScope() {
+		return DriveScopes.DRIVE_FILE;
 	}
 
 	/**

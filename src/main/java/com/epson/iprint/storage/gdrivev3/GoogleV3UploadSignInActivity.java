@@ -1,6 +1,7 @@
 package com.epson.iprint.storage.gdrivev3;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -26,6 +27,7 @@ public class GoogleV3UploadSignInActivity extends AppCompatActivity implements A
 		OneButtonDialogFragment.DialogCallback {
 
 	private final static int REQUEST_CODE_CHECK_PLAY_SERVICE = 11;
+	private final static int REQUEST_CODE_SIGN_IN = 12;
 
 	private static final String PARAM_KEY_CHECK_SERVICE_ONLY = "check-service_only";
 	private static final String DIALOG_TAG_OFFLINE_ERROR = "offline_error";
@@ -39,7 +41,12 @@ public class GoogleV3UploadSignInActivity extends AppCompatActivity implements A
 	private boolean mActivityForeground;
 	private LinkedList<Runnable> mForegroundRunnableList;
 	private String gDocConvertDocumentMode;
+	private IprintGoogleSignIn.StartActivityResultCallback mSignInCallback;
 
+	/** Checks only the network and Google Play services, then finishes. */
+	public static Intent getPlayServiceCheckIntent(Context context) {
+		return new Intent(context, GoogleV3UploadSignInActivity.class).putExtra(PARAM_KEY_CHECK_SERVICE_ONLY, true);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -182,6 +189,15 @@ public class GoogleV3UploadSignInActivity extends AppCompatActivity implements A
 	@Override
 	public int getPlayServiceRequestCode() { return REQUEST_CODE_CHECK_PLAY_SERVICE; }
 
+	@Override
+	public int getSingInAddScopeRequestCode() { return 170121231; }
+
+	@Override
+	public void requestSignIn(Intent signInIntent, IprintGoogleSignIn.StartActivityResultCallback callback) {
+		mSignInCallback = callback;
+		startActivityForResult(signInIntent, REQUEST_CODE_SIGN_IN);
+	}
+
 	/**
 	 * Called when the Play services dialog is cancelled or the error cannot be resolved.
 	 * Check-only mode fails without a dialog; otherwise the failure is logged and the dialog's
@@ -240,6 +256,11 @@ public class GoogleV3UploadSignInActivity extends AppCompatActivity implements A
 				// Only the Drive authorization result is forwarded; other request codes are
 				// ignored.
 				GoogleDriveAccess.extractResult(this, data);
+				break;
+			case REQUEST_CODE_SIGN_IN:
+				if (mSignInCallback != null) {
+					mSignInCallback.onActivityResult(resultCode, data);
+				}
 				break;
 			default:
 				return;
