@@ -434,7 +434,7 @@ public class CopyActivity extends ActivityBase implements View.OnClickListener {
 
             @Override
             public void onClick(View view) {
-                updateImage(amount);
+                updateImage(addition);
             }
         }
 

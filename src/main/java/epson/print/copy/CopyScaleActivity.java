@@ -325,7 +325,7 @@ public class CopyScaleActivity extends ActivityBase {
             public void onClick(View v) {
                 try {
                     value = Integer.valueOf(editText.getText().toString());
-                    value = Math.min(Math.max(optionItem.getMinimumValue(), value + amount), optionItem.getMaximumValue());
+                    value = Math.min(Math.max(optionItem.getMinimumValue(), value + addition), optionItem.getMaximumValue());
                 }catch(NumberFormatException ignored) {
                 }
                 editText.setText(String.valueOf(value));

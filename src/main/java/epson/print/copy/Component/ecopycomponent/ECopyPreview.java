@@ -38,6 +38,19 @@ public class ECopyPreview extends View {
 	public interface ECopyPreviewInvalidateListener {
 		void needInvalidateView();
 	}
+
+	/**
+	 * Width and height in pixels of the paper sizes and of the view.
+	 */
+	class Size {
+		int width;
+		int height;
+
+		Size(int width, int height) {
+			this.width = width;
+			this.height = height;
+		}
+	}
 	
 	Drawable backgroundDrawable;
 	Drawable paperDrawable;

@@ -709,17 +709,19 @@ public class ERemoteOperation {
 		 * Calling add twice with the same key replaces the remoteParam entry but appends a second
 		 * pair to messageBody, so both pairs are sent.
 		 */
-		public void add(ERemoteParam key, boolean value) {
+		public ERemoteRequestBuilder add(ERemoteParam key, boolean value) {
 			remoteParam.put(key, Boolean.valueOf(value));
 			messageBody.add(new BasicNameValuePair(key.string, String.valueOf(value)));
+			return this;
 		}
 		
-		public void add(ERemoteParam key, int value) {
+		public ERemoteRequestBuilder add(ERemoteParam key, int value) {
     		remoteParam.put(key, Integer.valueOf(value));
     		messageBody.add(new BasicNameValuePair(key.string, String.valueOf(value)));
+    		return this;
 		}
 		
-		public void add(ERemoteParam key, int[] value) {
+		public ERemoteRequestBuilder add(ERemoteParam key, int[] value) {
 			// Arrays.asList on an int[] does not box its elements. The stored value is a
 			// one-element List holding the array itself. The body gets "1,2,3" for {1,2,3}, or an
 			// empty value for an empty array.
@@ -731,16 +733,18 @@ public class ERemoteOperation {
 			}
 			deleteLastCharIf(buffer, ',');
 			messageBody.add(new BasicNameValuePair(key.string, String.valueOf(buffer)));
+			return this;
 		}
 		
-    	public void add(ERemoteParam key, String value) {
+    	public ERemoteRequestBuilder add(ERemoteParam key, String value) {
 			// A value equal to x_null's string adds no field at all. A null value throws
 			// NullPointerException.
 			if (value.equals(ERemoteParam.x_null.string)) {
-				return;
+				return this;
 			}
     		remoteParam.put(key, value);
     		messageBody.add(new BasicNameValuePair(key.string, value));
+    		return this;
     	}
     	
     	/**
@@ -748,7 +752,7 @@ public class ERemoteOperation {
     	 * x_null result is sent as its string instead of being skipped, as add(key, ERemoteParam)
     	 * would.
     	 */
-    	public void add(ERemoteParam key, int remoteValue, VariantValueConverter converter) {
+    	public ERemoteRequestBuilder add(ERemoteParam key, int remoteValue, VariantValueConverter converter) {
     		String value = String.valueOf(remoteValue);
     		ERemoteParam param = converter.convertValue(remoteValue);
     		if (param != null) {
@@ -757,23 +761,25 @@ public class ERemoteOperation {
     		
     		remoteParam.put(key, value);
     		messageBody.add(new BasicNameValuePair(key.string, value));
+    		return this;
     	}
     	
-    	public void add(ERemoteParam key, ERemoteParam value) {
+    	public ERemoteRequestBuilder add(ERemoteParam key, ERemoteParam value) {
 			// Lets a failed lookup from getParamValueOf or getDefaultValueOf be passed straight in
 			// without adding a field.
 			if (value == ERemoteParam.x_null) {
-				return;
+				return this;
 			}
     		remoteParam.put(key, value);
     		messageBody.add(new BasicNameValuePair(key.string, value.string));
+    		return this;
     	}
     	
     	/**
     	 * Joins each param's protocol string with commas, so [one_sided, two_sided_long_edge]
     	 * becomes "one-sided,two-sided-long-edge".
     	 */
-    	public void add(ERemoteParam key, ArrayList<ERemoteParam> value) {
+    	public ERemoteRequestBuilder add(ERemoteParam key, ArrayList<ERemoteParam> value) {
     		remoteParam.put(key, value);
     		StringBuffer joinedValues = new StringBuffer();
     		for (ERemoteParam param : value) {
@@ -782,9 +788,10 @@ public class ERemoteOperation {
     		}
     		deleteLastCharIf(joinedValues, ',');
     		messageBody.add(new BasicNameValuePair(key.string, String.valueOf(joinedValues)));
+    		return this;
     	}
     	
-    	public void add(ERemoteParam key, List<String> value) {
+    	public ERemoteRequestBuilder add(ERemoteParam key, List<String> value) {
     		remoteParam.put(key, value);
     		StringBuffer buffer = new StringBuffer();
     		for (String uuid : value) {
@@ -793,6 +800,7 @@ public class ERemoteOperation {
     		}
     		deleteLastCharIf(buffer, ',');
     		messageBody.add(new BasicNameValuePair(key.string, String.valueOf(buffer)));
+    		return this;
     	}
     	
     	/**

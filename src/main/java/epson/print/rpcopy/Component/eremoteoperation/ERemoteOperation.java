@@ -67,6 +67,7 @@ public class ERemoteOperation {
 
 		printer_state("printer-state"), scanner_state("scanner-state"), 
 		idle("idle"), processing("processing"), stopped("stopped"),
+		print_data_accepted("print-data-accepted"), clearing_error("clearing-error"),
 		printer_state_reasons("printer-state-reasons"),
 		none("none"), marker_supply_empty_error("marker-supply-empty-error"),
 		marker_waste_full_error("marker-waste-full-error"),
