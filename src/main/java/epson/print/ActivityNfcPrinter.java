@@ -18,7 +18,6 @@ import com.epson.mobilephone.common.maintain2.MaintainPrinter2;
 import com.epson.mobilephone.common.wifidirect.ActivityControlWiFi;
 import com.epson.mobilephone.common.wifidirect.ActivityRequestLocationPermission;
 import com.epson.mobilephone.common.wifidirect.MacAddrUtils;
-import com.epson.mobilephone.common.wifidirect.NfcMacAddrUtils;
 import com.epson.mobilephone.common.wifidirect.NfcTagUtils;
 import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
 
@@ -321,7 +320,7 @@ public class ActivityNfcPrinter extends Activity {
                                 // FOUND_PRINTER having set foundPrinter, and on that printer's MAC
                                 // matching the one from the tag, so a different device answering
                                 // at the same IP is rejected and the flow falls back to SimpleAP.
-                                if ((foundPrinter != null) && (strMacAdress.equals(NfcMacAddrUtils.getMacAddressFromPrinterId(foundPrinter.getPrinterId())))) {
+                                if ((foundPrinter != null) && (strMacAdress.equals(MacAddrUtils.getMacAddressFromPrinterId(foundPrinter.getPrinterId())))) {
                                     // Location 3 is what PROBE_PRINTER and PROBE_SCANNER check
                                     // before saving or refreshing the IP-printer registration.
                                     foundPrinter.setLocation(3);
@@ -455,8 +454,8 @@ public class ActivityNfcPrinter extends Activity {
                 case PROBE_PRINTER:
                     final MyPrinter printer = (MyPrinter) msg.obj;
 
-                    String curPrinterCastId = NfcMacAddrUtils.getMacAddressFromPrinterId(MyPrinter.getCurPrinter(ActivityNfcPrinter.this).getPrinterId());
-                    String targetPrinterCastId = NfcMacAddrUtils.getMacAddressFromPrinterId(printer.getPrinterId());
+                    String curPrinterCastId = MacAddrUtils.getMacAddressFromPrinterId(MyPrinter.getCurPrinter(ActivityNfcPrinter.this).getPrinterId());
+                    String targetPrinterCastId = MacAddrUtils.getMacAddressFromPrinterId(printer.getPrinterId());
 
                     // 現在のプリンタとMACアドレスを比較
                     if ((curPrinterCastId != null) && (curPrinterCastId.equals(targetPrinterCastId))) {
@@ -613,8 +612,8 @@ public class ActivityNfcPrinter extends Activity {
 
                     String mac_scanner = Utils.getPrefString(ActivityNfcPrinter.this, "epson.scanner.SelectedScanner", "SCAN_REFS_SCANNER_ID");
 
-                    String curScannerCastId = NfcMacAddrUtils.getMacAddressFromScannerId(mac_scanner);
-                    String targetScannerCastId = NfcMacAddrUtils.getMacAddressFromPrinterId(scanner.getPrinterId());
+                    String curScannerCastId = MacAddrUtils.getMacAddressFromScannerId(mac_scanner);
+                    String targetScannerCastId = MacAddrUtils.getMacAddressFromPrinterId(scanner.getPrinterId());
 
                     // The current scanner ID is read from preferences and compared by MAC with the
                     // target's printer ID. On a match, the scanner is not queried.

@@ -33,7 +33,7 @@ import android.widget.TextView;
 import com.epson.iprint.prtlogger.LogSendIntentService;
 import com.epson.iprint.prtlogger.PrintLogger;
 import com.epson.iprint.prtlogger2.iprint.Confirm3GUploadDialog;
-import com.epson.iprint.wifidirect.WiFiDirectManager;
+import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
 
 import epson.common.LicenseAction;
 import epson.common.LicenseDialog;
@@ -132,7 +132,7 @@ public class IprintHome extends Activity implements CommonDefine {
                     // 0 shows "not selected". Local without an SSID, or IP on Wi-Fi, shows "ready"
                     // once the probe has finished, and nothing before that.
                     if ((printerLocation == 1)
-                            && WiFiDirectManager.getAutoConnectSSID(getApplicationContext(), "printer") != null) {
+                            && WiFiDirectManager.getConnectInfo(getApplicationContext(), "printer") != null) {
                         strStatus = getString(R.string.wifi_direct_status);
                     } else if ((printerLocation != 1)
                             && ((printerLocation != 3) || (!epson.common.Utils.isConnectedWifi(getApplicationContext())))) {
@@ -515,7 +515,7 @@ public class IprintHome extends Activity implements CommonDefine {
         // A probe runs only for a local printer without a Wi-Fi Direct SSID, or an IP printer
         // while on Wi-Fi. Other cases only refresh the status text.
         if (((printerLocation == 1)
-                && WiFiDirectManager.getAutoConnectSSID(getApplicationContext(), "printer") == null)
+                && WiFiDirectManager.getConnectInfo(getApplicationContext(), "printer") == null)
                 || ((printerLocation == 3)
                 && epson.common.Utils.isConnectedWifi(getApplicationContext()))) {
             mHandler.sendEmptyMessage(PROBE_PRINTER);
@@ -596,7 +596,7 @@ public class IprintHome extends Activity implements CommonDefine {
                             intent.putExtra("PRINTER_IP", printerIp);
                             intent.putExtra("PRINTER_NAME", deviceID);
                             intent.putExtra("PRINTER_SERIAL", printerSerial);
-                            String ssidPrinter = WiFiDirectManager.getAutoConnectSSID(getApplicationContext(), "printer");
+                            String ssidPrinter = WiFiDirectManager.getConnectInfo(getApplicationContext(), "printer");
                             intent.putExtra("PRINTER_SSID", ssidPrinter);
                         }
                     } else if (getString(item.menuId).equalsIgnoreCase(getString(R.string.FunctionName_iPrint_CplorioNenga))) {
@@ -607,7 +607,7 @@ public class IprintHome extends Activity implements CommonDefine {
                             intent.putExtra("PRINTER_IP", printerIp);
                             intent.putExtra("PRINTER_NAME", deviceID);
                             intent.putExtra("PRINTER_SERIAL", printerSerial);
-                            String ssidPrinter = WiFiDirectManager.getAutoConnectSSID(getApplicationContext(), "printer");
+                            String ssidPrinter = WiFiDirectManager.getConnectInfo(getApplicationContext(), "printer");
                             intent.putExtra("PRINTER_SSID", ssidPrinter);
                         }
 
@@ -625,7 +625,7 @@ public class IprintHome extends Activity implements CommonDefine {
                                 intent.putExtra("PRINTER_NAME", deviceID);
                                 intent.putExtra("PRINTER_SERIAL", printerSerial);
                                 intent.putExtra("Function", item.key);
-                                String ssidPrinter = WiFiDirectManager.getAutoConnectSSID(getApplicationContext(), "printer");
+                                String ssidPrinter = WiFiDirectManager.getConnectInfo(getApplicationContext(), "printer");
                                 intent.putExtra("PRINTER_SSID", ssidPrinter);
 
                                 mIprintHomeLogging.countUpInstalledCreativeOr3DApps(IprintHome.this, item);

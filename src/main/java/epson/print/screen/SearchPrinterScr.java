@@ -31,8 +31,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.epson.iprint.prtlogger.PrintLogger;
-import com.epson.iprint.wifidirect.SearchKnownSimpleAP;
-import com.epson.iprint.wifidirect.WiFiDirectManager;
+import com.epson.mobilephone.common.wifidirect.ActivityWiFiDirectStart;
+import com.epson.mobilephone.common.wifidirect.SearchKnownSimpleAP;
+import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
 
 import epson.common.Utils;
 import epson.print.EPPrinterManager;
@@ -232,7 +233,7 @@ public class SearchPrinterScr extends Activity {
 			public void onClick(View v) {
 				if (isJapaneseLocale) {
 					PrintLogger.countUp(SearchPrinterScr.this, 131107);
-					WiFiDirectManager.startWiFiDirctSetup(SearchPrinterScr.this,
+					startActivityForResult(new Intent(SearchPrinterScr.this, ActivityWiFiDirectStart.class),
 							10);
 				} else {
 					WiFiDirectManager.settingWiFi(SearchPrinterScr.this);
@@ -378,7 +379,7 @@ public class SearchPrinterScr extends Activity {
 								// delayed message does nothing.
 								if (isSearchSimpleAp) {
 									MyPrinter printer = (MyPrinter) msg.obj;
-									WiFiDirectManager.connectKnownSimpleAP(SearchPrinterScr.this,
+									WiFiDirectManager.connect(SearchPrinterScr.this,
 											printer.getPrinterId(),
 											10);
 								} else {
@@ -1002,7 +1003,7 @@ public class SearchPrinterScr extends Activity {
 				if (!bCheckWiFiStatus) {
 					bCheckWiFiStatus = true;
 				
-					WiFiDirectManager.enableWiFi(this);
+					WiFiDirectManager.enableWiFi(this, -1);
 					return;
 				}
 			}

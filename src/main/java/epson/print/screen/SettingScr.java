@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.epson.iprint.prtlogger.PrintLogger;
-import com.epson.iprint.wifidirect.WiFiDirectManager;
+import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
 
 import epson.common.Utils;
 import epson.print.CommonDefine;
@@ -607,9 +607,9 @@ public class SettingScr extends Activity implements View.OnClickListener {
 	    // search result, which also set printer, so printer is not null here.
 	    if(autoConnectSsid != null) {
 	    	if(autoConnectSsid.length() > 0)
-	    		WiFiDirectManager.setAutoConnectSSID(this, autoConnectSsid, "printer", printer.getName());
+	    		WiFiDirectManager.setConnectInfo(this, autoConnectSsid, "printer", printer.getName());
 	    	else
-	    		WiFiDirectManager.clearAutoConnectSSID(this, "printer");
+	    		WiFiDirectManager.resetConnectInfo(this, "printer");
 	    }
 	    
 		EPPrinterManager printerManager = new EPPrinterManager(mContext);
@@ -694,8 +694,8 @@ public class SettingScr extends Activity implements View.OnClickListener {
 					}
 					@Override
 					protected Void doInBackground(Void... arg0) {
-						WiFiDirectManager.disableSimpleAP(SettingScr.this, "printer", printerIp);
-						WiFiDirectManager.disableSimpleAPTemp(SettingScr.this, autoConnectSsid, printerIp);
+						WiFiDirectManager.disconnect(SettingScr.this, "printer", printerIp);
+						WiFiDirectManager.disconnectSimpleAP(SettingScr.this, autoConnectSsid, printerIp);
 						return null;
 					}
 					@Override
@@ -1650,7 +1650,7 @@ public class SettingScr extends Activity implements View.OnClickListener {
 							} else {
 								if(isTryConnectSimpleAp == false) {
 									isTryConnectSimpleAp = true;
-									if(WiFiDirectManager.restoreKnownSimpleAP(SettingScr.this, "printer"))
+									if(WiFiDirectManager.reconnect(SettingScr.this, "printer", -1))
 									{
 										isRetryAfterConnectSimpleAp = true;
 										break;
@@ -1887,7 +1887,7 @@ public class SettingScr extends Activity implements View.OnClickListener {
 		
 		// Simple AP is turned off whenever the screen leaves the foreground, including when the
 		// search or detail screens open.
-		WiFiDirectManager.disableSimpleAP(this, "printer", printerIp);
-		WiFiDirectManager.disableSimpleAPTemp(this, autoConnectSsid, printerIp);
+		WiFiDirectManager.disconnect(this, "printer", printerIp);
+		WiFiDirectManager.disconnectSimpleAP(this, autoConnectSsid, printerIp);
 	}
 }

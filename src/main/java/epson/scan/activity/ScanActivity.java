@@ -48,7 +48,7 @@ import com.epson.iprint.prtlogger.LogSendIntentService;
 import com.epson.iprint.prtlogger.PrintLogger;
 import com.epson.iprint.prtlogger2.iprint.Confirm3GUploadDialog;
 import com.epson.iprint.shared.SharedParamScan;
-import com.epson.iprint.wifidirect.WiFiDirectManager;
+import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
 
 import epson.common.Utils;
 import epson.print.ActivityPrintWeb;
@@ -453,7 +453,7 @@ public class ScanActivity extends ScanBaseView {
 						
 							errorDialog.show();
 							
-							WiFiDirectManager.disableSimpleAP(context, "scanner", usingScannerIp);
+							WiFiDirectManager.disconnect(context, "scanner", usingScannerIp);
 								
 						}
 						hideScanningPop();
@@ -503,7 +503,7 @@ public class ScanActivity extends ScanBaseView {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						WiFiDirectManager.disableSimpleAP(context, "scanner", usingScannerIp);
+						WiFiDirectManager.disconnect(context, "scanner", usingScannerIp);
 					}	
 
 					break;
@@ -539,7 +539,7 @@ public class ScanActivity extends ScanBaseView {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						WiFiDirectManager.disableSimpleAP(context, "scanner", usingScannerIp);
+						WiFiDirectManager.disconnect(context, "scanner", usingScannerIp);
 					}
 					
 					checkLoggerServer();
@@ -1194,7 +1194,7 @@ public class ScanActivity extends ScanBaseView {
 							else if(!isTryConnectSimpleAp){
 
 								isTryConnectSimpleAp = true;
-								if(WiFiDirectManager.restoreKnownSimpleAP(ScanActivity.this, "scanner")) {
+								if(WiFiDirectManager.reconnect(ScanActivity.this, "scanner", -1)) {
 									// retried from onResume once the connection is back
 									isRetryAfterConnectSimpleAp = true;
 									

@@ -15,7 +15,7 @@ import com.epson.iprint.prtlogger2.PackageCounter;
 import com.epson.iprint.prtlogger2.PrintParamCounter;
 import com.epson.iprint.prtlogger2.VarSizeCounterBase;
 import com.epson.iprint.prtlogger2.android.LoggerConfigAndroid;
-import com.epson.iprint.wifidirect.WiFiDirectManager;
+import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
 
 import epson.common.Utils;
 import epson.print.MyPrinter;

@@ -30,6 +30,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
+import epson.common.DialogProgressViewModel;
+
 import com.epson.mobilephone.common.wifidirect.permission.NearbyPermissionManagerActivity;
 
 import java.util.Deque;
@@ -299,7 +301,7 @@ public class ActivityConnectP2P extends ActivityConnectBase implements DialogPro
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mModelDialog = new ViewModelProvider(this).get(DialogProgressWiFiDirectViewModel.class);
+        mModelDialog = new ViewModelProvider(this).get(DialogProgressViewModel.class);
 
         mModelDialog.getDialogJob().observe(this, new Observer<Deque<String[]>>() {
             @Override
@@ -497,7 +499,7 @@ public class ActivityConnectP2P extends ActivityConnectBase implements DialogPro
     //-----------------------------------------------------
     // for プログレスダイアログ
     //-----------------------------------------------------
-    private DialogProgressWiFiDirectViewModel mModelDialog;
+    private DialogProgressViewModel mModelDialog;
 
     private void showDialog(String dialogID) {
         DialogProgressWiFiDirect dialog = null;

@@ -22,6 +22,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
+import epson.common.DialogProgressViewModel;
+
 import com.epson.mobilephone.common.wifidirect.connection.SimpleApConnection;
 import com.epson.mobilephone.common.wifidirect.connection.SimpleApSessionManager;
 
@@ -62,7 +64,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase implements Dial
     private static final String IDD_WIFI_PROFILE_FAILED = "idd_wifi_profile_failed";
     private static final String IDD_WIFI_ERROR = "idd_wifi_error";
 
-    private DialogProgressWiFiDirectViewModel mModelDialog;
+    private DialogProgressViewModel mModelDialog;
 
     String targetPass = "";
     boolean createSimpleAP = false;
@@ -77,7 +79,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase implements Dial
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mModelDialog = new ViewModelProvider(this).get(DialogProgressWiFiDirectViewModel.class);
+        mModelDialog = new ViewModelProvider(this).get(DialogProgressViewModel.class);
         // Dialog show and dismiss requests go through the ViewModel queue, so they run only while
         // this activity observes it. checkQueue returns one job per change, or null when nothing
         // is pending.
@@ -365,7 +367,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase implements Dial
                 // and detail -1.
                 if (!needInfo) {
                     closeWaitingDialog();
-                    status = Status.IDLE;
+                    status = ActivityConnectBase.Status.IDLE;
                     setResult(Activity.RESULT_OK);
                     setLastDetailResult(-1);
                     finish();
@@ -382,7 +384,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase implements Dial
                 // derived from the current P2P MAC.
                 expectedPrtMacAddr = WiFiControl.p2pAddr2PtrAddrP2P(curEthAddr, null);
 
-                status = Status.PRINTER_FINDING;
+                status = ActivityConnectBase.Status.PRINTER_FINDING;
                 taskFindPrinter = new FindPrinterTask(mHandler, timeout, ID_FOUND, ID_NOT_FOUND);
                 taskFindPrinter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

@@ -62,7 +62,7 @@ public class NfcTagParser {
     public String getMacAddress() {
 
         byte[] macAddressByteAry = ArrayUtils.subarray(tagData, OFFSET_MACADDRESS, OFFSET_MACADDRESS+LENGTH_MACADDRESS);
-        String rtn = NfcMacAddrUtils.getMacAdressStr(macAddressByteAry);
+        String rtn = MacAddrUtils.getMacAdressStr(macAddressByteAry);
 
         return rtn;
     }

@@ -41,7 +41,7 @@ public class NfcTagUtils {
     //　←---プリンタを切り替える必要があるか否か(ipアドレスでの判断)
 	public static boolean isNeedChangePrinter(Context context, String prtId4Printer, EpsonNfcConnectInfo info) {
 		// プリンターのIDに対して MAC_ADDRESSが無い場合は必ず切り替える事.
-		String connectedMacAddr = NfcMacAddrUtils.getMacAddressFromPrinterId(prtId4Printer);
+		String connectedMacAddr = MacAddrUtils.getMacAddressFromPrinterId(prtId4Printer);
 		// With no MAC derivable from the printer ID, the printer is always switched.
 		if (connectedMacAddr == null) {
 			return true;
@@ -198,22 +198,22 @@ public class NfcTagUtils {
         // Only macAdress is stored upper-cased; the P2P MAC, SSID and password are derived from
         // the payload as read.
         epsonNfcInfo.macAdress = macAdress.toUpperCase(Locale.US);
-        epsonNfcInfo.macAdressP2P = NfcMacAddrUtils.getMacAddressP2P(macAdress);
-        epsonNfcInfo.ssid = NfcMacAddrUtils.getSSIDFromMacAddress(macAdress);
+        epsonNfcInfo.macAdressP2P = MacAddrUtils.getMacAddressP2P(macAdress);
+        epsonNfcInfo.ssid = MacAddrUtils.getSSIDFromMacAddress(macAdress);
         if (1 <= clVerNo) {
             // cl1以上の場合
-            epsonNfcInfo.password = NfcMacAddrUtils.getPassFormMacAddress(macAdress, NfcMacAddrUtils.acCharacterTblPassphraseCL1);
+            epsonNfcInfo.password = MacAddrUtils.getPassFormMacAddress(macAdress, MacAddrUtils.acCharacterTblPassphraseCL1);
         } else {
-            epsonNfcInfo.password = NfcMacAddrUtils.getPassFormMacAddress(macAdress, NfcMacAddrUtils.acCharacterTblPassphrase);
+            epsonNfcInfo.password = MacAddrUtils.getPassFormMacAddress(macAdress, MacAddrUtils.acCharacterTblPassphrase);
         }
         // Order matters: a MAC in the IsCraigDempsey range takes the CL1 table for the initial
         // password even on an EPS_V1 tag. Any other tag that is not EPS_V1 gets no initial
         // password.
         if (IsCraigDempsey(macAdress)) {
             // パスワードから初期パスワードを作成する
-            epsonNfcInfo.initialpassword = NfcMacAddrUtils.getPassFormMacAddress("000048D400E6", NfcMacAddrUtils.acCharacterTblPassphraseCL1);
+            epsonNfcInfo.initialpassword = MacAddrUtils.getPassFormMacAddress("000048D400E6", MacAddrUtils.acCharacterTblPassphraseCL1);
         } else if (tagVersion.equals(FIXEDTAG_EPS_V1)) {
-            epsonNfcInfo.initialpassword = NfcMacAddrUtils.getPassFormMacAddress("000048D400E6", NfcMacAddrUtils.acCharacterTblPassphrase);/*仮想初期パスワード*/
+            epsonNfcInfo.initialpassword = MacAddrUtils.getPassFormMacAddress("000048D400E6", MacAddrUtils.acCharacterTblPassphrase);/*仮想初期パスワード*/
         } else {
             // 初期パスワードなし
             epsonNfcInfo.initialpassword = null;
@@ -241,7 +241,7 @@ public class NfcTagUtils {
                 epsonNfcInfo.macAdress = tagParser.getMacAddress();
                 // macAdressP2P stays null when no MAC string was produced.
                 if (epsonNfcInfo.macAdress != null) {
-                    epsonNfcInfo.macAdressP2P = NfcMacAddrUtils.getMacAddressP2P(epsonNfcInfo.macAdress);
+                    epsonNfcInfo.macAdressP2P = MacAddrUtils.getMacAddressP2P(epsonNfcInfo.macAdress);
                 }
                 epsonNfcInfo.ssid = tagParser.getSSID();
                 epsonNfcInfo.password = tagParser.getPassWord();
@@ -312,7 +312,7 @@ public class NfcTagUtils {
         if ((null != macAddress)
                 && (12 == macAddress.length())) {
             long macAddressL = 0x00L;
-            byte[] macByteArray = NfcMacAddrUtils.getMacAdressBytes(macAddress);
+            byte[] macByteArray = MacAddrUtils.getMacAdressBytes(macAddress);
             if (macAddress.startsWith("9CAED3")) {
                 macAddressL = (0xFF & (long)macByteArray[3]) << 16;
                 macAddressL = macAddressL + ((0xFF & (long)macByteArray[4]) << 8);

@@ -120,6 +120,45 @@ public class WiFiDirectManager {
     }
 
     /**
+     * Can the device reach printers on the local network (Wi-Fi, Ethernet, Wi-Fi P2P or Wi-Fi AP)?
+     *
+     * @return true(reachable) / false(otherwise)
+     */
+    public static boolean canConnectLocalPrinter(Context context) {
+        checkDebuggable(context);
+        return WiFiUtils.canConnectLocalPrinter(context);
+    }
+
+    /**
+     * Start the activity that shows the OS Wi-Fi settings; no result is returned.
+     */
+    public static void settingWiFi(Context context) {
+        Intent intent = new Intent(context, ActivityControlWiFi.class);
+        intent.putExtra("com.epson.iprint.wifidirect.progress", true);
+        intent.putExtra("com.epson.iprint.wifidirect.wifisettings", true);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Search the SimpleAPs that have a saved network profile; each is reported to the handler as msgNum.
+     *
+     * @return SearchKnownSimpleAP, or null if the search did not start
+     */
+    public static SearchKnownSimpleAP searchKnownSimpleAP(Context context, Handler handler, int msgNum, int waitSeconds) {
+        SearchKnownSimpleAP search = new SearchKnownSimpleAP();
+        return search.start(context, handler, msgNum, waitSeconds) ? search : null;
+    }
+
+    /**
+     * Stop a search started by searchKnownSimpleAP.
+     */
+    public static void interruputSearch(SearchKnownSimpleAP search) {
+        if (search != null) {
+            search.interruput();
+        }
+    }
+
+    /**
      * Set the higher priority to SimpleAP, or reset the default network.
      *
      * @param ope true(on) / false(off)
@@ -436,11 +475,11 @@ public class WiFiDirectManager {
         // commit writes synchronously; its result is not checked.
         editor.commit();
 
-        SimpleAPInfoDB.SimpleAPInfo info = new SimpleAPInfoDB.SimpleAPInfo();
+        WiFiUtils.SimpleAPInfo info = new WiFiUtils.SimpleAPInfo();
         info.ssid        = ssid;
         info.printerName = printerName;
         // The DB entry gets the prefixed SSID, the same string as the preference.
-        SimpleAPInfoDB.updateSimpleAPInfoDB(context, info);
+        WiFiUtils.updateSimpleAPInfoDB(context, info);
     }
 
     /**

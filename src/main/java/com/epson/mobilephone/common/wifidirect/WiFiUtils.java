@@ -1,4 +1,4 @@
-package com.epson.iprint.wifidirect;
+package com.epson.mobilephone.common.wifidirect;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -19,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -636,7 +637,7 @@ public class WiFiUtils {
         }
 
         // Fall back to Wi-Fi P2P and Wi-Fi AP checks.
-        return WiFiP2pUtils.isConnectedWiFiP2P(context)? true : WiFiMgrUtils.isConnectWiFiP2P_GS2(context)? true : WiFiMgrUtils.isEnabledWifiAp(context);
+        return WifiP2pUtils.getInstance(context).isConnectedWiFiP2P()? true : WiFiMgrUtils.isConnectWiFiP2P_GS2(context)? true : WiFiMgrUtils.isEnabledWifiAp(context);
 
     }
 
@@ -800,4 +801,93 @@ public class WiFiUtils {
         return result;
     }
 
+
+    // The same operations bound to one context, as the connection screens call them.
+    private final Context mContext;
+    private final WifiManager mWifiManager;
+
+    private WiFiUtils(Context context) {
+        mContext = context.getApplicationContext();
+        mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    public static WiFiUtils getInstance(Context context) {
+        return new WiFiUtils(context);
+    }
+
+    // The looper of the calling thread, or the main looper when the thread has none.
+    static Looper getAppropriateLooper() {
+        Looper looper = Looper.myLooper();
+        return looper != null ? looper : Looper.getMainLooper();
+    }
+
+    // The SSID of the network the device is on, without quotes; null when it is on none.
+    String getCurSSID() {
+        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        if (wifiInfo == null || !SupplicantState.COMPLETED.equals(wifiInfo.getSupplicantState())
+                || WifiManager.UNKNOWN_SSID.equals(wifiInfo.getSSID())) {
+            return null;
+        }
+        return removeQuotationsInSSID(wifiInfo.getSSID());
+    }
+
+    // The BSSID of the current access point, that of the printer on its Simple AP.
+    String getCurP2PMacAdder() {
+        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        return (wifiInfo != null) ? wifiInfo.getBSSID() : null;
+    }
+
+    int getCurNetworkId() {
+        return getCurNetworkId(mWifiManager);
+    }
+
+    String getSSID(int networkId) {
+        String ssid = getSSID(mWifiManager, networkId);
+        return (ssid == null && networkId == getCurNetworkId()) ? getCurSSID() : ssid;
+    }
+
+    int getNetworkId(String ssid) {
+        return getNetworkId(mWifiManager, ssid);
+    }
+
+    int getExistSimpleApDisabled(String ssid) {
+        return getExistSimpleApDisabled(mWifiManager, ssid);
+    }
+
+    int createSimpleAP(String ssid, String password) {
+        return createSimpleAP(mContext, mWifiManager, ssid, password);
+    }
+
+    boolean enableSimpleAP(int networkId, String ssid) {
+        return enableSimpleAP(mContext, mWifiManager, networkId, ssid);
+    }
+
+    boolean disableSimpleAP(Context context, int networkId) {
+        return disableSimpleAP(context, mWifiManager, networkId);
+    }
+
+    // A Simple AP profile that this app created is removed rather than kept disabled.
+    boolean invalidateSimpleAP(Context context, int networkId) {
+        return removeSimpleAP(context, mWifiManager, networkId);
+    }
+
+    boolean removeSimpleAP(int networkId) {
+        return removeSimpleAP(mContext, mWifiManager, networkId);
+    }
+
+    void removeNetwork(int networkId) {
+        removeNetwork(mContext, mWifiManager, networkId);
+    }
+
+    void reConnectNetwork() {
+        reConnectNetwork(mContext, mWifiManager);
+    }
+
+    void waitConnected() {
+        waitConnected(mContext);
+    }
+
+    void pingWiFiDirectPrinter() {
+        pingWiFiDirectPrinter(mWifiManager);
+    }
 }

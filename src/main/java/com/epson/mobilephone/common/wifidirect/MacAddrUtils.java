@@ -1,4 +1,4 @@
-package com.epson.iprint.wifidirect;
+package com.epson.mobilephone.common.wifidirect;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -179,10 +179,12 @@ public class MacAddrUtils {
      * @return    byte[]
      *
      */
-    static byte[] getMacAdressBytes(final String strMacAdress) {
+    static byte[] getMacAdressBytes(String strMacAdress) {
 
         final ByteBuffer buffer = ByteBuffer.allocate(LENGTH_MAC_ADRESS);
         int b;
+        // P2P addresses come as "aa:bb:cc:dd:ee:ff".
+        strMacAdress = strMacAdress.replaceAll("[:-]", "");
 
         if (strMacAdress.length() == LENGTH_STR_MAC_ADRESS ) {
             for (int i = 0; i < LENGTH_STR_MAC_ADRESS ; i += 2) {
@@ -210,5 +212,16 @@ public class MacAddrUtils {
         }
 
         return buffer.toString();
+    }
+
+    /**
+     * A P2P or access point address in any of its forms ("aa:bb:cc:dd:ee:ff") as a MAC address
+     * string like those in the printer id; null if it is no MAC address.
+     */
+    public static String p2pAddr2MacAddrStr(String p2pAddr) {
+        if (p2pAddr == null || !p2pAddr.replaceAll("[:-]", "").matches("[0-9A-Fa-f]{12}")) {
+            return null;
+        }
+        return getMacAdressStr(getMacAdressBytes(p2pAddr));
     }
 }

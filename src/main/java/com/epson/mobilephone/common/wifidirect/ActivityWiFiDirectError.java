@@ -1,4 +1,4 @@
-package com.epson.iprint.wifidirect;
+package com.epson.mobilephone.common.wifidirect;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
