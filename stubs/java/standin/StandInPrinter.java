@@ -28,8 +28,8 @@ public final class StandInPrinter {
     public static final int STATE_BUSY = 2;
 
     /** Maintenance commands (epsWrapperDoMainteCmd). */
-    public static final int CMD_NOZZLE_CHECK = 0;
-    public static final int CMD_HEAD_CLEANING = 1;
+    public static final int CMD_NOZZLE_CHECK = 3;
+    public static final int CMD_HEAD_CLEANING = 2;
 
     /** The market the printer is sold for, and its network firmware version. */
     public static final String MARKET_ID = "EU";
