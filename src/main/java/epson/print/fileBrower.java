@@ -473,7 +473,7 @@ public class fileBrower extends ActivityIACommon implements CommonDefine, Dialog
                 } else if (isFileText(file.getAbsolutePath())) {
                     Intent intent = new Intent(this, WebviewActivity.class);
                     intent.putExtra("from", RESULT_OPEN_FILE);
-                    intent.putExtra(Intent.EXTRA_TEXT, "file:/" + file.getAbsolutePath());
+                    intent.putExtra(Intent.EXTRA_TEXT, "file://" + file.getAbsolutePath());
                     startActivityForResult(intent, RESULT_OPEN_FILE);
                 } else {
                     Toast.makeText(getBaseContext(), getString(R.string.file_size_notsupport), Toast.LENGTH_SHORT).show();
