@@ -33,6 +33,7 @@ public final class PrinterServer {
             }
             server.createContext("/FIRMWAREUPDATE", new FirmwareHandler());
             server.createContext("/DOWN/FIRMWAREUPDATE/", new FirmwareHandler());
+            server.createContext("/remote_operation/", new RemoteOperationHandler());
             server.start();
             address = "127.0.0.1:" + server.getAddress().getPort();
             FirmwareUpdateServer.start();
