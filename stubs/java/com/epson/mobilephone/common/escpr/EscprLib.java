@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.EnumMap;
 
+import epson.common.Constants;
 import standin.StandInPrinter;
 
 /**
@@ -40,8 +41,13 @@ public class EscprLib {
     public static final int EPS_ERR_ID_MISMATCH = -500001;
 
     /** Paper sizes the printer takes: code, width and height in tenths of a millimetre. */
-    private static final int[][] PAPER_SIZES = {{0, 2100, 2970}, {1, 2159, 2794}};
-    private static final int EPS_MTID_PLAIN = 0;
+    private static final int[][] PAPER_SIZES = {
+            {Constants.PaperName.EPS_MSID_A4.getCode(), 2100, 2970},
+            {Constants.PaperName.EPS_MSID_LETTER.getCode(), 2159, 2794},
+            {Constants.PaperName.EPS_MSID_4X6.getCode(), 1016, 1524},
+            {Constants.PaperName.EPS_MSID_L.getCode(), 890, 1270}};
+    private static final int EPS_MTID_PLAIN = Constants.MediaName.EPS_MTID_PLAIN.getCode();
+    private static final int EPS_MTID_PGPHOTO = Constants.MediaName.EPS_MTID_PGPHOTO.getCode();
     private static final int LAYOUT_BORDERLESS = 1;
     private static final int LAYOUT_BORDERS = 2;
     private static final int QUALITY_STANDARD = 2;
@@ -325,8 +331,13 @@ public class EscprLib {
         return sizes;
     }
 
+    /** Plain paper in the two large sizes, photo paper in all. */
     public int[] get_paper_type(int size) {
-        return paper(size) == null ? new int[0] : new int[]{EPS_MTID_PLAIN};
+        int[] p = paper(size);
+        if (p == null) {
+            return new int[0];
+        }
+        return p[1] >= 2000 ? new int[]{EPS_MTID_PLAIN, EPS_MTID_PGPHOTO} : new int[]{EPS_MTID_PGPHOTO};
     }
 
     public int[] get_layout(int size, int type) {
@@ -364,7 +375,8 @@ public class EscprLib {
     }
 
     /**
-     * Writes the printer's media into dir: supported_media.dat (size and type codes) and
+     * Writes the printer's media into dir: supported_media.dat (per size: its code, the number
+     * of its paper types and two type slots) and
      * area_info.dat (sizes and margins, read by Info_paper), both little-endian int32.
      */
     public int epsWrapperGetSupportedMedia(String dir) {
@@ -373,12 +385,13 @@ public class EscprLib {
         }
         try {
             new File(dir).mkdirs();
-            ByteBuffer media = ByteBuffer.allocate(4 + 12 * PAPER_SIZES.length).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer media = ByteBuffer.allocate(4 + 16 * PAPER_SIZES.length).order(ByteOrder.LITTLE_ENDIAN);
             ByteBuffer area = ByteBuffer.allocate(4 + 56 * PAPER_SIZES.length).order(ByteOrder.LITTLE_ENDIAN);
             media.putInt(PAPER_SIZES.length);
             area.putInt(PAPER_SIZES.length);
             for (int[] p : PAPER_SIZES) {
-                media.putInt(p[0]).putInt(1).putInt(EPS_MTID_PLAIN);
+                int[] types = get_paper_type(p[0]);
+                media.putInt(p[0]).putInt(types.length).putInt(types[0]).putInt(types.length > 1 ? types[1] : 0);
                 int[] info = epsWrapperGetMediaInfo(p[0], 1);
                 area.putInt(p[0]).putInt(info[0]).putInt(info[1]).putInt(2);
                 area.putInt(LAYOUT_BORDERLESS).putInt(0).putInt(0).putInt(0).putInt(0);
