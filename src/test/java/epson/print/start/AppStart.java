@@ -52,6 +52,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         out.mkdirs();
+        // bound services (the print service) run for real, as on a device
+        System.setProperty("robolectric.bindRealServices", "true");
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         standin.PrinterServer.start();
