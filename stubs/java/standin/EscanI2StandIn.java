@@ -34,7 +34,7 @@ public final class EscanI2StandIn {
 
     /** Fills the ScannerI2Info: sensor sizes at 100 dpi, ADF centred, flatbed at the left. */
     public static int getScannerInfo(Object lib, Object info) throws Exception {
-        set(info, "productName", ScannerStandIn.MODEL);
+        set(info, "productName", ScannerStandIn.model());
         set(info, "adfInstalled", true);
         set(info, "flatbedInstalled", true);
         set(info, "adfSensorWidth", ScannerStandIn.ADF_W);

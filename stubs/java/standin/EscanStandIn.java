@@ -140,8 +140,8 @@ public final class EscanStandIn {
     /** Hands the scanner's record "||model||ip||name||id||version||common name" to findScannerCB. */
     private static void report(Object lib) throws Exception {
         String version = ScannerStandIn.escIVersion() + ".00";
-        String record = "0||" + ScannerStandIn.MODEL + "||" + ScannerStandIn.address() + "||" + ScannerStandIn.MODEL
-                + "||" + ScannerStandIn.id() + "||" + version + "||" + ScannerStandIn.MODEL;
+        String record = "0||" + ScannerStandIn.model() + "||" + ScannerStandIn.address() + "||" + ScannerStandIn.model()
+                + "||" + ScannerStandIn.id() + "||" + version + "||" + ScannerStandIn.model();
         Field f = lib.getClass().getDeclaredField("scanner");
         f.setAccessible(true);
         f.set(lib, record);

@@ -37,32 +37,31 @@ public final class ScannerStandIn {
     /** Sensor sizes in pixels at BASE_DPI: flatbed 8.5 x 11.69 in, ADF 8.5 x 14 in. */
     static final int BASE_DPI = 100;
     static final int FLATBED_W = 850, FLATBED_H = 1169, ADF_W = 850, ADF_H = 1400;
-    static final String MODEL = "EPSON Stand-in Scanner";
 
     private ScannerStandIn() {
     }
 
-    static String address() {
-        return "127.0.0.1";
+    /** The scanner part of the stand-in printer (StandInPrinter): its name, address and MAC. */
+    static String model() {
+        return StandInPrinter.name();
     }
 
-    /** The scanner id: a name, then the network id "?" separated (its MAC address). */
+    static String address() {
+        return StandInPrinter.address();
+    }
+
+    /** The scanner id: a name, then "?" and the network id (the printer's MAC address). */
     static String id() {
-        return "StandInScanner?0a1b2c3d4e5f";
+        return "ScannerSP?" + StandInPrinter.mac();
     }
 
     static int escIVersion() {
         return "2".equals(System.getProperty("standin.scanner.escI", "1").trim()) ? 2 : 1;
     }
 
-    /** True when ip (with or without a port) is this scanner's address. */
+    /** True when ip (with or without the port) is the scanner's address. */
     static boolean answersAt(String ip) {
-        return ip != null && host(ip).equals(host(address()));
-    }
-
-    private static String host(String ip) {
-        int colon = ip.indexOf(':');
-        return (colon < 0 ? ip : ip.substring(0, colon)).trim();
+        return StandInPrinter.answersAt(ip);
     }
 
     private static File document() {
