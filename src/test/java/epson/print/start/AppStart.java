@@ -55,6 +55,7 @@ public class AppStart {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         standin.PrinterServer.start();
+        standin.StorageHost.install();
         open(launcher);
         settle(3000);
         show();
@@ -74,6 +75,12 @@ public class AppStart {
             cls = intent.getComponent().getClassName();
         } else {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(intent.getAction()) && !stack.isEmpty()) {
+                Intent picked = standin.StorageHost.pickedFolder();
+                System.out.println("[start] the system's folder picker answers " + picked.getData());
+                shadowOf(stack.peek().get()).receiveResult(intent, Activity.RESULT_OK, picked);
+                return;
+            }
             if (info == null) {
                 System.out.println("[start] nothing here answers " + intent + " (another app or the system)");
                 return;
