@@ -34,6 +34,7 @@ import com.epson.iprint.prtlogger.LogSendIntentService;
 import com.epson.iprint.prtlogger.PrintLogger;
 import com.epson.iprint.prtlogger2.iprint.Confirm3GUploadDialog;
 import com.epson.iprint.wifidirect.WiFiDirectManager;
+import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
 
 import epson.common.LicenseAction;
 import epson.common.LicenseDialog;
@@ -243,7 +244,7 @@ public class IprintHome extends Activity implements CommonDefine {
         // The printer is static, so it is shared by every instance and created only once per
         // process.
         if (mPrinter == null) {
-            mPrinter = new MaintainPrinter();
+            mPrinter = MaintainPrinter.getInstance();
         }
 
         // On the first run, DEFAULT_FOLDER and its epson_iprint subfolder are created and then
@@ -565,7 +566,7 @@ public class IprintHome extends Activity implements CommonDefine {
         }
 
         List<IconTextArrayItem> items = makeMenu();
-        IconTextArrayAdapter listAdapter = new IconTextArrayAdapter(this, R.layout.menu_item_btn, items);
+        IconTextArrayAdapter listAdapter = new IconTextArrayAdapter(this, R.layout.menu_item_btn, items, (AsymmetricGridView) menulist);
 
         menulist.setAdapter(listAdapter);
         menulist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -628,18 +629,18 @@ public class IprintHome extends Activity implements CommonDefine {
                                 String ssidPrinter = WiFiDirectManager.getAutoConnectSSID(getApplicationContext(), "printer");
                                 intent.putExtra("PRINTER_SSID", ssidPrinter);
 
-                                mIprintHomeLogging.countUpInstalledCreativeOr3DApps(IprintHome.this, item);
+                                mIprintHomeLogging.countUpInstalledOtherApps(IprintHome.this, item);
                             } else {
                                 // browse application in google store
                                 intent.setAction(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(item.googleStoreUrl));
 
-                                mIprintHomeLogging.countUpNotInstalledCreativeOr3DApps(IprintHome.this, item);
+                                mIprintHomeLogging.countUpNotInstalledOtherApps(IprintHome.this, item);
                             }
                         } else {
                             // Other entries are started explicitly by package and class name.
                             intent.setClassName(item.PackageName, item.ClassName);
-                            mIprintHomeLogging.countupByClassname(IprintHome.this, item);
+                            mIprintHomeLogging.sendUiTapData(IprintHome.this, item.ClassName);
                         }
                     }
                     startActivity(intent);
@@ -670,7 +671,7 @@ public class IprintHome extends Activity implements CommonDefine {
 
         MenudataAdapter menudata = new MenudataAdapter();
         menudata.setContext(getApplicationContext());
-        menudata.parseJSONFile();
+        menudata.parseJSONFile(MenudataAdapter.IPRINT_JSON);
 
         // Overwrites the field, so later launches pass "DEFAULT" as PRINTER_NAME. For example,
         // null or "XP" becomes "DEFAULT".
