@@ -348,4 +348,21 @@ public class Utils implements CommonDefine {
 			NearbyPermissionManagerActivity.requestPermissionForce(activity, NearbyPermissionManagerActivity.PermissionRequest.NEARBY_WIFI_DEVICES, 16);
 		}
 	}
+
+	/** Makes the folder (and its parents) when it is missing. */
+	public void createTempFolder(String folder) {
+		new File(folder).mkdirs();
+	}
+
+	/** Deletes the folder with everything in it. */
+	public void deleteTempFoler(String folder) {
+		File file = new File(folder);
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteTempFoler(child.getPath());
+			}
+		}
+		file.delete();
+	}
 }

@@ -50,7 +50,9 @@ import com.epson.iprint.prtlogger2.iprint.Confirm3GUploadDialog;
 import com.epson.iprint.shared.SharedParamScan;
 import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
 
+import epson.common.ExternalFileUtils;
 import epson.common.Utils;
+import epson.common.helper.ExtrasCompat;
 import epson.print.ActivityPrintWeb;
 import epson.print.CommonDefine;
 import epson.print.R;
@@ -143,7 +145,6 @@ public class ScanActivity extends ScanBaseView {
 	private RelativeLayout rlScanSize;
 	
 	private boolean isCustomAction = false;
-	private SharedParamScan extParam;
 	
 	private String usingScannerId;
 	private String usingScannerIp;
@@ -677,6 +678,9 @@ public class ScanActivity extends ScanBaseView {
 			isCustomAction = false;
             extParam = new SharedParamScan();
 		}
+		if (changeToI2ScanActivityIfNeeded()) {
+			return;
+		}
 
 		btnScan = (Button) findViewById(R.id.btnScan);
 		btnScan.setOnClickListener(mButtonScanListener);
@@ -780,7 +784,7 @@ public class ScanActivity extends ScanBaseView {
 		
 		escan = this.getEscan();
 		
-		escan.escanWrapperInitDriver();
+		escan.escanWrapperInitDriver(getContext());
 		escan.setScanHandler(scanningProgressHandler);
 		
 		
@@ -1220,16 +1224,16 @@ public class ScanActivity extends ScanBaseView {
 							    		error = escan.probeScannerByIp(usingScannerId, usingScannerIp);
 							    		if (error == -1051) {
 							    			EPLog.e(getLocalClassName(), "scan, ESCAN_ERR_LIB_NOT_INITIALIZED");
-											escan.escanWrapperInitDriver();
+											escan.escanWrapperInitDriver(getContext());
 											error = escan.probeScannerByIp(usingScannerId, usingScannerIp);
 										}
 					    				break;
 								    default:
-							    		error = escan.probeScanner(usingScannerId);
+							    		error = escan.probeScannerById(usingScannerId, usingScannerIp);
 							    		if (error == -1051) {
 							    			EPLog.e(getLocalClassName(), "scan, ESCAN_ERR_LIB_NOT_INITIALIZED");
-											escan.escanWrapperInitDriver();
-											error = escan.probeScanner(usingScannerId);
+											escan.escanWrapperInitDriver(getContext());
+											error = escan.probeScannerById(usingScannerId, usingScannerIp);
 										}
 							   			break;
 					    		}
@@ -1259,7 +1263,7 @@ public class ScanActivity extends ScanBaseView {
 											}
 
 											error = escan.GetSupportedOption();
-								    		escan.makeJobAttribute(getContext(), extParam);
+								    		escan.makeJobAttribute(getContext(), extParam, getMaxheight(), getMaxwidth());
 
 											if (isStopScan || escan.isScanning()) {
 												EPLog.e(getLocalClassName(), "scan, after makeJobAttribute");
@@ -1347,7 +1351,8 @@ public class ScanActivity extends ScanBaseView {
 		StringBuilder path;
 		
 		if(extParam.isAvailable()) {
-			File savePath = new File(extParam.getFolder_name());
+			File savePath = new File(extParam.getFolder_name() != null ? extParam.getFolder_name()
+					: ExternalFileUtils.getInstance(this).get3rdAppScannedImageDir());
 			
 			savePath.mkdirs();
 			path = new StringBuilder(savePath.getPath()).append("/").append(extParam.getFile_name());
@@ -1739,6 +1744,9 @@ public class ScanActivity extends ScanBaseView {
 						removeTempContents();
 					}
 					
+					if (changeToI2ScanActivityIfNeeded()) {
+						return;
+					}
 					getSelectedScannerInfo();
 					
 					if (!isNoReset) {
@@ -2219,6 +2227,34 @@ public class ScanActivity extends ScanBaseView {
         }
 	}
 	
+	/**
+	 * An ESC/I-2 scanner is selected: its screen takes over, with this screen's caller and
+	 * external parameters.
+	 */
+	private boolean changeToI2ScanActivityIfNeeded() {
+		if (ScannerPropertyWrapper.load(this).getEscIVersion() != 2) {
+			return false;
+		}
+		Intent intent = ScanActivityCommonParams.getEscIVersionChangeIntent(this, 2, false,
+				isCustomAction ? extParam : null, ScanActivityCommonParams.getCommonLog(getIntent()));
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+		startActivity(intent);
+		finish();
+		return true;
+	}
+
+	void onScanAreaSizeChange() {
+		isNeedGetScanSize = true;
+	}
+
+	/**
+	 * The scanned files handed back to another app ("com.epson.iprint.scan"), or null.
+	 */
+	public static ArrayList<String> getScanFileListFromReturnIntent(Intent data) {
+		SharedParamScan param = ExtrasCompat.getSerializableExtraCompat(data, "extParam", SharedParamScan.class);
+		return param == null ? null : param.getArrayOutFilePath();
+	}
+
 	void checkLoggerServer() {
 		Intent i = new Intent(this,LogSendIntentService.class);
 		startService(i);
