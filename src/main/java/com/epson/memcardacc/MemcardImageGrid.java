@@ -196,9 +196,9 @@ public class MemcardImageGrid extends ActivityIACommon implements DialogProgress
         // Dialog show and dismiss requests go through the view model queue and are handled here by
         // tag. checkQueue returns null when nothing is pending; otherwise index 0 is the tag and
         // index 1 is the job.
-        mModelDialog.getDialogJob().observe(this, new Observer<Deque<String>>() {
+        mModelDialog.getDialogJob().observe(this, new Observer<Deque<String[]>>() {
             @Override
-            public void onChanged(Deque<String> strings) {
+            public void onChanged(Deque<String[]> strings) {
                 String[] data = mModelDialog.checkQueue();
                 if (data == null) {
                     return;

@@ -29,8 +29,7 @@ public final class ECopyComponent {
         // Default request timeout. execute() unboxes this entry, so it must always be present.
         properties.put(Property.RequestConnectionTimeout, Integer.valueOf(10000));
 
-        // Fixed settings: every task talks to this one printer address, and thick paper is always
-        // reported as 0.
+        // Default settings until setSystemSettings replaces them; thick paper is reported as 0.
         this.systemSettings = new ICopySystemSettings() {
 
             @Override
@@ -100,6 +99,9 @@ public final class ECopyComponent {
     }
 
     ICopySystemSettings systemSettings;
+    public void setSystemSettings(ICopySystemSettings systemSettings) {
+        this.systemSettings = systemSettings;
+    }
     public enum ECopyType {
         Standard, Borderless, A4_2up, B5_2up, A4_2up_Book, B5_2up_Book, Mirror, Photo
     }
