@@ -341,7 +341,7 @@ public class ActivityiPrintConnect extends ActivityWiFiDirectBase {
             protected void onPreExecute()
             {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                status = Status.GETTING_GONNECTSTRINGS;
+                status = ActivityiPrintConnect.Status.GETTING_GONNECTSTRINGS;
             }
 
             @Override
@@ -436,7 +436,7 @@ public class ActivityiPrintConnect extends ActivityWiFiDirectBase {
                 // The real AP is joined with needinfo true, so its result carries the printer info
                 // used on the connected screen.
                 if (result) {
-                    status = Status.CONNECTING_REALAP;
+                    status = ActivityiPrintConnect.Status.CONNECTING_REALAP;
 
                     Intent intent = new Intent(ActivityiPrintConnect.this, ActivityConnectSimpleAP.class);
                     intent.putExtra( "com.epson.iprint.wifidirect.apname", settingsRealAp.ssid);  //リアルAPのssid情報
@@ -450,7 +450,7 @@ public class ActivityiPrintConnect extends ActivityWiFiDirectBase {
                     startActivityForResult(intent, CONNECT_REALAP);
                 }
                 else {
-                    status = Status.CONNECT_ERROR;
+                    status = ActivityiPrintConnect.Status.CONNECT_ERROR;
                     onConnectError();
                 }
 
@@ -462,7 +462,7 @@ public class ActivityiPrintConnect extends ActivityWiFiDirectBase {
             protected void onCancelled()
             {
                 EPLog.d(TAG, "taskGetConnectStrings Canceled");
-                status = Status.CONNECT_ERROR;
+                status = ActivityiPrintConnect.Status.CONNECT_ERROR;
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 super.onCancelled();
                 wiFiUtils.removeSimpleAP(wiFiUtils.getNetworkId(settingsTempAp.ssid));
