@@ -321,7 +321,7 @@ public class SettingScr extends Activity implements View.OnClickListener {
 	private void bindEpsonService() {
 		EPLog.v("SettingScr", "bindEpsonService");
 		if (mEpsonService == null) {
-			bindService(new Intent("epson.print.service.launch_epson_service"),
+			bindService(new Intent("epson.print.service.launch_epson_service").setPackage(getPackageName()),
 					mEpsonConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
@@ -1823,7 +1823,7 @@ public class SettingScr extends Activity implements View.OnClickListener {
 	 * arrive off the UI thread.
 	 */
 	private IEpsonServiceCallback mCallback = new IEpsonServiceCallback.Stub() {
-		public void onNotifyPage(int nPage) throws RemoteException {
+		public void onNotifyProgress(int type, int nPage) throws RemoteException {
 		}
 
 		public void onNotifyContinueable(int status) throws RemoteException {
@@ -1848,7 +1848,7 @@ public class SettingScr extends Activity implements View.OnClickListener {
 			}
 
 		public void onFindPrinterResult(String printerName, String ip,
-				String deviceID, String serialNo) throws RemoteException {
+				String deviceID, String serialNo, String option) throws RemoteException {
 			// The address found by the search is used by later simple AP calls and saved by
 			// saveChanged.
 			printerIp = ip;

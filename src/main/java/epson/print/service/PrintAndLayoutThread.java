@@ -138,9 +138,9 @@ class PrintAndLayoutThread extends Thread {
      * pageIndex 0 gives "_01.bmp". Indexes of 99 and above give three or more digits.
      */
     private String getPrintFileName(int pageIndex) {
-        File printDir = ExternalFileUtils.getInstance(
+        File printDir = new File(ExternalFileUtils.getInstance(
                 mEpsonService.getApplicationContext())
-                .getPrintDir();
+                .getPrintDir());
         // ファイル名を「_01.bmp」形式にする
         File outputFile = new File(printDir, String.format(Locale.US, "_%02d.bmp", pageIndex + 1));
         return outputFile.getPath();

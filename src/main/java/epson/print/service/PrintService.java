@@ -56,4 +56,6 @@ public interface PrintService {
     int getLang();
 
     int endPage(boolean last);
+
+    int[] getPrinterStatus();
 }
