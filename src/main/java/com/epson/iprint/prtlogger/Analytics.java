@@ -3,6 +3,7 @@ package com.epson.iprint.prtlogger;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.epson.iprint.prtlogger.ga360.helper.AnalyticsUtil360;
 import com.epson.mobilephone.common.EpLog;
 import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
 import com.google.android.gms.analytics.HitBuilders;
@@ -136,7 +137,7 @@ public class Analytics {
         builder.setCustomDimension(2, result.toString());
 
         // Send to Google Analytics
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
         tracker.send(builder.build());
 
     }
@@ -233,7 +234,7 @@ public class Analytics {
             builder.setCustomDimension(12, callerPackage);
         }
 
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
         tracker.send(builder.build());
     }
 
@@ -485,7 +486,7 @@ public class Analytics {
     }
 
     private static void sendData(HitBuilders.EventBuilder builder) {
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
         tracker.send(builder.build());
     }
 
@@ -562,7 +563,7 @@ public class Analytics {
 
         // setScreenName stays set on the shared tracker, so later hits sent through it also carry
         // this screen name.
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
 
         // Set the screen name.
         tracker.setScreenName(screenId);
@@ -586,7 +587,7 @@ public class Analytics {
             return;
         }
 
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
 
         // Send the action information.
         tracker.send(createEventBuilder()
@@ -612,7 +613,7 @@ public class Analytics {
             return;
         }
 
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
 
         // Send the action information.
         tracker.send(createEventBuilder()
@@ -639,7 +640,7 @@ public class Analytics {
             return;
         }
 
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
 
         // Send the action information.
         tracker.send(createEventBuilder()
@@ -665,7 +666,7 @@ public class Analytics {
             return;
         }
 
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
 
         // Send the action information.
         HitBuilders.EventBuilder eventBuilder = createEventBuilder()
