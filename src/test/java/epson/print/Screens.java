@@ -27,6 +27,8 @@ import java.util.function.Function;
  */
 public class Screens {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The intents the screens were started with, as their callers sent them. */
+    private final Deque<Intent> started = new ArrayDeque<>();
     private final Function<Intent, Intent> otherApps;
 
     public Screens(Function<Intent, Intent> otherApps) {
@@ -36,6 +38,14 @@ public class Screens {
     public Activity start(Intent intent) {
         open(intent);
         return top();
+    }
+
+    /** Closes every screen still open, top first. */
+    public void closeAll() {
+        while (!stack.isEmpty()) {
+            stack.peek().get().finish();
+            stack.pop().pause().stop().destroy();
+        }
     }
 
     public Activity top() {
@@ -63,7 +73,7 @@ public class Screens {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" on " + top().getClass().getSimpleName());
         }
-        while (!v.isClickable() && v.getParent() instanceof View) {
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
             v = (View) v.getParent();
         }
         if (v.getParent() instanceof android.widget.AdapterView) {
@@ -73,6 +83,33 @@ public class Screens {
         } else {
             v.performClick();
         }
+    }
+
+    /** Clicks the button of the dialog on top that shows this text. */
+    public void clickInDialog(String text) {
+        View v = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" in the dialog");
+        }
+        v.performClick();
+    }
+
+    /** Whether a visible text of the view (or its children) contains this text. */
+    public static boolean shows(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static View find(View v, String text) {
@@ -111,10 +148,13 @@ public class Screens {
         }
         if (top.isFinishing()) {
             stack.pop().pause().stop().destroy();
+            Intent sent = started.pop();
             if (!stack.isEmpty()) {
-                shadowOf(top()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
+                // as on a device: restarted, then the result, then resumed
+                stack.peek().restart();
+                shadowOf(top()).receiveResult(sent, shadowOf(top).getResultCode(),
                         shadowOf(top).getResultIntent());
-                stack.peek().restart().resume();
+                stack.peek().resume();
             }
             return true;
         }
@@ -137,7 +177,8 @@ public class Screens {
             if (!stack.isEmpty()) {
                 stack.peek().pause().stop();
             }
-            stack.push(Robolectric.buildActivity(c, intent).setup());
+            started.push(intent);
+            stack.push(Robolectric.buildActivity(c, new Intent(intent)).setup());
             return true;
         } catch (ClassNotFoundException e) {
             return false;

@@ -122,7 +122,14 @@ public class EscprLib {
         if ((id == null || id.isEmpty()) && (ip == null || ip.isEmpty())) {
             return search(timeoutSec, true);
         }
-        return probe(id, ip, true);
+        // a probe of one printer selects it and asks the app to go on (message 1, arg1 the result)
+        int result = probe(id, ip, true);
+        mSelected = result == EPS_ERR_NONE;
+        Handler handler = mHandler;
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(1, result, 0));
+        }
+        return result;
     }
 
     public int cancel_search_printer() {
@@ -331,12 +338,13 @@ public class EscprLib {
         return sizes;
     }
 
+    /** The types of the size at this position of get_paper_size(), as the print service asks. */
+    public int[] get_paper_type(int sizeIndex) {
+        return sizeIndex < 0 || sizeIndex >= PAPER_SIZES.length ? new int[0] : types(PAPER_SIZES[sizeIndex]);
+    }
+
     /** Plain paper in the two large sizes, photo paper in all. */
-    public int[] get_paper_type(int size) {
-        int[] p = paper(size);
-        if (p == null) {
-            return new int[0];
-        }
+    private static int[] types(int[] p) {
         return p[1] >= 2000 ? new int[]{EPS_MTID_PLAIN, EPS_MTID_PGPHOTO} : new int[]{EPS_MTID_PGPHOTO};
     }
 
@@ -390,7 +398,7 @@ public class EscprLib {
             media.putInt(PAPER_SIZES.length);
             area.putInt(PAPER_SIZES.length);
             for (int[] p : PAPER_SIZES) {
-                int[] types = get_paper_type(p[0]);
+                int[] types = types(p);
                 media.putInt(p[0]).putInt(types.length).putInt(types[0]).putInt(types.length > 1 ? types[1] : 0);
                 int[] info = epsWrapperGetMediaInfo(p[0], 1);
                 area.putInt(p[0]).putInt(info[0]).putInt(info[1]).putInt(2);
