@@ -275,7 +275,7 @@ public class IprintHome extends Activity implements CommonDefine {
         // commit() writes synchronously, so the login data is gone before anything below reads it.
         sp.edit().clear().commit();
 
-        EPLog.isDebuggable(this);
+        com.epson.mobilephone.common.wifidirect.EPLog.isDebuggable(this);
 
         // Show license agreement
         LicenseDialog.check(this, new LicenseAction() {
