@@ -88,8 +88,12 @@ public class IprintApplication extends MultiDexApplication {
         return sInstance;
     }
 
+    /**
+     * host[:port] of the redirect server; the setting standin.goepson.server points it elsewhere
+     * (at the stand-in on this machine).
+     */
     public String getGoEpsonServerName() {
-        return getString(R.string.go_epson_servername);
+        return System.getProperty("standin.goepson.server", getString(R.string.go_epson_servername));
     }
     /**
      * Store print state.

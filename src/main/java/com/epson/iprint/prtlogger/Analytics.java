@@ -3,6 +3,7 @@ package com.epson.iprint.prtlogger;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.epson.iprint.prtlogger.ga360.helper.AnalyticsUtil360;
 import com.epson.mobilephone.common.EpLog;
 import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
 import com.google.android.gms.analytics.HitBuilders;
@@ -16,6 +17,7 @@ import epson.print.rpcopy.Component.ecopycomponent.RepeatCopyAnalyticsParams;
 import epson.print.screen.PrintProgress;
 import epson.print.screen.PrintSetting;
 import epson.scan.lib.I1ScanParams;
+import com.epson.iprint.prtlogger.model.PrintLog;
 
 import java.util.UUID;
 
@@ -136,7 +138,7 @@ public class Analytics {
         builder.setCustomDimension(2, result.toString());
 
         // Send to Google Analytics
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
         tracker.send(builder.build());
 
     }
@@ -163,7 +165,7 @@ public class Analytics {
         if (printSheet <= 0) return;
 
 
-        PrintSetting printSetting = printProgressParams.getPrintSetting(context);
+        PrintSetting printSetting = printProgressParams.getPrintSetting();
         // Must run before copiesValue and the other setting fields below are read.
         printSetting.loadSettings();
 
@@ -233,7 +235,7 @@ public class Analytics {
             builder.setCustomDimension(12, callerPackage);
         }
 
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
         tracker.send(builder.build());
     }
 
@@ -485,7 +487,7 @@ public class Analytics {
     }
 
     private static void sendData(HitBuilders.EventBuilder builder) {
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
         tracker.send(builder.build());
     }
 
@@ -562,7 +564,7 @@ public class Analytics {
 
         // setScreenName stays set on the shared tracker, so later hits sent through it also carry
         // this screen name.
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
 
         // Set the screen name.
         tracker.setScreenName(screenId);
@@ -586,7 +588,7 @@ public class Analytics {
             return;
         }
 
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
 
         // Send the action information.
         tracker.send(createEventBuilder()
@@ -612,7 +614,7 @@ public class Analytics {
             return;
         }
 
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
 
         // Send the action information.
         tracker.send(createEventBuilder()
@@ -639,7 +641,7 @@ public class Analytics {
             return;
         }
 
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
 
         // Send the action information.
         tracker.send(createEventBuilder()
@@ -665,7 +667,7 @@ public class Analytics {
             return;
         }
 
-        Tracker tracker = IprintApplication.getInstance().getDefaultTracker();
+        Tracker tracker = AnalyticsUtil360.getDefaultTracker();
 
         // Send the action information.
         HitBuilders.EventBuilder eventBuilder = createEventBuilder()

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.epson.iprint.prtlogger.PrintLog;
+import com.epson.iprint.prtlogger.model.PrintLog;
 
 import epson.common.RxAsynctask;
 import epson.common.Utils;
