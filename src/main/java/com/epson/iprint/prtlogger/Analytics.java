@@ -17,6 +17,7 @@ import epson.print.rpcopy.Component.ecopycomponent.RepeatCopyAnalyticsParams;
 import epson.print.screen.PrintProgress;
 import epson.print.screen.PrintSetting;
 import epson.scan.lib.I1ScanParams;
+import com.epson.iprint.prtlogger.model.PrintLog;
 
 import java.util.UUID;
 
@@ -164,7 +165,7 @@ public class Analytics {
         if (printSheet <= 0) return;
 
 
-        PrintSetting printSetting = printProgressParams.getPrintSetting(context);
+        PrintSetting printSetting = printProgressParams.getPrintSetting();
         // Must run before copiesValue and the other setting fields below are read.
         printSetting.loadSettings();
 
