@@ -26,8 +26,8 @@ import standin.StandInPrinter;
  * ink, paper and subscription answers come from it; a print job keeps each page it is sent as an
  * image file in the printer's pages folder (setting standin.printer.pages). Found printers and
  * page progress reach the Handler given to setHanlder as the callers read them: what 0 (obj
- * "name||ip||id||serial||devicename", data name, ip, id, serial_no, index, common_devicename) and
- * what 30 (arg1 percent). Settings: standin.printer.search.ms, how long a search listens for
+ * "name||ip||id||serial||devicename" for search_printer2, null for the epsWrapper* calls; data
+ * name, ip, id, serial_no, index, common_devicename) and what 30 (arg1 percent). Settings: standin.printer.search.ms, how long a search listens for
  * answers (default 1500 ms, at most the caller's timeout).
  */
 public class EscprLib {
@@ -120,9 +120,9 @@ public class EscprLib {
     /** A search (no id and no ip) or a probe of one printer by id or ip. */
     public int search_printer2(String id, String ip, int probeMethod, int timeoutSec) {
         if ((id == null || id.isEmpty()) && (ip == null || ip.isEmpty())) {
-            return search(timeoutSec, true);
+            return search(timeoutSec, true, true);
         }
-        return probe(id, ip, true);
+        return probe(id, ip, true, true);
     }
 
     public int cancel_search_printer() {
@@ -131,7 +131,7 @@ public class EscprLib {
     }
 
     public int epsWrapperFindPrinter(int protocol, int timeoutSec) {
-        return search(timeoutSec, mIsSearch);
+        return search(timeoutSec, mIsSearch, false);
     }
 
     public int epsWrapperCancelFindPrinter() {
@@ -145,21 +145,21 @@ public class EscprLib {
      */
     public int epsWrapperProbePrinter(int timeoutSec, String printerId, String printerIp, int location) {
         if (location == 1) {
-            return probe(printerId, null, mIsSearch);
+            return probe(printerId, null, mIsSearch, false);
         }
         if (location == 3) {
             if (StandInPrinter.answersAt(printerIp) && printerId != null && !printerId.equals(StandInPrinter.id())) {
                 return EPS_ERR_ID_MISMATCH;
             }
-            return probe(null, printerIp, mIsSearch);
+            return probe(null, printerIp, mIsSearch, false);
         }
         return EPS_ERR_PRINTER_NOT_FOUND;
     }
 
-    private int search(int timeoutSec, boolean notify) {
+    private int search(int timeoutSec, boolean notify, boolean text) {
         mCancelSearch = false;
         if (notify) {
-            notifyFound();
+            notifyFound(text);
         }
         long listen = Math.min(timeoutSec * 1000L, Long.getLong("standin.printer.search.ms", 1500L));
         long end = System.currentTimeMillis() + listen;
@@ -173,18 +173,22 @@ public class EscprLib {
         return EPS_ERR_NONE;
     }
 
-    private int probe(String id, String ip, boolean notify) {
+    private int probe(String id, String ip, boolean notify, boolean text) {
         boolean found = (id != null && id.equals(StandInPrinter.id())) || StandInPrinter.answersAt(ip);
         if (!found) {
             return EPS_ERR_PRINTER_NOT_FOUND;
         }
         if (notify) {
-            notifyFound();
+            notifyFound(text);
         }
         return EPS_ERR_NONE;
     }
 
-    private void notifyFound() {
+    /**
+     * search_printer2 (EpsonService) reads the printer's line from obj; the epsWrapper* search and
+     * probe callers read the data, and take a String obj for the end of a search.
+     */
+    private void notifyFound(boolean text) {
         Handler handler = mHandler;
         if (handler == null) {
             return;
@@ -192,8 +196,8 @@ public class EscprLib {
         String name = StandInPrinter.name();
         Message msg = Message.obtain();
         msg.what = 0;
-        msg.obj = name + "||" + StandInPrinter.address() + "||" + StandInPrinter.id() + "||"
-                + StandInPrinter.serial() + "||" + name;
+        msg.obj = text ? name + "||" + StandInPrinter.address() + "||" + StandInPrinter.id() + "||"
+                + StandInPrinter.serial() + "||" + name : null;
         Bundle data = new Bundle();
         data.putString("name", name);
         data.putString("ip", StandInPrinter.address());

@@ -63,6 +63,12 @@ final class WifiHost {
         shadowOf(wm).setScanResults(inRange);
     }
 
+    /** Wi-Fi on, no access point in range. */
+    static void noAccessPointInRange() {
+        inRange.clear();
+        shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setScanResults(inRange);
+    }
+
     /** The phone on the access point: its connection info and a connected Wi-Fi network. */
     static Network join(String ssid, String bssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
