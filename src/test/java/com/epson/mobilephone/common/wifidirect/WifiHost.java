@@ -41,7 +41,7 @@ final class WifiHost {
     private WifiHost() {
     }
 
-    static Context context() {
+    static android.app.Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -120,6 +120,20 @@ final class WifiHost {
             }
         }
         return answered;
+    }
+
+    /** The system tells the app's listeners of Wi-Fi networks that the joined network is up. */
+    static void announceNetwork(Network network) throws ReflectiveOperationException {
+        Field field = ShadowConnectivityManager.class.getDeclaredField("networkCallbacks");
+        field.setAccessible(true);
+        Map<ConnectivityManager.NetworkCallback, ?> callbacks = (Map<ConnectivityManager.NetworkCallback, ?>) field.get(null);
+        for (Map.Entry<ConnectivityManager.NetworkCallback, ?> e : new ArrayList<>(callbacks.entrySet())) {
+            Field req = e.getValue().getClass().getDeclaredField("request");
+            req.setAccessible(true);
+            if (((NetworkRequest) req.get(e.getValue())).getNetworkSpecifier() == null) {
+                e.getKey().onAvailable(network);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks post to it), at most 20 s. */
