@@ -51,8 +51,12 @@ public class NfcTouchJobTest {
 
     /** The tag as the printer carries it: its MAC address and this app's record. */
     private static Intent touchTag(String mac) {
+        return touchTag(mac, "EPS_V2");
+    }
+
+    private static Intent touchTag(String mac, String version) {
         NdefMessage message = new NdefMessage(new NdefRecord[]{
-                new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), "EPSON".getBytes(), "EPS_V2".getBytes()),
+                new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), "EPSON".getBytes(), version.getBytes()),
                 new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), "MAC_ADDRESS".getBytes(), mac.getBytes()),
                 NdefRecord.createApplicationRecord("epson.print")});
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});
@@ -99,5 +103,25 @@ public class NfcTouchJobTest {
         assertEquals(nfc.getString(R.string.nfc_connect_erorr_wifi), shadowOf(dialog).getMessage().toString());
         assertNull(WiFiDirectManager.getConnectInfo(nfc, "printer"));
         assertNull(WiFiDirectManager.getCurSSID(nfc));
+    }
+
+    @Test
+    public void aFirstGenerationTagRetriesWithThePrintersInitialPassword() throws Exception {
+        Intent tag = touchTag(StandInPrinter.mac(), "EPS_V1");
+        // The printer's access point still has its initial password.
+        System.setProperty("standin.printer.ap.password",
+                NfcTagUtils.parseNECTag(RuntimeEnvironment.getApplication(), tag).initialpassword);
+        try {
+            ActivityNfcPrinter nfc = startNfcPrinter(tag);
+            connectSimpleAp(nfc);
+            assertNull(WiFiDirectManager.getCurSSID(nfc));
+            connectSimpleAp(nfc);
+            WifiHostAccess.runUntil(nfc::isFinishing);
+
+            assertEquals(Activity.RESULT_OK, shadowOf(nfc).getResultCode());
+            assertEquals(StandInPrinter.id(), MyPrinter.getCurPrinter(nfc).getPrinterId());
+        } finally {
+            System.clearProperty("standin.printer.ap.password");
+        }
     }
 }
