@@ -76,7 +76,7 @@ public class NfcTouchJobTest {
         WifiHostAccess.runUntil(() -> shadowOf(nfc).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadowOf(nfc).getNextStartedActivityForResult();
         ActivityConnectSimpleAP connect = Robolectric.buildActivity(ActivityConnectSimpleAP.class, request.intent).setup().get();
-        WifiHostAccess.runUntil(() -> false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(WifiHostAccess.answerNetworkRequests());
         WifiHostAccess.runUntil(connect::isFinishing);
         shadowOf(nfc).receiveResult(request.intent, shadowOf(connect).getResultCode(), shadowOf(connect).getResultIntent());

@@ -18,6 +18,11 @@ import standin.WiFiDirectLibStandIn;
 public class ConnectInfoRulesTest {
     private final Context context = WifiHost.context();
 
+    @org.junit.Before
+    public void setUp() throws Exception {
+        WifiHost.reset();
+    }
+
     @Test
     public void printerAndOtherStandInForEachOtherButScannerDoesNot() {
         WiFiDirectManager.setConnectInfo(context, "DIRECT-AA", WiFiDirectManager.DEVICE_TYPE_OTHER, "P");

@@ -50,12 +50,17 @@ final class WifiHost {
         return StandInPrinter.mac().replaceAll("(..)(?!$)", "$1:").toLowerCase();
     }
 
-    /** Wi-Fi on, the stand-in printer's Simple AP in the scan results. */
-    static void printerApInRange() throws ReflectiveOperationException {
-        // The app keeps its Wi-Fi P2P channel for the process; each test has a new host.
+    /** The app keeps its Wi-Fi helpers for the process, bound to the first test's host; each test has a new one. */
+    static void reset() throws ReflectiveOperationException {
         Field p2p = WifiP2pUtils.class.getDeclaredField("instance");
         p2p.setAccessible(true);
         p2p.set(null, null);
+        WiFiControl.instance = null;
+    }
+
+    /** Wi-Fi on, the stand-in printer's Simple AP in the scan results. */
+    static void printerApInRange() throws ReflectiveOperationException {
+        reset();
         WifiManager wm = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
         wm.setWifiEnabled(true);
         inRange.clear();
