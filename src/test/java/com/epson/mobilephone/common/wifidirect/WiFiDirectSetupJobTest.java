@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.widget.TextView;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.Network;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,5 +78,17 @@ public class WiFiDirectSetupJobTest {
         assertEquals(StandInPrinter.id(), shadowOf(start).getResultIntent().getStringExtra("id"));
         assertEquals(StandInPrinter.address(), shadowOf(start).getResultIntent().getStringExtra("ip"));
         assertTrue(shadowOf(start).getResultIntent().getBooleanExtra(ActivityWiFiDirectManual.EXTRA_WIFI_DIRECT_MANUAL, false));
+    }
+
+    @Test
+    public void theAutomaticSetupIsNotOfferedFromAndroid10On() {
+        ActivityWiFiDirectStart start = Robolectric.buildActivity(ActivityWiFiDirectStart.class).setup().get();
+        start.findViewById(R.id.iprint_connect).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        DialogFragment dialog = (DialogFragment) start.getSupportFragmentManager().findFragmentByTag("wifi-direct-setup-unavailable");
+        assertEquals(start.getString(R.string.str_wifiDirect_android_10_not_support),
+                ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(null, shadowOf(start).getNextStartedActivity());
     }
 }
