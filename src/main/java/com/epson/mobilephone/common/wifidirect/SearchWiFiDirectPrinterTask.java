@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.epson.mobilephone.common.wifidirect.permission.NearbyPermissionManagerActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +82,8 @@ public class SearchWiFiDirectPrinterTask {
         if ((type & TYPE_SIMPLEAP) != 0) {
             filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         }
-        if ((type & TYPE_P2P) != 0) {
+        // Looking for P2P peers needs the nearby Wi-Fi devices permission (Android 13 on).
+        if ((type & TYPE_P2P) != 0 && NearbyPermissionManagerActivity.canProcessP2P(mContext)) {
             mP2pManager = (WifiP2pManager) mContext.getSystemService(Context.WIFI_P2P_SERVICE);
             if (mP2pManager != null) {
                 mP2pChannel = mP2pManager.initialize(mContext, handler.getLooper(), null);

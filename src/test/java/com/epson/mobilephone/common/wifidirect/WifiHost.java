@@ -141,11 +141,11 @@ final class WifiHost {
         }
     }
 
-    /** Runs the main looper until the condition holds (background tasks post to it), at most 20 s. */
+    /** Runs the main looper, its clock going with the real one, until the condition holds (background tasks post to it), at most 20 s. */
     static void runUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
