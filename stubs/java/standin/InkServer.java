@@ -32,9 +32,9 @@ import javax.net.ssl.TrustManagerFactory;
  * its ink replenishment server ("/sncheck/..."), which can't be had here. One HTTPS server on
  * 127.0.0.1, port standin.ink.port (default 0: a free port). Its key and certificate (for
  * 127.0.0.1) are in the PKCS12 keystore standin.ink.keystore (password "standin"; made with
- * keytool when missing; by default a new one in a temporary folder); start() makes the JVM's HTTPS connections trust that
- * certificate and, unless standin.goepson.server is set, points the app's redirect server at this
- * one.
+ * keytool when missing; by default a new one in a temporary folder); start() makes the JVM's HTTPS
+ * connections trust that certificate. The setting standin.goepson.server = start()'s address
+ * points the app's redirect server at this one.
  * <ul>
  * <li>GET /redirect.aspx?CN2=country&...: 302 to this server's replenishment service of that
  * country, https://127.0.0.1:PORT/readyink/COUNTRY (countries of standin.ink.countries, default
@@ -71,9 +71,6 @@ public final class InkServer {
             server.createContext("/readyink/", InkServer::readyInk);
             server.start();
             address = "127.0.0.1:" + server.getAddress().getPort();
-            if (System.getProperty("standin.goepson.server") == null) {
-                System.setProperty("standin.goepson.server", address);
-            }
         }
         return address;
     }

@@ -130,7 +130,8 @@ public class BackendContentDownload {
             EpLog.e("Download failed: no internet", e);
             ManualInjector.getAnalyticsInstance().sendMenuDataLog(ManualInjector.getMenuDataErrorModel(SetUpResult.Error202, BackendCommonUtility.getPublishDateMenuData()));
             response.mJsonText = null;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // IllegalArgumentException: a request header value (the API key) that can't be sent
             EpLog.e("Download failed: other IO exception", e);
             ManualInjector.getAnalyticsInstance().sendMenuDataLog(ManualInjector.getMenuDataErrorModel(SetUpResult.Error203, BackendCommonUtility.getPublishDateMenuData()));
             response.mJsonText = null;
