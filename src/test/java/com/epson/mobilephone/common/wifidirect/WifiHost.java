@@ -41,7 +41,7 @@ final class WifiHost {
     private WifiHost() {
     }
 
-    static Context context() {
+    static android.app.Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -50,17 +50,28 @@ final class WifiHost {
         return StandInPrinter.mac().replaceAll("(..)(?!$)", "$1:").toLowerCase();
     }
 
-    /** Wi-Fi on, the stand-in printer's Simple AP in the scan results. */
-    static void printerApInRange() throws ReflectiveOperationException {
-        // The app keeps its Wi-Fi P2P channel for the process; each test has a new host.
+    /** The app keeps its Wi-Fi helpers for the process, bound to the first test's host; each test has a new one. */
+    static void reset() throws ReflectiveOperationException {
         Field p2p = WifiP2pUtils.class.getDeclaredField("instance");
         p2p.setAccessible(true);
         p2p.set(null, null);
+        WiFiControl.instance = null;
+    }
+
+    /** Wi-Fi on, the stand-in printer's Simple AP in the scan results. */
+    static void printerApInRange() throws ReflectiveOperationException {
+        reset();
         WifiManager wm = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
         wm.setWifiEnabled(true);
         inRange.clear();
         inRange.add(ShadowScanResult.newInstance(WiFiDirectLibStandIn.apSsid(), printerBssid(), "[WPA2-PSK-CCMP][ESS]", -40, 2437));
         shadowOf(wm).setScanResults(inRange);
+    }
+
+    /** Wi-Fi on, no access point in range. */
+    static void noAccessPointInRange() {
+        inRange.clear();
+        shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setScanResults(inRange);
     }
 
     /** The phone on the access point: its connection info and a connected Wi-Fi network. */
@@ -114,6 +125,20 @@ final class WifiHost {
             }
         }
         return answered;
+    }
+
+    /** The system tells the app's listeners of Wi-Fi networks that the joined network is up. */
+    static void announceNetwork(Network network) throws ReflectiveOperationException {
+        Field field = ShadowConnectivityManager.class.getDeclaredField("networkCallbacks");
+        field.setAccessible(true);
+        Map<ConnectivityManager.NetworkCallback, ?> callbacks = (Map<ConnectivityManager.NetworkCallback, ?>) field.get(null);
+        for (Map.Entry<ConnectivityManager.NetworkCallback, ?> e : new ArrayList<>(callbacks.entrySet())) {
+            Field req = e.getValue().getClass().getDeclaredField("request");
+            req.setAccessible(true);
+            if (((NetworkRequest) req.get(e.getValue())).getNetworkSpecifier() == null) {
+                e.getKey().onAvailable(network);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks post to it), at most 20 s. */
