@@ -282,7 +282,7 @@ public class ActivityPrintWeb extends Activity implements CommonDefine,
 					if (mEpsonService != null) {
 						if (isRemotePrinter == true) {
 							mEpsonService
-									.EpsonConnectUpdatePrinterSettings(1);
+									.EpsonConnectUpdatePrinterSettings(PrintSetting.Kind.document.name());
 						} else {
 							mEpsonService
 									.updatePrinterSettings(PrintSetting.Kind.document.name());
@@ -337,11 +337,11 @@ public class ActivityPrintWeb extends Activity implements CommonDefine,
 
 		@Override
 		public void onFindPrinterResult(String printerName, String printerIp,
-				String printerId, String printerSerialNo) throws RemoteException {
+				String printerId, String printerSerialNo, String option) throws RemoteException {
 		}
 
 		@Override
-		public void onNotifyPage(int page) throws RemoteException {
+		public void onNotifyProgress(int type, int percent) throws RemoteException {
 		}
 
 		@Override

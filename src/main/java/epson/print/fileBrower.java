@@ -78,9 +78,9 @@ public class fileBrower extends ActivityIACommon implements CommonDefine, Dialog
         mModelDialog = new ViewModelProvider(this).get(DialogProgressViewModel.class);
         // Dialogs are shown and dismissed only through the ViewModel queue. checkQueue yields a
         // tag and an action, or null when nothing is pending.
-        mModelDialog.getDialogJob().observe(this, new Observer<Deque<String>>() {
+        mModelDialog.getDialogJob().observe(this, new Observer<Deque<String[]>>() {
             @Override
-            public void onChanged(Deque<String> stringQueue) {
+            public void onChanged(Deque<String[]> stringQueue) {
                 String[] checkQueue = mModelDialog.checkQueue();
                 if (checkQueue == null) return;
                 final String TAG = checkQueue[0];
