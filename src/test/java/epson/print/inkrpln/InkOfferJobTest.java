@@ -38,11 +38,6 @@ import standin.StandInPrinter;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rGB")
 public class InkOfferJobTest {
-    static {
-        // activities get a display (DisplayCompat asks for it), as on a device
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
-
     private static final String DIALOG_TAG = "three_button_dialog";
     private Context context;
 

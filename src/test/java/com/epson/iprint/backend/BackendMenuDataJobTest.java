@@ -25,10 +25,6 @@ import epson.scan.activity.ScanSettingsActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackendMenuDataJobTest {
-    static {
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
-
     @Test
     public void unreachableBackendLeadsOnToTheScannerSearch() throws Exception {
         // usage analytics agreed: the failure is reported through Firebase Analytics too
