@@ -271,7 +271,7 @@ public class IprintHome extends Activity implements CommonDefine {
         }
 
         // clear login preferences
-        SharedPreferences sp = getSharedPreferences("LOGIN_PREFERENCES", 3);
+        SharedPreferences sp = getSharedPreferences("LOGIN_PREFERENCES", Context.MODE_PRIVATE);
         // commit() writes synchronously, so the login data is gone before anything below reads it.
         sp.edit().clear().commit();
 

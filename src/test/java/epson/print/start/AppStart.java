@@ -44,6 +44,7 @@ import java.util.Deque;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w320dp-h960dp") // a tall phone: home shows its whole menu
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final File out = new File("target/start");
@@ -58,6 +59,11 @@ public class AppStart {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         standin.PrinterServer.start();
         standin.StorageHost.install();
+        // the device is on Wi-Fi (the host's default network has no type name, which the logger reads)
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
+                android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
         open(launcher);
         settle(3000);
         show();
