@@ -354,6 +354,20 @@ public class Utils implements CommonDefine {
 		new File(folder).mkdirs();
 	}
 
+	/** Deletes the files in the folder and in its sub-folders, keeping the folders. */
+	public void clearTempFoler(String folder) {
+		File[] children = new File(folder).listFiles();
+		if (children != null) {
+			for (File child : children) {
+				if (child.isDirectory()) {
+					clearTempFoler(child.getPath());
+				} else {
+					child.delete();
+				}
+			}
+		}
+	}
+
 	/** Deletes the folder with everything in it. */
 	public void deleteTempFoler(String folder) {
 		File file = new File(folder);

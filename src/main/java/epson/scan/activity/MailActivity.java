@@ -194,7 +194,7 @@ public class MailActivity extends ActivityIACommon implements View.OnClickListen
                         // Numbering starts from the count read in onCreate unless the name was
                         // edited.
                         int counting = count;
-                        File tempMainFolder = ExternalFileUtils.getInstance(this).getScannedImageDir();
+                        String tempMainFolder = ExternalFileUtils.getInstance(this).getScannedImageDir();
                         ExternalFileUtils.getInstance(this).createTempFolder(tempMainFolder); //temp folder created for mail attachment
                         if(saveFilePathArray.size() == 1){
                             File jpegimage = MyUtility.createTempFile(this, saveFilePathArray.get(0), files + ".jpg"); //file written to temp folder

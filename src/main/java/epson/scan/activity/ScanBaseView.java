@@ -791,21 +791,21 @@ public class ScanBaseView extends ActivityIACommon {
         private void drawNormalCorner(Canvas canvas) {
             switch (screenStatus) {
                 case SCREEN_STATUS_BOTLEFT_TOPRIGHT:
-                    drawCornerBotLeft(canvas, mTop);
-                    drawCornerTopRight(canvas, mBot);
+                    drawCornerBotLeft(canvas, getmTop());
+                    drawCornerTopRight(canvas, getmBot());
                     break;
                 case SCREEN_STATUS_BOTRIGHT_TOPLEFT:
-                    drawCornerBotRight(canvas, mTop);
-                    drawCornerTopLeft(canvas, mBot);
+                    drawCornerBotRight(canvas, getmTop());
+                    drawCornerTopLeft(canvas, getmBot());
                     break;
                 case SCREEN_STATUS_TOPRIGHT_BOTLEFT:
-                    drawCornerTopRight(canvas, mTop);
-                    drawCornerBotLeft(canvas, mBot);
+                    drawCornerTopRight(canvas, getmTop());
+                    drawCornerBotLeft(canvas, getmBot());
                     break;
                 case SCREEN_STATUS_TOPLEFT_BOTRIGHT:
                 default:
-                    drawCornerTopLeft(canvas, mTop);
-                    drawCornerBotRight(canvas, mBot);
+                    drawCornerTopLeft(canvas, getmTop());
+                    drawCornerBotRight(canvas, getmBot());
                     break;
             }
         }
