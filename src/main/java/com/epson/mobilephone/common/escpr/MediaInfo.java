@@ -4,9 +4,21 @@ import epson.print.R;
 
 /**
  * The driver's code tables under the name the newer callers use: every table of
- * epson.print.widgets.MediaInfo, and the two ink subscription tables that only these callers read.
+ * epson.print.widgets.MediaInfo, the colour table with the description column these callers
+ * read, and the two ink subscription tables that only they read.
  */
 public interface MediaInfo extends epson.print.widgets.MediaInfo {
+
+    /**
+     * Ink colours as {colour, name, description}: the entries of the widgets table, which has no
+     * descriptions (0).
+     */
+    class ColorTable {
+        public static Integer[] getColorName(int code) {
+            Integer[] entry = epson.print.widgets.MediaInfo.ColorTable.getColorName(code);
+            return entry == null ? null : new Integer[]{entry[0], entry[1], 0};
+        }
+    }
 
     /**
      * ReadyPrint plan names (EPS_READYPRINTINFO.subscriptionStatus).

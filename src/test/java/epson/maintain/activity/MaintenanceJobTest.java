@@ -1,0 +1,50 @@
+package epson.maintain.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import epson.print.MyPrinter;
+import epson.print.R;
+import epson.print.Screens;
+import standin.StandInPrinter;
+
+/** Maintenance: the current printer's status and inks are shown, and a head cleaning reaches the printer. */
+@RunWith(RobolectricTestRunner.class)
+public class MaintenanceJobTest {
+
+    @Test
+    public void showsStatusAndInksAndRunsAHeadCleaning() throws Exception {
+        Application app = PrinterSelectionJobTest.phone();
+        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
+                StandInPrinter.serial(), null, 1).setCurPrinter(app);
+        Screens screens = new Screens(intent -> null);
+        MaintainActivity maintain = (MaintainActivity) screens.start(new Intent(app, MaintainActivity.class));
+        LinearLayout inks = maintain.findViewById(R.id.ink_view_ln);
+
+        assertTrue(PrinterSelectionJobTest.runUntil(screens, 10000, () -> inks.getChildCount() == 4));
+        assertEquals(StandInPrinter.name(), ((TextView) maintain.findViewById(R.id.printer_name)).getText().toString());
+        assertEquals(app.getString(R.string.EPS_PRNST_IDLE), ((TextView) maintain.findViewById(R.id.printer_status)).getText().toString());
+        assertEquals(app.getString(R.string.EPS_COLOR_BLACK), ((TextView) inks.getChildAt(0).findViewById(R.id.ink_name)).getText().toString());
+
+        int black = StandInPrinter.inkRemain(0);
+        assertTrue(PrinterSelectionJobTest.runUntil(screens, 5000, () -> maintain.findViewById(R.id.head_clean_view).isEnabled()));
+        maintain.findViewById(R.id.head_clean_view).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(PrinterSelectionJobTest.runUntil(screens, 10000, () -> StandInPrinter.maintenanceLog().contains("head cleaning")));
+        assertTrue(StandInPrinter.inkRemain(0) < black);
+    }
+}

@@ -1,0 +1,77 @@
+package epson.maintain.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import epson.print.MyPrinter;
+import epson.print.R;
+import epson.print.Screens;
+import standin.StandInPrinter;
+
+/** Select a printer: with none chosen, maintenance opens the search, which finds the stand-in printer; a tap makes it current. */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterSelectionJobTest {
+
+    /** The phone: location and nearby-device permissions given, Wi-Fi on with no access point in range, no Wi-Fi Direct. */
+    static Application phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.WIFI_P2P_SERVICE);
+        return app;
+    }
+
+    /** Runs the app, the main looper's clock going on with real time (the screens post delayed work). */
+    static boolean runUntil(Screens screens, long ms, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (screens.runUntil(20, condition)) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void findsTheStandInPrinterAndMakesItCurrent() throws Exception {
+        Application app = phone();
+        MyPrinter.clearCurPrinter(app);
+        Screens screens = new Screens(intent -> null);
+        screens.start(new Intent(app, MaintainActivity.class));
+
+        assertTrue(runUntil(screens, 10000, () -> screens.top() instanceof MaintainPrinterSearchActivity
+                && Screens.find(screens.top().getWindow().getDecorView(), StandInPrinter.name()) != null));
+        ListView printers = screens.top().findViewById(android.R.id.list);
+        printers.performItemClick(printers.getChildAt(0), 0, printers.getItemIdAtPosition(0));
+
+        assertTrue(runUntil(screens, 20000, () -> screens.top() instanceof MaintainActivity
+                && StandInPrinter.name().equals(((TextView) screens.top().findViewById(R.id.printer_name)).getText().toString())));
+        MyPrinter current = MyPrinter.getCurPrinter(app);
+        assertEquals(StandInPrinter.id(), current.getPrinterId());
+        assertEquals(StandInPrinter.address(), current.getIp());
+        assertEquals(1, current.getLocation());
+    }
+}
