@@ -37,6 +37,19 @@ public interface MediaInfo {
         }
     }
     /**
+     * Paper sizes by paper code, at 360 dpi, for every paper size the printer library knows.
+     */
+    class PaperSize_constants extends AbstractInfo_size {
+        public PaperSize_constants() {
+            for (Constants.PaperName paper : Constants.PaperName.values()) {
+                Info_paper info = Info_paper.get360DpiPaperSizeInfo(paper.getCode());
+                if (info != null) {
+                    sCodeTable.put(paper.getCode(), info);
+                }
+            }
+        }
+    }
+    /**
      * This is the base for fixed code-to-int tables. Each subclass fills sCodeTable in its
      * constructor. From then on putID can change values but never add keys.
      */
