@@ -39,7 +39,7 @@ public class RemoteOperationHandler implements HttpHandler {
         public String state = "scanning";
         public String result = "none";
         public int printedPages;
-        boolean cancelRequested;
+        public boolean cancelRequested;
 
         Job(String component, String token, Map<String, String> options) {
             this.component = component;
@@ -55,7 +55,7 @@ public class RemoteOperationHandler implements HttpHandler {
             }
         }
 
-        boolean active() {
+        public boolean active() {
             return !state.equals("finished");
         }
     }
