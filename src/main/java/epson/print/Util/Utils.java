@@ -379,18 +379,4 @@ public class Utils implements CommonDefine {
 		}
 		file.delete();
 	}
-
-	/** Deletes the files in the folder and its subfolders; the folders stay. */
-	public void clearTempFoler(String folder) {
-		File[] children = new File(folder).listFiles();
-		if (children != null) {
-			for (File child : children) {
-				if (child.isDirectory()) {
-					clearTempFoler(child.getPath());
-				} else {
-					child.delete();
-				}
-			}
-		}
-	}
 }
