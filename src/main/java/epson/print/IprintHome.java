@@ -271,11 +271,11 @@ public class IprintHome extends Activity implements CommonDefine {
         }
 
         // clear login preferences
-        SharedPreferences sp = getSharedPreferences("LOGIN_PREFERENCES", 3);
+        SharedPreferences sp = getSharedPreferences("LOGIN_PREFERENCES", Context.MODE_PRIVATE);
         // commit() writes synchronously, so the login data is gone before anything below reads it.
         sp.edit().clear().commit();
 
-        EPLog.isDebuggable(this);
+        com.epson.mobilephone.common.wifidirect.EPLog.isDebuggable(this);
 
         // Show license agreement
         LicenseDialog.check(this, new LicenseAction() {
