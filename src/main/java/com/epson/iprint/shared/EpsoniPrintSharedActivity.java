@@ -749,7 +749,7 @@ public class EpsoniPrintSharedActivity extends AppCompatActivity implements Runn
 			try {
 				rUri = ScannedFileProvider.getUriForFile(this, file);
 
-			} catch (FileNotFoundException e) {
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				EpLog.e("EpsoniPrintSharedActivity", "Fail to get uri");
 				continue;
@@ -807,7 +807,7 @@ public class EpsoniPrintSharedActivity extends AppCompatActivity implements Runn
 			ExternalFileUtils.getInstance(this).initTempViewDir();
 			ExternalFileUtils.getInstance(this).initPrintDir();
 		}
-		catch(IOException e){
+		catch(RuntimeException e){
 			throw e;
 		}
 	}
