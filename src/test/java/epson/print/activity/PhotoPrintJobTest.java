@@ -11,9 +11,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
 import android.view.View;
-
-import epson.print.PhotoLibrary;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -34,6 +35,7 @@ import javax.imageio.ImageIO;
 
 import epson.print.ActivityViewImageSelect;
 import epson.print.MyPrinter;
+import epson.print.PhotoLibrary;
 import epson.print.Screens;
 import epson.print.screen.PrintProgress;
 import epson.print.screen.SettingScr;
@@ -60,6 +62,10 @@ public class PhotoPrintJobTest {
         System.setProperty("standin.printer.pages", pages.getPath());
         PrinterServer.start();
         app = RuntimeEnvironment.getApplication();
+        // the phone's Wi-Fi Direct service answers (the app keeps its channel for the whole process)
+        ((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE)).initialize(app, Looper.getMainLooper(), null);
+        // the phone has room for the corrected photos
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null).getPath().split("/Android/")[0], 100000, 100000, 100000);
         new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(), StandInPrinter.serial(),
                 "", MyPrinter.PRINTER_LOCAL).setCurPrinter(app);
         // a landscape photo, red on the left and blue on the right; a portrait one, green above yellow

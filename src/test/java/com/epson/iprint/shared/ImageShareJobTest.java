@@ -10,8 +10,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.widget.TextView;
 
-import epson.print.PhotoLibrary;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import epson.print.ActivityViewImageSelect;
+import epson.print.PhotoLibrary;
 import epson.print.Screens;
 
 /** An image shared from another app goes through the share gate and the licence agreement to the photo preview. */

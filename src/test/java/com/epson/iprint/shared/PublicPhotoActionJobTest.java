@@ -1,0 +1,113 @@
+package com.epson.iprint.shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.epson.mobilephone.common.PrintingLib.define.Constants;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import epson.print.ActivityViewImageSelect;
+import epson.print.MyPrinter;
+import epson.print.PhotoLibrary;
+import epson.print.Screens;
+import epson.print.screen.PrintProgress;
+import standin.PrinterServer;
+import standin.StandInPrinter;
+
+/**
+ * Another app asks for a photo print through the public action "com.epson.iprint.photo": after the
+ * licence agreement its photo is previewed on the paper it asked for (L) and printed there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublicPhotoActionJobTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Screens screens;
+
+    @After
+    public void closeScreens() {
+        if (screens != null) {
+            screens.closeAll();
+        }
+    }
+
+    @Test
+    public void photoOfAnotherAppIsPrintedOnThePaperItAsks() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        File pages = folder.newFolder("pages");
+        System.setProperty("standin.printer.pages", pages.getPath());
+        PrinterServer.start();
+        Context app = RuntimeEnvironment.getApplication();
+        // the phone's Wi-Fi Direct service answers (the app keeps its channel for the whole process)
+        ((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE)).initialize(app, Looper.getMainLooper(), null);
+        // the phone has room for the corrected photos
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null).getPath().split("/Android/")[0], 100000, 100000, 100000);
+        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(), StandInPrinter.serial(),
+                "", MyPrinter.PRINTER_LOCAL).setCurPrinter(app);
+        Bitmap bmp = Bitmap.createBitmap(300, 450, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.CYAN);
+        File file = new File(app.getCacheDir(), "card.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(PhotoLibrary.uri(file));
+        Intent request = new Intent(EpsoniPrintSharedActivity.ACTION_PHOTO_PRINT)
+                .putExtra("FILE_TYPE", 2)
+                .putParcelableArrayListExtra("FILE_URI", uris)
+                .putExtra("MEDIA_TYPE", Constants.MediaName.EPS_MTID_PGPHOTO.getCode())
+                .putExtra("MEDIA_SIZE", Constants.PaperName.EPS_MSID_L.getCode())
+                .putExtra("COLOR_MODE", 0)
+                .putExtra("LAYOUT_TYPE", 1)
+                .putExtra("PACKAGE_NAME", "org.example.caller");
+
+        screens = new Screens(intent -> null);
+        Activity caller = screens.start(new Intent(app, Activity.class));
+        caller.startActivityForResult(request, 7);
+        // the licence agreement comes first
+        assertTrue(screens.runUntil(10000, () -> Screens.find(screens.top().getWindow().getDecorView(), "Agree") != null));
+        screens.click("Agree");
+        assertTrue(screens.runUntil(10000, () -> Screens.find(screens.top().getWindow().getDecorView(), "Sending usage data") != null));
+        screens.click("Disagree");
+        assertTrue(screens.runUntil(20000, () -> screens.top() instanceof ActivityViewImageSelect
+                && screens.top().findViewById(epson.print.R.id.btn_print).isEnabled()));
+        assertEquals("L (89 x 127 mm)",
+                ((TextView) screens.top().findViewById(epson.print.R.id.tv_page_size)).getText().toString());
+
+        screens.top().findViewById(epson.print.R.id.btn_print).performClick();
+        assertTrue(screens.runUntil(10000, () -> screens.top() instanceof PrintProgress));
+        // when the print is over, the screens go back to the calling app
+        assertTrue(screens.runUntil(60000, () -> screens.top() == caller));
+        File[] printed = pages.listFiles();
+        assertEquals(1, printed.length);
+        BufferedImage page = ImageIO.read(printed[0]);
+        assertEquals(1261, page.getWidth(), 13);
+        int center = page.getRGB(page.getWidth() / 2, page.getHeight() / 2);
+        assertTrue((center >> 16 & 0xff) < 60 && (center >> 8 & 0xff) > 200 && (center & 0xff) > 200);
+    }
+}
