@@ -40,7 +40,8 @@ import java.util.Deque;
  *
  * -Dstart.actions=A;B;... are done one after another, as a user would:
  *   a text (a button, row or menu label on the screen) clicks it; "back" presses back;
- *   "type:TEXT" types into the first empty text field; "wait:MS" waits.
+ *   "type:TEXT" types into the first empty text field; "wait:MS" waits;
+ *   "pick:FILE,FILE" answers the system photo picker with these files.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +50,7 @@ public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final File out = new File("target/start");
     private int shot;
+    private Intent photoPickerRequest;
 
     @Test
     public void start() throws Exception {
@@ -87,6 +89,11 @@ public class AppStart {
                 Intent picked = standin.StorageHost.pickedFolder();
                 System.out.println("[start] the system's folder picker answers " + picked.getData());
                 shadowOf(stack.peek().get()).receiveResult(intent, Activity.RESULT_OK, picked);
+                return;
+            }
+            if (info == null && android.provider.MediaStore.ACTION_PICK_IMAGES.equals(intent.getAction()) && !stack.isEmpty()) {
+                photoPickerRequest = intent;
+                System.out.println("[start] the system photo picker is open: answer with pick:FILE,FILE");
                 return;
             }
             if (info == null) {
@@ -141,6 +148,15 @@ public class AppStart {
             top.onBackPressed();
         } else if (action.startsWith("wait:")) {
             settle(Long.parseLong(action.substring(5)));
+        } else if (action.startsWith("pick:") && photoPickerRequest != null) {
+            // the system photo picker answers with these files
+            String[] files = action.substring(5).split(",");
+            android.content.ClipData clip = android.content.ClipData.newRawUri("", android.net.Uri.fromFile(new File(files[0])));
+            for (int i = 1; i < files.length; i++) clip.addItem(new android.content.ClipData.Item(android.net.Uri.fromFile(new File(files[i]))));
+            Intent picked = new Intent();
+            picked.setClipData(clip);
+            shadowOf(top).receiveResult(photoPickerRequest, Activity.RESULT_OK, picked);
+            photoPickerRequest = null;
         } else if (action.startsWith("type:")) {
             EditText e = findEmptyEdit(topView());
             if (e == null) System.out.println("[start] no empty text field");
