@@ -101,6 +101,19 @@ public class PhotoPrintJobTest {
         assertEquals(0, pages.list().length);
     }
 
+    @Test
+    public void aPrinterThatDoesNotAnswerStopsThePrintWithTheMessage() throws Exception {
+        new MyPrinter("Other Printer", "127.0.0.2", "Other Printer#ESCPR#X#LAN?0?0", "X", "", MyPrinter.PRINTER_LOCAL)
+                .setCurPrinter(app);
+        pickBothPhotos();
+        screens.top().findViewById(epson.print.R.id.btn_print).performClick();
+        assertTrue(screens.runUntil(20000, () -> screens.top() instanceof PrintProgress
+                && dialogShows("The printer cannot be found.")));
+        screens.clickInDialog("Cancel");
+        assertTrue(screens.runUntil(10000, () -> screens.top() instanceof ActivityViewImageSelect));
+        assertEquals(0, pages.list().length);
+    }
+
     /** Home's Photo: the picker, where the system photo picker answers with both photos, then the preview. */
     private void pickBothPhotos() throws Exception {
         pick(picked);
