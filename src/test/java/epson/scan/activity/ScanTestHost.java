@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.PrinterServer;
+import standin.StorageHost;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -55,8 +60,14 @@ final class ScanTestHost {
         return doc;
     }
 
-    /** The host's Wi-Fi as a device has it (Robolectric's has no scan results at all). */
-    static void wifiHost() {
+    /**
+     * The host as a device has it: the stand-in printer (and so the scanner), shared storage that is
+     * mounted, and Wi-Fi (Robolectric's has no scan results at all).
+     */
+    static void host() {
+        PrinterServer.start();
+        StorageHost.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(new ArrayList<>());
         // Robolectric forgets its Wi-Fi Direct channel between tests while the app keeps its own.

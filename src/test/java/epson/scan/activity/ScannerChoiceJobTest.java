@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import epson.print.R;
-import standin.PrinterServer;
 import standin.StandInPrinter;
 
 /** Scan settings, scanner name: the search lists the stand-in scanner; picking it and Done select it, of either kind. */
@@ -24,8 +23,7 @@ public class ScannerChoiceJobTest {
 
     /** Picks the scanner on the search screen opened from the settings screen; returns the settings screen. */
     static ScanSettingsActivity pickScanner(Intent settingsIntent) throws Exception {
-        PrinterServer.start();
-        ScanTestHost.wifiHost();
+        ScanTestHost.host();
         ScanSettingsActivity settings = Robolectric.buildActivity(ScanSettingsActivity.class, settingsIntent).setup().get();
         settings.findViewById(R.id.llScannerName).performClick();
         ScanTestHost.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
