@@ -546,8 +546,9 @@ public class EscprLib {
         return EPS_ERR_NONE;
     }
 
+    /** Whether the printer's file sharing (its memory card) speaks SMB1: standin.printer.smb1, default true. */
     public int getSMB1VersionSupport(boolean[] smb1) {
-        smb1[0] = false;
+        smb1[0] = Boolean.parseBoolean(System.getProperty("standin.printer.smb1", "true"));
         return EPS_ERR_NONE;
     }
 
