@@ -34,6 +34,7 @@ public final class PrinterServer {
             server.createContext("/FIRMWAREUPDATE", new FirmwareHandler());
             server.createContext("/DOWN/FIRMWAREUPDATE/", new FirmwareHandler());
             server.createContext("/remote_operation/", new RemoteOperationHandler());
+            server.createContext("/Epson_WS_Config", new WsConfigHandler());
             server.start();
             address = "127.0.0.1:" + server.getAddress().getPort();
             FirmwareUpdateServer.start();

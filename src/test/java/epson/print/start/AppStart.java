@@ -58,6 +58,7 @@ public class AppStart {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         standin.PrinterServer.start();
         standin.StorageHost.install();
+        standin.AndroidKeyStoreProvider.install();
         open(launcher);
         settle(3000);
         show();
