@@ -110,11 +110,15 @@ public class Screens {
             return true;
         }
         if (top.isFinishing()) {
+            // as Android does: the result is the one set when the screen finished
+            int resultCode = shadowOf(top).getResultCode();
+            Intent resultData = shadowOf(top).getResultIntent();
             stack.pop().pause().stop().destroy();
             if (!stack.isEmpty()) {
-                shadowOf(top()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
-                        shadowOf(top).getResultIntent());
-                stack.peek().restart().resume();
+                // and the screen below is started, gets the result, then resumes
+                stack.peek().restart();
+                shadowOf(top()).receiveResult(top.getIntent(), resultCode, resultData);
+                stack.peek().resume();
             }
             return true;
         }

@@ -196,6 +196,35 @@ public class MemcardReadJobTest {
         assertEquals(2, folders[0].list().length);
     }
 
+    /** The password dialog of MemcardTop: its message, after filling in the user name and password and pressing OK. */
+    static String answerPassword(FragmentActivity top, String user, String password) throws InterruptedException {
+        until("the password dialog", () -> {
+            DialogFragment fragment = (DialogFragment) top.getSupportFragmentManager().findFragmentByTag("password_dialog");
+            return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
+        });
+        android.app.AlertDialog dialog = (android.app.AlertDialog)
+                ((DialogFragment) top.getSupportFragmentManager().findFragmentByTag("password_dialog")).getDialog();
+        String message = ((TextView) dialog.findViewById(R.id.password_message)).getText().toString();
+        ((TextView) dialog.findViewById(R.id.memcardUsername)).setText(user);
+        ((TextView) dialog.findViewById(R.id.memcardPassword)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("the password dialog closed", () -> !dialog.isShowing());
+        return message;
+    }
+
+    @Test
+    public void aWrongCardPasswordIsAskedAgain() throws Exception {
+        new File(card, "MEMORYCARD/DCIM").mkdirs();
+        System.setProperty("standin.memcard.user", "epson");
+        System.setProperty("standin.memcard.password", "secret");
+
+        ActivityController<MemcardTop> top = Robolectric.buildActivity(MemcardTop.class).setup();
+        click(top.get(), R.string.memcard_read_button);
+        assertEquals(context.getString(R.string.memcard_password_input_message), answerPassword(top.get(), "epson", "wrong"));
+        assertEquals(context.getString(R.string.memcard_password_incorrect_message), answerPassword(top.get(), "epson", "secret"));
+        next(top, MemcardImageGrid.class);
+    }
+
     /** checkStorage reports a login failure, and with the right password the 1-based number of the first storage with a card. */
     @Test
     public void storageCheckReportsLoginFailureThenTheStorageWithACard() {

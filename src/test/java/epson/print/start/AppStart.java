@@ -114,12 +114,14 @@ public class AppStart {
                 continue;
             }
             if (top.isFinishing()) {
+                // as Android does: the result is the one set when the screen finished
+                int resultCode = shadowOf(top).getResultCode();
+                Intent resultData = shadowOf(top).getResultIntent();
                 stack.pop().pause().stop().destroy();
                 System.out.println("[start] closed " + top.getClass().getName());
                 if (!stack.isEmpty()) {
                     Activity under = stack.peek().get();
-                    shadowOf(under).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
-                            shadowOf(top).getResultIntent());
+                    shadowOf(under).receiveResult(top.getIntent(), resultCode, resultData);
                     stack.peek().resume();
                 }
                 continue;
