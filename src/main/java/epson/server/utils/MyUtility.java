@@ -39,6 +39,11 @@ public class MyUtility {
 		return (float) (Math.round(value * scale) / scale);
 	}
 
+	public static double mathRound(double value, int places) {
+		double scale = Math.pow(10, places);
+		return Math.round(value * scale) / scale;
+	}
+
 	/**
 	 * Copies the file at path into the scanned-image folder under newName, for sharing or saving
 	 * it under that name. Returns the copy, or null when it can't be written.

@@ -3,6 +3,7 @@ package com.epson.iprint.storage;
 import epson.print.CommonDefine;
 
 import java.io.File;
+import java.util.Comparator;
 import java.util.List;
 
 public class StorageItem {
@@ -39,8 +40,18 @@ public class StorageItem {
         return filename;
     }
 
+    /** Orders items by name, ignoring case. */
+    public static class NameComparator implements Comparator<StorageItem> {
+        @Override
+        public int compare(StorageItem a, StorageItem b) {
+            return String.CASE_INSENSITIVE_ORDER.compare(a.name, b.name);
+        }
+    }
+
     public String name;
     public ItemType type;
+    /** Logging information of the item; the download screen reads it when a folder is opened. */
+    public int mLoggerInfo;
     String extension;
 
     public Object userInfo;
@@ -63,6 +74,12 @@ public class StorageItem {
         setName(name);
         this.path = path;
         this.type = type;
+    }
+
+    // Use this for item with path and the service's own data about it
+    public StorageItem(String name, String path, ItemType type, Object userInfo) {
+        this(name, path, type);
+        this.userInfo = userInfo;
     }
 
     public boolean isFileExtensionOf(List<String> exts) {

@@ -92,6 +92,14 @@ public class StorageSecureStore {
         return ret;
     }
 
+    // Store the pair; OVERWRITE_IF_EXIST first removes a pair of this key.
+    public boolean put(String key, String value, EXEC_MODE mode) {
+        if (mode == EXEC_MODE.OVERWRITE_IF_EXIST) {
+            revoke(key);
+        }
+        return put(key, value);
+    }
+
     // Retrieve the value of the key from cache data.
     public String fetch(String key) {
         // Cache only: null for unknown keys and for rows that failed to decrypt.

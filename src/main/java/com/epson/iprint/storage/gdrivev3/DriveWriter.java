@@ -158,6 +158,20 @@ public class DriveWriter {
 		return execute.getId();
 	}
 
+	/**
+	 * Uploads a local file as it is (no conversion) into the folder, under the name given.
+	 */
+	public String uploadFile(String filePath, String fileMimeType, String folderId, String name) throws IOException {
+		File fileMetaData = new File()
+			.setParents(Collections.singletonList(folderId))
+			.setName(name);
+		FileContent mediaContent = new FileContent(fileMimeType, new java.io.File(filePath));
+		return mDrive.files().create(fileMetaData, mediaContent)
+			.setFields("id")
+			.execute()
+			.getId();
+	}
+
 	public void convertFileToPdf(String filePath, String fileMimeType, String folderId, java.io.File pdfFile,
 	                             ConvertStatusNotifier notify, String printerKey) throws IOException {
 		if (folderId == null) {

@@ -91,7 +91,7 @@ public class MyPocketClient extends StorageServiceClient {
      * the cast throws.
      */
     @Override
-    public boolean revokeSignedInData(Context context) {
+    public boolean revokeSignedInData(Activity context) {
         StorageSecureStore secureStore = StorageSecureStore.getSharedSecureStore();
 
         secureStore.revoke(ENCRYPT_USERNAME);

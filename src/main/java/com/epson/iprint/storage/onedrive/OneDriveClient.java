@@ -9,7 +9,7 @@ import com.epson.iprint.storage.StorageItem;
 import com.epson.iprint.storage.StorageSecureStore;
 import com.epson.iprint.storage.StorageServiceClient;
 import com.epson.iprint.storage.onedrive.OneDriveAuthenticator.OnOneDriveAuthenticatorListener;
-import com.epson.mobilephone.util.imageselect.print.Util.EpLog;
+import com.epson.mobilephone.common.EpLog;
 import com.onedrive.sdk.authentication.IAccountInfo;
 import com.onedrive.sdk.concurrency.ChunkedUploadProvider;
 import com.onedrive.sdk.concurrency.ICallback;
