@@ -39,7 +39,7 @@ public class RemoteOperationHandler implements HttpHandler {
         public String state = "scanning";
         public String result = "none";
         public int printedPages;
-        public boolean cancelRequested;
+        boolean cancelRequested;
 
         Job(String component, String token, Map<String, String> options) {
             this.component = component;

@@ -147,13 +147,15 @@ public class Screens {
             return true;
         }
         if (top.isFinishing()) {
+            // as Android does: the result is the one set when the screen finished
+            int resultCode = shadowOf(top).getResultCode();
+            Intent resultData = shadowOf(top).getResultIntent();
             stack.pop().pause().stop().destroy();
             Intent sent = started.pop();
             if (!stack.isEmpty()) {
                 // as on a device: restarted, then the result, then resumed
                 stack.peek().restart();
-                shadowOf(top()).receiveResult(sent, shadowOf(top).getResultCode(),
-                        shadowOf(top).getResultIntent());
+                shadowOf(top()).receiveResult(sent, resultCode, resultData);
                 stack.peek().resume();
             }
             return true;

@@ -61,6 +61,7 @@ public class AppStart {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         standin.PrinterServer.start();
         standin.StorageHost.install();
+        standin.AndroidKeyStoreProvider.install();
         // the device is on Wi-Fi (the host's default network has no type name, which the logger reads)
         shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
                 android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
@@ -127,12 +128,14 @@ public class AppStart {
                 continue;
             }
             if (top.isFinishing()) {
+                // as Android does: the result is the one set when the screen finished
+                int resultCode = shadowOf(top).getResultCode();
+                Intent resultData = shadowOf(top).getResultIntent();
                 stack.pop().pause().stop().destroy();
                 System.out.println("[start] closed " + top.getClass().getName());
                 if (!stack.isEmpty()) {
                     Activity under = stack.peek().get();
-                    shadowOf(under).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
-                            shadowOf(top).getResultIntent());
+                    shadowOf(under).receiveResult(top.getIntent(), resultCode, resultData);
                     stack.peek().resume();
                 }
                 continue;
