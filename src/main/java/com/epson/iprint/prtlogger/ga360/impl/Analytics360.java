@@ -7,9 +7,11 @@ import com.epson.iprint.prtlogger.model.event.function.PrintSettingModel;
 import com.epson.iprint.prtlogger.model.event.function.RepeatCopySettingModel;
 import com.epson.iprint.prtlogger.model.event.function.ScanSettingModel;
 import com.epson.iprint.prtlogger.model.event.setup.BleModel;
+import com.epson.iprint.prtlogger.model.event.setup.GDConversionSetupModel;
 import com.epson.iprint.prtlogger.model.event.setup.UnsupportedPrinterModel;
 import com.epson.iprint.prtlogger.model.event.tap.AppLinkageModel;
 import com.epson.iprint.prtlogger.model.event.tap.ButtonTapModel;
+import com.epson.iprint.prtlogger.model.event.tap.MenuDataLogModel;
 import com.epson.iprint.prtlogger.model.event.tap.SmartPanelDialogModel;
 
 /**
@@ -59,5 +61,13 @@ public class Analytics360 implements AnalyticsInterface {
 
     @Override
     public void sendUnsupportedPrinter(UnsupportedPrinterModel event) {
+    }
+
+    @Override
+    public void sendEventSetupGDConversion(GDConversionSetupModel event) {
+    }
+
+    @Override
+    public void sendMenuDataLog(MenuDataLogModel event) {
     }
 }

@@ -133,6 +133,22 @@ public class AnalyticsData360Impl implements AnalyticsDataInterface {
         return null;
     }
 
+    public String getActionIdMenuDataError() {
+        return null;
+    }
+
+    public String getActionIdSetupGDConversion() {
+        return null;
+    }
+
+    public String getRouteGDCPrintDocuments() {
+        return null;
+    }
+
+    public String getRouteGDCIntentDocument() {
+        return null;
+    }
+
     public String getActionIdSourcePhoto() {
         return null;
     }
