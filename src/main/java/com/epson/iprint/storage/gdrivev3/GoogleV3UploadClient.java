@@ -45,7 +45,7 @@ public class GoogleV3UploadClient extends StorageServiceClient {
                             DriveWriter writer = DriveWriter.createDriveWriter(context, timeout);
                             String folderId = writer.findOrCreateFolder(UPLOAD_FOLDER_NAME);
                             writer.uploadFile(localPath, Utils.getMimeType(localPath), folderId, uploadName);
-                        } catch (IOException | IllegalStateException e) {
+                        } catch (IOException | RuntimeException e) {
                             error = ProcessError.ERROR;
                         }
                         completion.onUploadComplete(localPath, uploadName, error);
