@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -35,11 +36,18 @@ import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+
 import com.epson.iprint.storage.StorageSecureStore;
 
+import epson.common.ExternalFileUtils;
 import epson.maintain.activity.EccPrintLog;
 import epson.maintain.activity.MaintainActivity;
 import epson.maintain.activity.MaintainPrinterSearchActivity;
+import epson.print.ActivityDocsPrintPreview;
 import epson.print.ActivityViewImageSelect;
 import epson.print.EPPrinterInfo;
 import epson.print.EPPrinterManager;
@@ -271,5 +279,62 @@ public class RemotePrintJobTest {
 
     private static String messageOf(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Yes on the document screen's remote print warning. */
+    private void confirmRemotePrint() throws Exception {
+        assertTrue(screens.runUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        androidx.appcompat.app.AlertDialog warning = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.epsonconnect_str_remote_print_warning) + "\n\n"
+                + app.getString(R.string.epsonconnect_str_remote_print_warning2),
+                ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void printsADocumentOnTheRemotePrinterFromTheServicesPreview() throws Exception {
+        addRemotePrinter();
+        File pdf = folder.newFile("report.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            for (Color color : new Color[]{Color.RED, Color.GREEN}) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                doc.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                    content.setNonStrokingColor(color);
+                    content.addRect(0, 0, page.getMediaBox().getWidth(), page.getMediaBox().getHeight());
+                    content.fill();
+                }
+            }
+            doc.save(pdf);
+        }
+        Intent intent = new Intent(app, ActivityDocsPrintPreview.class);
+        intent.putExtra("send document", pdf.getPath());
+        screens.start(intent);
+        confirmRemotePrint();
+
+        // the first page's preview, rendered by the service from the uploaded file
+        File preview = new File(ExternalFileUtils.getInstance(app).getTempViewDir(), "preview_1.jpg");
+        assertTrue(screens.runUntil(20000, () -> preview.exists() && "1/2".equals(pageLabel())));
+        int rgb = ImageIO.read(preview).getRGB(10, 10);
+        assertTrue(Integer.toHexString(rgb), (rgb >> 16 & 0xff) > 200 && (rgb >> 8 & 0xff) < 60);
+
+        screens.top().findViewById(R.id.btn_print).performClick();
+        confirmRemotePrint();
+        assertTrue(screens.runUntil(20000, () -> screens.top() instanceof PrintProgress && shownAlert() != null));
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(screens.runUntil(5000, () -> !(screens.top() instanceof PrintProgress)));
+        File[] sheets = sheets();
+        assertEquals(2, sheets.length);
+        java.util.Arrays.sort(sheets);
+        int first = ImageIO.read(sheets[0]).getRGB(10, 10);
+        int second = ImageIO.read(sheets[1]).getRGB(10, 10);
+        assertTrue(Integer.toHexString(first), (first >> 16 & 0xff) > 200 && (first >> 8 & 0xff) < 60);
+        assertTrue(Integer.toHexString(second), (second >> 8 & 0xff) > 200 && (second >> 16 & 0xff) < 60);
+    }
+
+    private String pageLabel() {
+        TextView label = screens.top().findViewById(R.id.tv_page_num);
+        return label == null ? null : label.getText().toString();
     }
 }
