@@ -61,16 +61,14 @@ public final class CloudService {
     /** The largest file a job takes. */
     public static final int MAX_FILE_SIZE = 10 * 1024 * 1024;
 
-    /** A printer that joined the service. */
+    /** A printer that joined the service: its clients and its print history. */
     public static final class Printer {
         final String mail;
-        final String accessKey;
         final Set<String> clients = new HashSet<>();
         final List<Job> history = new ArrayList<>();
 
-        Printer(String mail, String accessKey) {
+        Printer(String mail) {
             this.mail = mail;
-            this.accessKey = accessKey;
         }
     }
 
@@ -149,7 +147,6 @@ public final class CloudService {
             server.createContext("/", CloudService::handle);
             server.start();
             base = "http://127.0.0.1:" + server.getAddress().getPort();
-            printers.put(printerMail(), new Printer(printerMail(), printerAccessKey()));
         }
         return base;
     }
@@ -160,14 +157,14 @@ public final class CloudService {
      */
     public static synchronized int find(String mail, String accessKey, Printer[] found) {
         start();
-        Printer p = mail == null ? null : printers.get(mail.trim().toLowerCase(Locale.US));
-        if (p == null) {
+        String joined = printerMail().toLowerCase(Locale.US);
+        if (mail == null || !mail.trim().toLowerCase(Locale.US).equals(joined)) {
             return ERR_NOT_REGISTERED;
         }
-        if (!p.accessKey.isEmpty() && !p.accessKey.equals(accessKey)) {
+        if (!printerAccessKey().isEmpty() && !printerAccessKey().equals(accessKey)) {
             return ERR_INVALID_ACCESSKEY;
         }
-        found[0] = p;
+        found[0] = printers.computeIfAbsent(joined, Printer::new);
         return 0;
     }
 
