@@ -37,7 +37,7 @@ import epson.maintain.activity.MaintainActivity;
 import epson.print.MyPrinter;
 import epson.print.R;
 import epson.print.Screens;
-import standin.AndroidKeyStoreProvider;
+import standin.AndroidKeyStoreHost;
 import standin.CloudService;
 import standin.StandInPrinter;
 import standin.WsConfigHandler;
@@ -70,7 +70,7 @@ public class PrinterRegistrationJobTest {
             System.setProperty("https.proxyPort", String.valueOf(s.getLocalPort()));
         }
         System.setProperty("standin.printer.admin.password", PASSWORD);
-        AndroidKeyStoreProvider.install();
+        AndroidKeyStoreHost.install();
         WsConfigHandler.reset();
         new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
                 StandInPrinter.serial(), null, 1).setCurPrinter(app);

@@ -59,7 +59,7 @@ public class AppStart {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         standin.PrinterServer.start();
         standin.StorageHost.install();
-        standin.AndroidKeyStoreProvider.install();
+        standin.AndroidKeyStoreHost.install();
         // the device is on Wi-Fi (the host's default network has no type name, which the logger reads)
         shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
                 android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
