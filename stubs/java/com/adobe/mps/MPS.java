@@ -7,6 +7,8 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
+import android.graphics.Bitmap;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -86,9 +88,24 @@ public class MPS {
         return new float[]{box.getWidth(), box.getHeight()};
     }
 
+    /** Where the red, green, blue and alpha bytes of a pixel lie in the host's ARGB_8888 bitmaps. */
+    private static int[] channelOffsets() {
+        Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        probe.setPixel(0, 0, 0xFF010203);
+        ByteBuffer bytes = ByteBuffer.allocate(4);
+        probe.copyPixelsToBuffer(bytes);
+        probe.recycle();
+        int[] offsets = new int[4];
+        for (int i = 0; i < 4; i++) {
+            int value = bytes.get(i) & 0xFF;
+            offsets[value == 0xFF ? 3 : value - 1] = i;
+        }
+        return offsets;
+    }
+
     /**
-     * Renders the page to width x height pixels into buffer, four bytes a pixel in the byte order of an
-     * ARGB_8888 bitmap's memory (R, G, B, A).
+     * Renders the page to width x height pixels into buffer, four bytes a pixel in the byte order of the host's
+     * ARGB_8888 bitmaps, so that Bitmap.copyPixelsFromBuffer takes them.
      * @return 0 on success
      */
     public synchronized int PDFPageRender(int page, int width, int height, int colorspace, ByteBuffer buffer,
@@ -97,12 +114,18 @@ public class MPS {
         if (image == null || buffer.capacity() < width * height * 4) {
             return -1;
         }
+        int[] offsets = channelOffsets();
         int[] row = new int[width];
+        byte[] pixel = new byte[4];
         buffer.clear();
         for (int y = 0; y < height; y++) {
             image.getRGB(0, y, width, 1, row, 0, width);
             for (int argb : row) {
-                buffer.put((byte) (argb >> 16)).put((byte) (argb >> 8)).put((byte) argb).put((byte) (argb >>> 24));
+                pixel[offsets[0]] = (byte) (argb >> 16);
+                pixel[offsets[1]] = (byte) (argb >> 8);
+                pixel[offsets[2]] = (byte) argb;
+                pixel[offsets[3]] = (byte) (argb >>> 24);
+                buffer.put(pixel);
             }
         }
         buffer.rewind();

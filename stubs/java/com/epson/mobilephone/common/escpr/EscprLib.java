@@ -46,6 +46,8 @@ public class EscprLib {
             {Constants.PaperName.EPS_MSID_LETTER.getCode(), 2159, 2794},
             {Constants.PaperName.EPS_MSID_4X6.getCode(), 1016, 1524},
             {Constants.PaperName.EPS_MSID_L.getCode(), 890, 1270}};
+    /** A size the driver knows though the printer takes no such paper: the print service sizes documents by it. */
+    private static final int[] A3 = {Constants.PaperName.EPS_MSID_A3.getCode(), 2970, 4200};
     private static final int EPS_MTID_PLAIN = Constants.MediaName.EPS_MTID_PLAIN.getCode();
     private static final int EPS_MTID_PGPHOTO = Constants.MediaName.EPS_MTID_PGPHOTO.getCode();
     private static final int LAYOUT_BORDERLESS = 1;
@@ -321,6 +323,9 @@ public class EscprLib {
      */
     public int[] epsWrapperGetMediaInfo(int size, int resolution) {
         int[] p = paper(size);
+        if (p == null && size == A3[0]) {
+            p = A3;
+        }
         if (p == null) {
             return null;
         }

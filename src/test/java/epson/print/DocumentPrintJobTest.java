@@ -1,0 +1,136 @@
+package epson.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import epson.print.screen.PrintProgress;
+import standin.PrinterServer;
+import standin.StandInPrinter;
+
+/** Document print (home's Document): a PDF picked in the documents picker is previewed and printed. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentPrintJobTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File pages;
+    private Screens screens;
+
+    @Before
+    public void printer() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        pages = temp.newFolder("pages");
+        System.setProperty("standin.printer.pages", pages.getPath());
+        PrinterServer.start();
+        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
+                StandInPrinter.serial(), "", MyPrinter.PRINTER_LOCAL).setCurPrinter(app);
+    }
+
+    @After
+    public void close() {
+        if (screens != null) {
+            screens.closeAll();
+        }
+    }
+
+    /** Home's Document, where the documents picker answers with this document. */
+    void open(Uri document) {
+        screens = new Screens(intent -> Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())
+                ? new Intent().setData(document) : null);
+        screens.start(new Intent(app, fileBrower.class));
+    }
+
+    boolean previewShows(String pageText) throws Exception {
+        return screens.runUntil(20000, () -> screens.top() instanceof ActivityDocsPrintPreview
+                && pageText.equals(text(R.id.tv_page_num)));
+    }
+
+    String text(int id) {
+        return ((TextView) screens.top().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void twoPagePdfIsPreviewedAndPrinted() throws Exception {
+        open(Documents.serve(Documents.pdf(temp.newFile("two pages.pdf"), null, Color.RED, Color.BLUE)));
+        assertTrue(previewShows("1/2"));
+        Bitmap preview = ((BitmapDrawable) ((ImageView) screens.top().findViewById(R.id.zoomview)).getDrawable()).getBitmap();
+        // a Letter page (612 x 792 points) is previewed 702 pixels high
+        assertEquals(Arrays.asList(542, 702), Arrays.asList(preview.getWidth(), preview.getHeight()));
+        assertEquals(Color.RED, colourOfLowerHalf(preview.getPixel(271, 526)));
+
+        screens.click(app.getString(R.string.str_print));
+        assertTrue(screens.runUntil(10000, () -> screens.top() instanceof PrintProgress));
+        assertTrue(screens.runUntil(60000, () -> screens.top() instanceof ActivityDocsPrintPreview));
+        File[] printed = pages.listFiles();
+        Arrays.sort(printed);
+        assertEquals(2, printed.length);
+        assertEquals(Color.RED, colourOfLowerHalf(printed[0]));
+        assertEquals(Color.BLUE, colourOfLowerHalf(printed[1]));
+    }
+
+    @Test
+    public void protectedPdfAsksForItsPasswordAndRefusesAWrongOne() throws Exception {
+        File pdf = Documents.pdf(temp.newFile("locked.pdf"), "secret", Color.BLUE, Color.RED, Color.BLUE);
+        open(Documents.serve(pdf));
+        String title = app.getString(R.string.str_enter_pass);
+        assertTrue(screens.runUntil(20000, () -> dialogShows(title)));
+
+        typePassword("wrong");
+        assertTrue(screens.runUntil(5000, () -> dialogShows(title)));
+        assertEquals("", text(R.id.tv_page_num));
+
+        typePassword("secret");
+        assertTrue(previewShows("1/3"));
+        assertFalse(dialogShows(title));
+    }
+
+    private void typePassword(String password) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
+        screens.clickInDialog(app.getString(R.string.str_ok));
+    }
+
+    private static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && Screens.shows(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** The colour in the middle of the page's lower half, red, blue or white. */
+    static Color colourOfLowerHalf(File page) throws Exception {
+        BufferedImage image = ImageIO.read(page);
+        return colourOfLowerHalf(image.getRGB(image.getWidth() / 2, image.getHeight() * 3 / 4));
+    }
+
+    static Color colourOfLowerHalf(int rgb) {
+        Color c = new Color(rgb);
+        return c.getRed() > 200 && c.getBlue() < 80 ? Color.RED : c.getBlue() > 200 && c.getRed() < 80 ? Color.BLUE : Color.WHITE;
+    }
+}
