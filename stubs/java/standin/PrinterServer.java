@@ -33,6 +33,7 @@ public final class PrinterServer {
             }
             server.createContext("/FIRMWAREUPDATE", new FirmwareHandler());
             server.createContext("/DOWN/FIRMWAREUPDATE/", new FirmwareHandler());
+            server.createContext("/PRESENTATION/", new WebPageHandler());
             server.createContext("/remote_operation/", new RemoteOperationHandler());
             server.createContext("/Epson_WS_Config", new WsConfigHandler());
             server.start();

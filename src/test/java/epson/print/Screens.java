@@ -176,14 +176,27 @@ public class Screens {
         }
         try {
             Class<? extends Activity> c = Class.forName(name).asSubclass(Activity.class);
-            if (!stack.isEmpty()) {
-                stack.peek().pause().stop();
+            // As on a device: the screen below pauses, the new one comes up, then the one below stops.
+            ActivityController<? extends Activity> below = stack.peek();
+            if (below != null) {
+                below.pause();
             }
             started.push(intent);
             stack.push(Robolectric.buildActivity(c, new Intent(intent)).setup());
+            if (below != null) {
+                // the one below stops a moment later, its queued work done while it is only paused
+                long end = System.currentTimeMillis() + 300;
+                while (System.currentTimeMillis() < end) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
+                below.stop();
+            }
             return true;
         } catch (ClassNotFoundException e) {
             return false;
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -2530,7 +2530,7 @@ public class MaintainActivity extends ActivityIACommon implements View.OnClickLi
         colorStr = (temp[0] == 0) ?
                 "--" :
                 String.format("#%06X", (0xFFFFFF & ContextCompat.getColor(this, temp[0])));
-        descStr = (temp.length < 3 || temp[2] == 0) ?
+        descStr = (temp[2] == 0) ?
                 "--" :
                 getString(temp[2]);
         EpLog.i("colorNo = " + color + ":" + nameStr + ":" + colorStr + ":" + descStr);

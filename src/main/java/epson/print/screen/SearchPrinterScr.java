@@ -146,7 +146,7 @@ public class SearchPrinterScr extends Activity {
 		// The service is bound once here and unbound in onDestroy. Searches issued before the
 		// connection completes are retried.
 		if (mEpsonService == null) {
-			Intent intent = new Intent("epson.print.service.launch_epson_service");
+			Intent intent = new Intent("epson.print.service.launch_epson_service").setPackage(getPackageName());
 			bindService(intent, mEpsonConnection, Context.BIND_AUTO_CREATE);
 		}
 	
@@ -304,7 +304,7 @@ public class SearchPrinterScr extends Activity {
 		
 		switch (printer_location) {
 		case 1:
-			mBuilder = new PrinterInfoBuilder(getBaseContext(), mLayout, 0);
+			mBuilder = new PrinterInfoBuilder(getBaseContext(), mLayout, 0, 1);
 			mBuilder.setResource(printerId);
 		
 			mLocalButton.setBackgroundResource(R.drawable.select_left);
@@ -723,6 +723,7 @@ public class SearchPrinterScr extends Activity {
 
 						mBuilder.addPrinter(
 							new String[] {
+							String.valueOf(printerList.size()),
 							data.getString(PRINTER_NAME),
 							data.getString(PRINTER_IP),
 							data.getString(PRINTER_ID),
@@ -886,7 +887,7 @@ public class SearchPrinterScr extends Activity {
 					}
 					// SimpleAP rows use the SSID as both ip and id, and fall back to the SSID when
 					// no name is given.
-					mBuilder.addPrinter(new String[] {name, ssid, ssid, ""});
+					mBuilder.addPrinter(new String[] {String.valueOf(mBuilder.getData().size()), name, ssid, ssid, ""});
 				}
 				break;
 			
@@ -1212,7 +1213,7 @@ public class SearchPrinterScr extends Activity {
 	private IEpsonServiceCallback mCallback = new IEpsonServiceCallback.Stub() {
 		@Override
 		public void onFindPrinterResult(String printerName, String printerIp,
-				String printerId, String printerSerialNo)
+				String printerId, String printerSerialNo, String option)
 				throws RemoteException {
 			// Called on a binder thread. Local results go through mHandler so that the builder is
 			// changed only on the handler's thread. IP probe results are only stored, and
@@ -1288,6 +1289,10 @@ public class SearchPrinterScr extends Activity {
 			
 			isFocused = true;
 		
+		}
+
+		@Override
+		public void onNotifyProgress(int type, int percent) throws RemoteException {
 		}
 
 		@Override

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,13 +40,22 @@ public class FirmwareUpdateJobTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    private Screens screens;
+
+    @After
+    public void closeScreens() {
+        if (screens != null) {
+            screens.closeAll();
+        }
+    }
+
     @Test
     public void anOlderFirmwareIsUpdatedToTheServersRelease() throws Exception {
         Application app = phone();
         StandInPrinter.installFirmware("ST01A0");
         new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
                 StandInPrinter.serial(), null, 1).setCurPrinter(app);
-        Screens screens = new Screens(intent -> null);
+        screens = new Screens(intent -> null);
         MaintainActivity maintain = (MaintainActivity) screens.start(new Intent(app, MaintainActivity.class));
         LinearLayout inks = maintain.findViewById(R.id.ink_view_ln);
         assertTrue(runUntil(screens, 10000, () -> inks.getChildCount() > 0 && maintain.findViewById(R.id.fwupdate_view).isEnabled()));

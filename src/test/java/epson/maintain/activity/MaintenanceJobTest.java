@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +25,21 @@ import standin.StandInPrinter;
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceJobTest {
 
+    private Screens screens;
+
+    @After
+    public void closeScreens() {
+        if (screens != null) {
+            screens.closeAll();
+        }
+    }
+
     @Test
     public void showsStatusAndInksAndRunsAHeadCleaning() throws Exception {
         Application app = PrinterSelectionJobTest.phone();
         new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
                 StandInPrinter.serial(), null, 1).setCurPrinter(app);
-        Screens screens = new Screens(intent -> null);
+        screens = new Screens(intent -> null);
         MaintainActivity maintain = (MaintainActivity) screens.start(new Intent(app, MaintainActivity.class));
         LinearLayout inks = maintain.findViewById(R.id.ink_view_ln);
 

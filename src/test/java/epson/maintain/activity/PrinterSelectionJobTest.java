@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.epson.mobilephone.common.wifidirect.WiFiControl;
 import com.epson.mobilephone.common.wifidirect.WifiP2pUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,11 +81,20 @@ public class PrinterSelectionJobTest {
         return condition.getAsBoolean();
     }
 
+    private Screens screens;
+
+    @After
+    public void closeScreens() {
+        if (screens != null) {
+            screens.closeAll();
+        }
+    }
+
     @Test
     public void findsTheStandInPrinterAndMakesItCurrent() throws Exception {
         Application app = phone();
         MyPrinter.clearCurPrinter(app);
-        Screens screens = new Screens(intent -> null);
+        screens = new Screens(intent -> null);
         screens.start(new Intent(app, MaintainActivity.class));
 
         assertTrue(runUntil(screens, 10000, () -> screens.top() instanceof MaintainPrinterSearchActivity

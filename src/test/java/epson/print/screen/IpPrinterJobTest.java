@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +34,20 @@ public class IpPrinterJobTest {
         shadowOf(screens.top()).clickMenuItem(R.id.menuSettingsDone);
     }
 
+    private Screens screens;
+
+    @After
+    public void closeScreens() {
+        if (screens != null) {
+            screens.closeAll();
+        }
+    }
+
     @Test
     public void aTypedAddressSelectsThePrinterAndAMalformedOneIsRefused() throws Exception {
         Application app = phone();
         MyPrinter.clearCurPrinter(app);
-        Screens screens = new Screens(intent -> null);
+        screens = new Screens(intent -> null);
         screens.start(new Intent(app, MaintainActivity.class));
         assertTrue(runUntil(screens, 10000, () -> screens.top() instanceof MaintainPrinterSearchActivity));
         screens.click(app.getString(R.string.search_tab_ip));

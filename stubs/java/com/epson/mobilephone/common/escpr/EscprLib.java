@@ -27,8 +27,9 @@ import standin.StandInPrinter;
  * image file in the printer's pages folder (setting standin.printer.pages). Found printers and
  * page progress reach the Handler given to setHanlder as the callers read them: what 0 (obj
  * "name||ip||id||serial||devicename" for search_printer2, null for the epsWrapper* calls; data
- * name, ip, id, serial_no, index, common_devicename) and what 30 (arg1 percent). Settings: standin.printer.search.ms, how long a search listens for
- * answers (default 1500 ms, at most the caller's timeout).
+ * name, ip, id, serial_no, index, common_devicename; a search ends with obj "FINISH") and what 30
+ * (arg1 percent). Settings: standin.printer.search.ms, how long a search listens for answers
+ * (default 1500 ms, at most the caller's timeout).
  */
 public class EscprLib {
 
@@ -178,6 +179,11 @@ public class EscprLib {
             } catch (InterruptedException e) {
                 break;
             }
+        }
+        // the end of the search: obj "FINISH"
+        Handler handler = mHandler;
+        if (notify && handler != null) {
+            handler.sendMessage(handler.obtainMessage(0, "FINISH"));
         }
         return EPS_ERR_NONE;
     }
