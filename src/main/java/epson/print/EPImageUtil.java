@@ -25,6 +25,18 @@ public class EPImageUtil {
         }
     }
 
+    private static EPImageUtil sInstance;
+
+    /**
+     * One shared instance (the class keeps no state of its own).
+     */
+    public static synchronized EPImageUtil getInstance() {
+        if (sInstance == null) {
+            sInstance = new EPImageUtil();
+        }
+        return sInstance;
+    }
+
     public native int rotateR90Image(String inImageName, String outImageName);
     public native int rotate180Image(String inImageName, String outImageName);
     public native int rotateR270Image(String inImageName, String outImageName);

@@ -33,6 +33,7 @@ import epson.common.RxAsynctask;
 import epson.common.helper.DisplayCompat;
 import epson.common.imageselect.ImageSelectUtil;
 import epson.print.R;
+import epson.print.SimpleMessageDialogFragment;
 import epson.print.ViewImageSelectViewModel;
 
 import java.io.File;

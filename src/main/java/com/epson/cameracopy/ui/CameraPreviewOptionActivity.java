@@ -28,6 +28,7 @@ import com.epson.cameracopy.device.CameraPreviewControl;
 import epson.common.SAFUtils;
 import epson.print.ActivityIACommon;
 import epson.print.R;
+import epson.print.SimpleMessageDialogFragment;
 import epson.print.Util.ViewUtils;
 
 import java.io.File;

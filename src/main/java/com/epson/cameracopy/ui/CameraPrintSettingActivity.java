@@ -1257,7 +1257,7 @@ public class CameraPrintSettingActivity extends ActivityIACommon implements View
                                 int ret = EPS_ERR_OPR_FAIL;
                                 try {
                                     ExternalFileUtils extUtils = ExternalFileUtils.getInstance(CameraPrintSettingActivity.this);
-                                    File supportedMediaDir = extUtils.getSupportedMediaDir();
+                                    String supportedMediaDir = extUtils.getSupportedMediaDir();
                                     extUtils.createTempFolder(supportedMediaDir);
                                     ret = mEpsonService.getSupportedMedia(isRemote, isDocumentSetting ? 1 : 2, printerEmailAddress, curPrinterAccessId);
 

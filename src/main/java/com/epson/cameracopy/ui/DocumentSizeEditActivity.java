@@ -18,6 +18,7 @@ import com.epson.cameracopy.printlayout.RegistedDocumentSizeList;
 
 import epson.print.ActivityIACommon;
 import epson.print.R;
+import epson.print.SimpleMessageDialogFragment;
 import epson.print.Util.ViewUtils;
 import epson.print.widgets.LongTapRepeatAdapter;
 

@@ -42,6 +42,7 @@ import epson.print.ActivityRequestPermissions;
 import epson.print.EPImageUtil;
 import epson.print.IprintApplication;
 import epson.print.R;
+import epson.print.SimpleMessageDialogFragment;
 import epson.print.Util.CommonMessage;
 import epson.print.Util.ViewUtils;
 

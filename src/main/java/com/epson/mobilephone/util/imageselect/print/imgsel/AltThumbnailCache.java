@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.epson.mobilephone.common.util.epimage.EPImageUtil;
+import epson.print.EPImageUtil;
 import com.epson.mobilephone.util.imageselect.R;
 import com.epson.mobilephone.util.imageselect.common.helper.DisplayCompat;
 import com.epson.mobilephone.util.imageselect.print.Util.EpLog;
