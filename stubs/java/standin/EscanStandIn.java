@@ -22,12 +22,18 @@ public final class EscanStandIn {
     private static volatile boolean cancelJob;
     private static String imageName;
     private static int[] attrib;
+    private static File cache;
 
     private EscanStandIn() {
     }
 
-    public static synchronized int escanWrapperInitDriver(Object lib) {
+    /** Opens the driver's cache of found scanners at escanLib's cachePath (its folder made if needed). */
+    public static synchronized int escanWrapperInitDriver(Object lib) throws Exception {
         if (initialized) return -1050;
+        Field f = lib.getClass().getDeclaredField("cachePath");
+        f.setAccessible(true);
+        cache = f.get(lib) == null ? null : new File((String) f.get(lib));
+        if (cache != null) cache.getParentFile().mkdirs();
         initialized = true;
         found = false;
         return 0;
@@ -145,6 +151,7 @@ public final class EscanStandIn {
         Field f = lib.getClass().getDeclaredField("scanner");
         f.setAccessible(true);
         f.set(lib, record);
+        if (cache != null) java.nio.file.Files.writeString(cache.toPath(), record);
         found = true;
         call(lib, "findScannerCB");
     }

@@ -365,6 +365,9 @@ public class ScanActivity extends ScanBaseView {
 			if (rlScanSize.getVisibility() != View.VISIBLE &&
 					totalScanned >0) {
 				
+				// the print path decodes the pages into the temp view folder and makes its pages in the print folder
+				ExternalFileUtils.getInstance(ScanActivity.this).initTempViewDir();
+				ExternalFileUtils.getInstance(ScanActivity.this).initPrintDir();
 				Intent intent = new Intent(ScanActivity.this, ActivityPrintWeb.class);
 				intent.putExtra("from", 1);
 				intent.putStringArrayListExtra("print_web", getListSavedJPGFilePath());

@@ -3,6 +3,9 @@ package epson.scan.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
@@ -10,7 +13,10 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
+import epson.print.CommonDefine;
 import standin.PrinterServer;
 import standin.StorageHost;
 
@@ -62,17 +68,38 @@ final class ScanTestHost {
 
     /**
      * The host as a device has it: the stand-in printer (and so the scanner), shared storage that is
-     * mounted, and Wi-Fi (Robolectric's has no scan results at all).
+     * mounted with its free space, and Wi-Fi (Robolectric's has no scan results at all).
      */
-    static void host() {
+    static void host() throws Exception {
+        System.setProperty("standin.documents.dir", Files.createTempDirectory("documents").toString());
         PrinterServer.start();
         StorageHost.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The app's folder constants keep the shared storage of the first test that read them.
+        File shared = new File(CommonDefine.DEFAULT_DIR);
+        shared.mkdirs();
+        int blocks = (int) Math.min(shared.getUsableSpace() / 4096, Integer.MAX_VALUE);
+        ShadowStatFs.registerStats(CommonDefine.DEFAULT_DIR, blocks, blocks, blocks);
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(new ArrayList<>());
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // Robolectric forgets its Wi-Fi Direct channel between tests while the app keeps its own.
         WifiP2pManager p2p = (WifiP2pManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_P2P_SERVICE);
         p2p.initialize(RuntimeEnvironment.getApplication(), Looper.getMainLooper(), null);
+    }
+
+    /** The next activity the app started that is the given one (by class name or action); others are passed over. */
+    static Intent started(String classOrAction) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (classOrAction.equals(intent.getAction())
+                    || (intent.getComponent() != null && classOrAction.equals(intent.getComponent().getClassName()))) {
+                return intent;
+            }
+        }
+        throw new AssertionError(classOrAction + " was not started");
     }
 
     /** Runs the main looper until the condition holds (the app scans on its own threads). */

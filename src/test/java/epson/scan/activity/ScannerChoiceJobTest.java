@@ -27,7 +27,7 @@ public class ScannerChoiceJobTest {
         ScanSettingsActivity settings = Robolectric.buildActivity(ScanSettingsActivity.class, settingsIntent).setup().get();
         settings.findViewById(R.id.llScannerName).performClick();
         ScanTestHost.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
-        Intent searchIntent = shadowOf(settings).getNextStartedActivity();
+        Intent searchIntent = ScanTestHost.started(ScanSearchActivity.class.getName());
         ScanSearchActivity search = Robolectric.buildActivity(ScanSearchActivity.class, searchIntent).setup().get();
         ListView list = search.findViewById(android.R.id.list);
         ScanTestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -57,7 +57,7 @@ public class ScannerChoiceJobTest {
     public void anEscI2ScannerIsSetUpOnItsOwnScreen() throws Exception {
         ScanTestHost.layDocument(2);
         ScanSettingsActivity settings = pickScanner(new Intent(Intent.ACTION_VIEW));
-        Intent i2Intent = shadowOf(settings).getNextStartedActivity();
+        Intent i2Intent = ScanTestHost.started(I2ScanSettingActivity.class.getName());
         assertEquals(I2ScanSettingActivity.class.getName(), i2Intent.getComponent().getClassName());
         I2ScanSettingActivity i2 = Robolectric.buildActivity(I2ScanSettingActivity.class, i2Intent).setup().get();
         assertEquals(StandInPrinter.name(), ((TextView) i2.findViewById(R.id.tvScannerName)).getText().toString());

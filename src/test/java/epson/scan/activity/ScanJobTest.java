@@ -1,0 +1,148 @@
+package epson.scan.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import epson.print.R;
+import epson.server.screens.StorageServer;
+import epson.server.screens.UploadScreen;
+import standin.DocumentTreeProvider;
+import standin.StorageHost;
+
+/**
+ * Home, Scan (ESC/I): the scanner is chosen in the settings, the two-page document is scanned from
+ * the ADF, then saved to a folder or mailed as a PDF; with no scanner chosen Scan says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanJobTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        ScanTestHost.layDocument(1);
+        ScanTestHost.host();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static Intent homeScan() {
+        return new Intent().setClassName("epson.print", ScanActivity.class.getName());
+    }
+
+    /** Opens Scan, chooses the scanner in its settings and scans; returns the screen with the pages. */
+    static ScanActivity scanWithChosenScanner() throws Exception {
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, homeScan()).setup().visible().get();
+        scan.findViewById(R.id.setting_button).performClick();
+        Intent settingsIntent = ScanTestHost.started(ScanSettingsActivity.class.getName());
+        ScanSettingsActivity settings = ScannerChoiceJobTest.pickScanner(settingsIntent);
+        shadowOf(settings).clickMenuItem(R.id.menuSettingsDone);
+        shadowOf(scan).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        ScanTestHost.waitFor(() -> true);
+        scan.findViewById(R.id.btnScan).performClick();
+        ScanTestHost.waitFor(() -> scan.findViewById(R.id.btnSave).isEnabled());
+        return scan;
+    }
+
+    private static boolean near(int rgb, int expected) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            if (Math.abs(((rgb >> shift) & 0xff) - ((expected >> shift) & 0xff)) > 60) return false;
+        }
+        return true;
+    }
+
+    /** The page shows the document's page: its coloured block, on white. */
+    private static void assertPage(BufferedImage page, int index) {
+        int x = page.getWidth() * 400 / 1275, y = page.getHeight() * 300 / 1650;
+        assertTrue(near(page.getRGB(x, y), ScanTestHost.PAGE_COLOURS[index]));
+        assertTrue(near(page.getRGB(page.getWidth() * 1000 / 1275, page.getHeight() * 1000 / 1650), 0xffffffff));
+    }
+
+    @Test
+    public void scansBothPagesOfTheDocument() throws Exception {
+        ScanActivity scan = scanWithChosenScanner();
+        ArrayList<String> pages = scan.getListSavedJPGFilePath();
+        assertEquals(2, pages.size());
+        for (int i = 0; i < 2; i++) {
+            BufferedImage page = ImageIO.read(new File(pages.get(i)));
+            assertPage(page, i);
+        }
+    }
+
+    @Test
+    public void saveWritesAPdfOfThePagesToTheChosenFolder() throws Exception {
+        ScanActivity scan = scanWithChosenScanner();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        scan.findViewById(R.id.btnSave).performClick();
+        StorageServer server = Robolectric.buildActivity(StorageServer.class, ScanTestHost.started(StorageServer.class.getName())).setup().get();
+        server.findViewById(R.id.local_memory).performClick();
+        UploadScreen upload = Robolectric.buildActivity(UploadScreen.class, ScanTestHost.started(UploadScreen.class.getName())).setup().get();
+        ScanTestHost.waitFor(() -> upload.getSupportFragmentManager().findFragmentByTag("dialog_confirm") != null);
+        DialogFragment confirm = (DialogFragment) upload.getSupportFragmentManager().findFragmentByTag("dialog_confirm");
+        ((androidx.appcompat.app.AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScanTestHost.waitFor(() -> true);
+        Intent picker = ScanTestHost.started(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, StorageHost.pickedFolder());
+        upload.findViewById(R.id.save_button).performClick();
+        ScanTestHost.waitFor(upload::isFinishing);
+        File[] saved = new File(DocumentTreeProvider.folder(), "Pictures").listFiles((d, n) -> n.endsWith(".pdf"));
+        assertEquals(1, saved.length);
+        try (PDDocument pdf = Loader.loadPDF(saved[0])) {
+            assertEquals(2, pdf.getNumberOfPages());
+            for (int i = 0; i < 2; i++) assertPage(new PDFRenderer(pdf).renderImageWithDPI(i, 50), i);
+        }
+    }
+
+    @Test
+    public void mailSendsAPdfOfThePages() throws Exception {
+        ScanActivity scan = scanWithChosenScanner();
+        scan.findViewById(R.id.btnMail).performClick();
+        MailActivity mail = Robolectric.buildActivity(MailActivity.class, ScanTestHost.started(MailActivity.class.getName())).setup().get();
+        mail.findViewById(R.id.save_button).performClick();
+        Intent chooser = ScanTestHost.started(Intent.ACTION_CHOOSER);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri pdfUri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = app.getContentResolver().openInputStream(pdfUri);
+             PDDocument pdf = Loader.loadPDF(in.readAllBytes())) {
+            assertEquals(2, pdf.getNumberOfPages());
+            for (int i = 0; i < 2; i++) assertPage(new PDFRenderer(pdf).renderImageWithDPI(i, 50), i);
+        }
+    }
+
+    @Test
+    public void scanWithNoScannerChosenSaysSo() throws Exception {
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, homeScan()).setup().visible().get();
+        scan.findViewById(R.id.btnScan).performClick();
+        ScanTestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.scanner_not_select), shadowOf(dialog).getTitle().toString());
+    }
+}
