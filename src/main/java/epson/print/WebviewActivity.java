@@ -179,6 +179,7 @@ public class WebviewActivity extends ActivityIACommon implements CommonDefine, V
         int documentHeight = Math.max((int) (mWebView.getContentHeight() * scale), mWebView.getHeight());
 
         ExternalFileUtils.getInstance(this).initTempViewDir();
+        ExternalFileUtils.getInstance(this).initPrintDir();
         File folder = new File(ExternalFileUtils.getInstance(this).getTempViewDir());
         ArrayList<String> pages = new ArrayList<>();
         for (int top = 0; top < documentHeight || pages.isEmpty(); top += pageHeight) {
