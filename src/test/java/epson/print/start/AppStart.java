@@ -48,6 +48,8 @@ import java.util.Deque;
 @org.robolectric.annotation.Config(qualifiers = "w320dp-h960dp") // a tall phone: home shows its whole menu
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The intents the screens on the stack were started with, as their callers sent them. */
+    private final Deque<Intent> sent = new ArrayDeque<>();
     private final File out = new File("target/start");
     private int shot;
     private Intent photoPickerRequest;
@@ -67,6 +69,12 @@ public class AppStart {
                 android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.CONNECTED));
+        // no other Wi-Fi access point in range
+        shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(
+                android.content.Context.WIFI_SERVICE)).setScanResults(new java.util.ArrayList<>());
+        // the phone has no Wi-Fi Direct
+        ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment.getApplication()
+                .getBaseContext())).removeSystemService(android.content.Context.WIFI_P2P_SERVICE);
         open(launcher);
         settle(3000);
         show();
@@ -97,6 +105,16 @@ public class AppStart {
                 System.out.println("[start] the system photo picker is open: answer with pick:FILE,FILE");
                 return;
             }
+            if (info == null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && !stack.isEmpty()) {
+                // the system's permission dialog: the user allows
+                Activity asking = stack.peek().get();
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(asking).getLastRequestedPermission();
+                System.out.println("[start] the system asks for " + java.util.Arrays.toString(asked.requestedPermissions) + ": allowed");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                asking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                return;
+            }
             if (info == null) {
                 System.out.println("[start] nothing here answers " + intent + " (another app or the system)");
                 return;
@@ -111,7 +129,8 @@ public class AppStart {
             return;
         }
         System.out.println("[start] opens " + cls);
-        stack.push(Robolectric.buildActivity(c, intent).setup());
+        sent.push(intent);
+        stack.push(Robolectric.buildActivity(c, new Intent(intent)).setup());
     }
 
     /** Runs the main looper for up to ms, opening started activities and closing finished ones. */
@@ -132,15 +151,18 @@ public class AppStart {
                 int resultCode = shadowOf(top).getResultCode();
                 Intent resultData = shadowOf(top).getResultIntent();
                 stack.pop().pause().stop().destroy();
+                Intent request = sent.pop();
                 System.out.println("[start] closed " + top.getClass().getName());
                 if (!stack.isEmpty()) {
                     Activity under = stack.peek().get();
-                    shadowOf(under).receiveResult(top.getIntent(), resultCode, resultData);
+                    shadowOf(under).receiveResult(request, resultCode, resultData);
                     stack.peek().resume();
                 }
                 continue;
             }
             Thread.sleep(50);
+            // the main looper's clock goes on with real time, as on a device (screens post delayed work)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
     }
 
@@ -173,7 +195,7 @@ public class AppStart {
             } else if (v == null) {
                 System.out.println("[start] no \"" + action + "\" on screen");
             } else {
-                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
                 if (v.getParent() instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                     int pos = list.getPositionForView(v);
