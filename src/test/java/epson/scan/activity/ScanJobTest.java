@@ -28,19 +28,26 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import epson.print.ActivityPrintWeb;
+import epson.print.MyPrinter;
 import epson.print.R;
+import epson.print.Screens;
+import epson.print.screen.PrintProgress;
 import epson.server.screens.StorageServer;
 import epson.server.screens.UploadScreen;
 import standin.DocumentTreeProvider;
+import standin.StandInPrinter;
 import standin.StorageHost;
 
 /**
  * Home, Scan (ESC/I): the scanner is chosen in the settings, the two-page document is scanned from
- * the ADF, then saved to a folder or mailed as a PDF; with no scanner chosen Scan says so.
+ * the ADF, then saved to a folder, mailed as a PDF or printed; with no scanner chosen Scan says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobTest {
@@ -135,6 +142,42 @@ public class ScanJobTest {
             assertEquals(2, pdf.getNumberOfPages());
             for (int i = 0; i < 2; i++) assertPage(new PDFRenderer(pdf).renderImageWithDPI(i, 50), i);
         }
+    }
+
+    @Test
+    public void printSendsThePagesToThePrinter() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        File printed = Files.createTempDirectory("pages").toFile();
+        System.setProperty("standin.printer.pages", printed.getPath());
+        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(), StandInPrinter.serial(),
+                "", MyPrinter.PRINTER_LOCAL).setCurPrinter(app);
+        ScanActivity scan = scanWithChosenScanner();
+        scan.findViewById(R.id.btnPrint).performClick();
+        Screens screens = new Screens(intent -> null);
+        try {
+            // the preview lays out the page when its window gets the focus, as on a device
+            screens.start(ScanTestHost.started(ActivityPrintWeb.class.getName())).onWindowFocusChanged(true);
+            assertTrue(screens.runUntil(20000, () -> screens.top().findViewById(R.id.btn_web_print).isEnabled()));
+            screens.top().findViewById(R.id.btn_web_print).performClick();
+            assertTrue(screens.runUntil(10000, () -> screens.top() instanceof PrintProgress));
+            assertTrue(screens.runUntil(60000, () -> screens.top() instanceof ActivityPrintWeb));
+        } finally {
+            screens.closeAll();
+        }
+        File[] pages = printed.listFiles();
+        Arrays.sort(pages);
+        assertEquals(2, pages.length);
+        for (int i = 0; i < 2; i++) assertTrue(shows(ImageIO.read(pages[i]), ScanTestHost.PAGE_COLOURS[i]));
+    }
+
+    /** Some part of the printed page has the colour. */
+    private static boolean shows(BufferedImage page, int colour) {
+        for (int y = 0; y < page.getHeight(); y += 8) {
+            for (int x = 0; x < page.getWidth(); x += 8) {
+                if (near(page.getRGB(x, y), colour)) return true;
+            }
+        }
+        return false;
     }
 
     @Test
