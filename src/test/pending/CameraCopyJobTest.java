@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import epson.print.MyPrinter;
+import epson.print.PhotoLibrary;
 import epson.print.Screens;
 import standin.PrinterServer;
 import standin.StandInPrinter;
@@ -122,6 +124,41 @@ public class CameraCopyJobTest {
         assertPaper(page);
     }
 
+    @Test
+    public void aPickedPhotoWithNoPaperIsKeptWhole() throws Exception {
+        // a photo of a clear sky: no edges, so no paper is found and the frame stays at the photo's corners
+        BufferedImage sky = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = sky.createGraphics();
+        g.setPaint(new java.awt.GradientPaint(0, 0, new Color(120, 170, 230), 0, 600, new Color(190, 215, 245)));
+        g.fillRect(0, 0, 800, 600);
+        g.dispose();
+        File photo = folder.newFile("sky.jpg");
+        ImageIO.write(sky, "jpg", photo);
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", PhotoLibrary.uri(photo)));
+        Screens screens = new Screens(intent -> Intent.ACTION_OPEN_DOCUMENT_TREE.equals(intent.getAction())
+                ? StorageHost.pickedFolder() : picked);
+        screens.start(new Intent(app, CameraPreviewActivity.class));
+        screens.runUntil(1000, () -> false);
+        screens.click("Photos");
+        assertTrue(screens.runUntil(10000, () -> screens.top() instanceof ImagePreviewActivity));
+
+        screens.click("Retouch");
+        assertTrue(screens.runUntil(10000, () -> screens.top() instanceof CropImageActivity));
+        CropImageActivity crop = (CropImageActivity) screens.top();
+        assertTrue(screens.runUntil(20000, () -> shown(crop, "Execute") != null && !busy(crop)));
+        draw(crop);
+        shown(crop, "Execute").performClick();
+        assertTrue(screens.runUntil(30000, () -> shown(crop, "Save") != null && !busy(crop)));
+        // no folder yet: the user is asked to pick one
+        shown(crop, "Save").performClick();
+        assertTrue(screens.runUntil(5000, () -> showing() != null));
+        showing().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(screens.runUntil(20000, () -> savedFiles().length == 1 && showing() != null));
+        BufferedImage saved = ImageIO.read(savedFiles()[0]);
+        assertEquals(800.0 / 600, (double) saved.getWidth() / saved.getHeight(), 0.05);
+    }
+
     private File[] savedFiles() {
         File[] files = savedFolder.listFiles();
         if (files == null) {
@@ -158,7 +195,7 @@ public class CameraCopyJobTest {
         return ((rgb >> 16 & 0xff) * 3 + (rgb >> 8 & 0xff) * 6 + (rgb & 0xff)) / 10;
     }
 
-    private static AlertDialog showing() {
+    static AlertDialog showing() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() ? d : null;
     }
@@ -180,7 +217,7 @@ public class CameraCopyJobTest {
         return false;
     }
 
-    private static View shown(android.app.Activity a, String text) {
+    static View shown(android.app.Activity a, String text) {
         return shown(a.getWindow().getDecorView(), text);
     }
 
