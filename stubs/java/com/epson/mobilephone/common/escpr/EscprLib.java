@@ -167,7 +167,7 @@ public class EscprLib {
 
     private int search(int timeoutSec, boolean notify, boolean text) {
         mCancelSearch = false;
-        if (notify) {
+        if (notify && standin.PrinterWlan.onNetwork()) {
             notifyFound(text);
         }
         long listen = Math.min(timeoutSec * 1000L, Long.getLong("standin.printer.search.ms", 1500L));
@@ -184,7 +184,7 @@ public class EscprLib {
 
     private int probe(String id, String ip, boolean notify, boolean text) {
         boolean found = (id != null && id.equals(StandInPrinter.id())) || StandInPrinter.answersAt(ip);
-        if (!found) {
+        if (!found || !standin.PrinterWlan.onNetwork()) {
             return EPS_ERR_PRINTER_NOT_FOUND;
         }
         if (notify) {
@@ -556,7 +556,44 @@ public class EscprLib {
     // ---- MIB, administrator and setup calls ----
 
     public int setMibIOInformation(int type, int commMode, String ip, EPS_MIBIOFunc mibIO) {
+        mMibIO = mibIO;
         return EPS_ERR_NONE;
+    }
+
+    /** Where MIB requests go: through this (for example over Bluetooth), or with none over the network. */
+    private volatile EPS_MIBIOFunc mMibIO;
+
+    /** A MIB request that went unanswered. */
+    private static final int EPS_ERR_MIB_UNANSWERED = -1100;
+
+    /**
+     * Sends one request to the printer's MIB agent (standin.PrinterMib) and returns its answer:
+     * the result code, then the value asked for, if any.
+     */
+    private String[] mib(String request) {
+        byte[] out = request.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        EPS_MIBIOFunc mibIO = mMibIO;
+        if (mibIO == null) {
+            return new String(standin.PrinterMib.answer(out), java.nio.charset.StandardCharsets.UTF_8).split("\n", 2);
+        }
+        MIBDataBlock write = new MIBDataBlock();
+        write.buf = out;
+        write.bufSize = out.length;
+        MIBDataBlock read = new MIBDataBlock();
+        read.buf = new byte[1024];
+        if (mibIO.mibIOFunc(0, out.length, "", write, read) != 0) {
+            return new String[]{String.valueOf(EPS_ERR_MIB_UNANSWERED)};
+        }
+        return new String(read.buf, 0, read.bufSize, java.nio.charset.StandardCharsets.UTF_8).split("\n", 2);
+    }
+
+    /** The answer's code; its value, if any, appended to the buffer. */
+    private int mib(String request, StringBuffer value) {
+        String[] answer = mib(request);
+        if (answer.length > 1 && value != null) {
+            value.append(answer[1]);
+        }
+        return Integer.parseInt(answer[0]);
     }
 
     /** Whether the printer's file sharing (its memory card) speaks SMB1: standin.printer.smb1, default true. */
@@ -593,7 +630,7 @@ public class EscprLib {
     }
 
     public int secLogin(byte[] engineId, String password) {
-        return StandInPrinter.serial().equals(password) ? EPS_ERR_NONE : EPS_ERR_INV_ARG;
+        return password.isEmpty() || StandInPrinter.serial().equals(password) ? EPS_ERR_NONE : EPS_ERR_INV_ARG;
     }
 
     public int SecLogout() {
@@ -610,24 +647,24 @@ public class EscprLib {
         return EPS_ERR_NONE;
     }
 
-    /** The printer sees no wireless networks. */
+    /** The index-th wireless network the printer sees (from 1); none past the last. */
     public int getESSIDList(byte index, StringBuffer ssid) {
-        return EPS_ERR_NONE;
+        return mib("GET essid " + index, ssid);
     }
 
     public int secSetSSID(String ssid) {
-        return EPS_ERR_NONE;
+        return mib("SET ssid " + ssid, null);
     }
 
     public int secSetSecurityType(int type) {
-        return EPS_ERR_NONE;
+        return mib("SET securityType " + type, null);
     }
 
     public int secSetPassword(String password) {
-        return EPS_ERR_NONE;
+        return mib("SET passphrase " + password, null);
     }
 
     public int secRebootNWwithBLE() {
-        return EPS_ERR_NONE;
+        return mib("RESTART wlan", null);
     }
 }

@@ -15,6 +15,11 @@ public final class WifiHostAccess {
         WifiHost.noAccessPointInRange();
     }
 
+    /** The phone on this Wi-Fi network. */
+    public static void join(String ssid, String bssid) {
+        WifiHost.join(ssid, bssid);
+    }
+
     public static boolean answerNetworkRequests() throws ReflectiveOperationException {
         return WifiHost.answerNetworkRequests();
     }
