@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,12 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import epson.print.MyPrinter;
 import epson.print.R;
 import epson.print.Screens;
 import standin.StandInPrinter;
 
-/** Maintenance: the current printer's status and inks are shown, and a head cleaning reaches the printer. */
+/**
+ * Maintenance: the current printer's status and inks are shown, a head cleaning and a nozzle check
+ * reach the printer, and its web page opens in the browser.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceJobTest {
 
@@ -56,5 +63,31 @@ public class MaintenanceJobTest {
 
         assertTrue(PrinterSelectionJobTest.runUntil(screens, 10000, () -> StandInPrinter.maintenanceLog().contains("head cleaning")));
         assertTrue(StandInPrinter.inkRemain(0) < black);
+    }
+
+    @Test
+    public void aNozzleCheckPrintsItsPatternWithGuidanceAndTheWebPageOpens() throws Exception {
+        Application app = PrinterSelectionJobTest.phone();
+        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
+                StandInPrinter.serial(), null, 1).setCurPrinter(app);
+        List<Intent> browser = new ArrayList<>();
+        screens = new Screens(intent -> {
+            browser.add(intent);
+            return null;
+        });
+        MaintainActivity maintain = (MaintainActivity) screens.start(new Intent(app, MaintainActivity.class));
+        assertTrue(PrinterSelectionJobTest.runUntil(screens, 10000, () -> maintain.findViewById(R.id.nozzle_check_view).isEnabled()));
+
+        maintain.findViewById(R.id.nozzle_check_view).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(PrinterSelectionJobTest.runUntil(screens, 10000,
+                () -> maintain.getSupportFragmentManager().findFragmentByTag("dialog_nozzle_guidance") instanceof NozzleGuidanceDialog));
+        assertTrue(StandInPrinter.maintenanceLog().contains("nozzle check"));
+        ((NozzleGuidanceDialog) maintain.getSupportFragmentManager().findFragmentByTag("dialog_nozzle_guidance")).dismiss();
+
+        maintain.findViewById(R.id.printer_setting).performClick();
+        assertTrue(PrinterSelectionJobTest.runUntil(screens, 5000, () -> !browser.isEmpty()));
+        assertEquals(Intent.ACTION_VIEW, browser.get(0).getAction());
+        assertEquals(Uri.parse("http://" + StandInPrinter.address() + "/"), browser.get(0).getData());
     }
 }
