@@ -1,5 +1,3 @@
-// Pending: moves to src/test/java/epson/print/ once IprintHome compiles (it waits for ScanActivity, fileBrower,
-// WebviewActivity and CameraPreviewActivity, which IprintHomeMenuLogging names). Passed with those four stubbed out locally.
 package epson.print;
 
 import static org.junit.Assert.assertEquals;
