@@ -2,6 +2,7 @@ package com.epson.iprint.shared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.epson.mobilephone.common.PrintingLib.define.Constants;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,44 +58,59 @@ public class PublicPhotoActionJobTest {
         }
     }
 
-    @Test
-    public void photoOfAnotherAppIsPrintedOnThePaperItAsks() throws Exception {
+    private File pages;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
-        File pages = folder.newFolder("pages");
+        pages = folder.newFolder("pages");
         System.setProperty("standin.printer.pages", pages.getPath());
         PrinterServer.start();
-        Context app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         // the phone's Wi-Fi Direct service answers (the app keeps its channel for the whole process)
         ((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE)).initialize(app, Looper.getMainLooper(), null);
         // the phone has room for the corrected photos
         ShadowStatFs.registerStats(app.getExternalFilesDir(null).getPath().split("/Android/")[0], 100000, 100000, 100000);
         new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(), StandInPrinter.serial(),
                 "", MyPrinter.PRINTER_LOCAL).setCurPrinter(app);
+    }
+
+    /** The calling app's request: print this file (FILE_TYPE 2: JPEG, 4: TIFF) on photo paper of this size. */
+    private static Intent request(File file, int fileType, int mediaSize) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(PhotoLibrary.uri(file));
+        return new Intent(EpsoniPrintSharedActivity.ACTION_PHOTO_PRINT)
+                .putExtra("FILE_TYPE", fileType)
+                .putParcelableArrayListExtra("FILE_URI", uris)
+                .putExtra("MEDIA_TYPE", Constants.MediaName.EPS_MTID_PGPHOTO.getCode())
+                .putExtra("MEDIA_SIZE", mediaSize)
+                .putExtra("COLOR_MODE", 0)
+                .putExtra("LAYOUT_TYPE", 1)
+                .putExtra("PACKAGE_NAME", "org.example.caller");
+    }
+
+    /** The calling app sends the request; the licence agreement comes first. */
+    private Activity send(Intent request) throws Exception {
+        screens = new Screens(intent -> null);
+        Activity caller = screens.start(new Intent(app, Activity.class));
+        caller.startActivityForResult(request, 7);
+        assertTrue(screens.runUntil(10000, () -> Screens.find(screens.top().getWindow().getDecorView(), "Agree") != null));
+        screens.click("Agree");
+        assertTrue(screens.runUntil(10000, () -> Screens.find(screens.top().getWindow().getDecorView(), "Sending usage data") != null));
+        screens.click("Disagree");
+        return caller;
+    }
+
+    @Test
+    public void photoOfAnotherAppIsPrintedOnThePaperItAsks() throws Exception {
         Bitmap bmp = Bitmap.createBitmap(300, 450, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.CYAN);
         File file = new File(app.getCacheDir(), "card.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        ArrayList<Uri> uris = new ArrayList<>();
-        uris.add(PhotoLibrary.uri(file));
-        Intent request = new Intent(EpsoniPrintSharedActivity.ACTION_PHOTO_PRINT)
-                .putExtra("FILE_TYPE", 2)
-                .putParcelableArrayListExtra("FILE_URI", uris)
-                .putExtra("MEDIA_TYPE", Constants.MediaName.EPS_MTID_PGPHOTO.getCode())
-                .putExtra("MEDIA_SIZE", Constants.PaperName.EPS_MSID_L.getCode())
-                .putExtra("COLOR_MODE", 0)
-                .putExtra("LAYOUT_TYPE", 1)
-                .putExtra("PACKAGE_NAME", "org.example.caller");
-
-        screens = new Screens(intent -> null);
-        Activity caller = screens.start(new Intent(app, Activity.class));
-        caller.startActivityForResult(request, 7);
-        // the licence agreement comes first
-        assertTrue(screens.runUntil(10000, () -> Screens.find(screens.top().getWindow().getDecorView(), "Agree") != null));
-        screens.click("Agree");
-        assertTrue(screens.runUntil(10000, () -> Screens.find(screens.top().getWindow().getDecorView(), "Sending usage data") != null));
-        screens.click("Disagree");
+        Activity caller = send(request(file, 2, Constants.PaperName.EPS_MSID_L.getCode()));
         assertTrue(screens.runUntil(20000, () -> screens.top() instanceof ActivityViewImageSelect
                 && screens.top().findViewById(epson.print.R.id.btn_print).isEnabled()));
         assertEquals("L (89 x 127 mm)",
@@ -109,5 +126,35 @@ public class PublicPhotoActionJobTest {
         assertEquals(1261, page.getWidth(), 13);
         int center = page.getRGB(page.getWidth() / 2, page.getHeight() / 2);
         assertTrue((center >> 16 & 0xff) < 60 && (center >> 8 & 0xff) > 200 && (center & 0xff) > 200);
+    }
+
+    @Test
+    public void aTiffPhotoIsConvertedForThePreview() throws Exception {
+        BufferedImage img = new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.ORANGE);
+        g.fillRect(0, 0, 200, 300);
+        File tiff = new File(app.getCacheDir(), "fax.tif");
+        assertTrue(ImageIO.write(img, "tiff", tiff));
+        send(request(tiff, 4, Constants.PaperName.EPS_MSID_A4.getCode()));
+        assertTrue(screens.runUntil(20000, () -> screens.top() instanceof ActivityViewImageSelect
+                && screens.top().findViewById(epson.print.R.id.btn_print).isEnabled()));
+        assertEquals("1/1", ((TextView) screens.top().findViewById(epson.print.R.id.tv_page_num)).getText().toString());
+    }
+
+    @Test
+    public void aPaperSizeTheActionDoesNotTakeGoesBackAsAParameterError() throws Exception {
+        File file = new File(app.getCacheDir(), "letter.jpg");
+        ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        Activity caller = send(request(file, 2, Constants.PaperName.EPS_MSID_LETTER.getCode()));
+        Activity[] action = new Activity[1];
+        assertTrue(screens.runUntil(10000, () -> {
+            if (screens.top() instanceof EpsoniPrintSharedActivity) {
+                action[0] = screens.top();
+            }
+            return screens.top() == caller;
+        }));
+        assertEquals(Activity.RESULT_FIRST_USER + EpsoniPrintSharedActivity.RESULT_PARAM_ERROR,
+                shadowOf(action[0]).getResultCode());
     }
 }
