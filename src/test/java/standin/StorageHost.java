@@ -17,7 +17,7 @@ import java.io.File;
  * The host's shared storage, which Robolectric lacks, for the start and the tests: registers the
  * documents provider stand-in (DocumentTreeProvider), answers the system's folder picker
  * (ACTION_OPEN_DOCUMENT_TREE) with a folder of it, and reports the real free space of the app's
- * folders (Robolectric's StatFs reports none).
+ * folders and of the shared storage (Robolectric's StatFs reports none).
  */
 public final class StorageHost {
     private StorageHost() {
@@ -33,7 +33,8 @@ public final class StorageHost {
         info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(DocumentTreeProvider.class).create(info);
         Context context = RuntimeEnvironment.getApplication();
-        for (File dir : new File[]{context.getFilesDir(), context.getExternalFilesDir(null)}) {
+        for (File dir : new File[]{context.getFilesDir(), context.getExternalFilesDir(null),
+                new File(context.getExternalFilesDir(null).getPath().split("/Android/")[0])}) {
             long blocks = dir.getUsableSpace() / 4096;
             ShadowStatFs.registerStats(dir, (int) Math.min(blocks, Integer.MAX_VALUE), (int) Math.min(blocks, Integer.MAX_VALUE),
                     (int) Math.min(blocks, Integer.MAX_VALUE));

@@ -130,7 +130,7 @@ public class AppStart {
         }
         System.out.println("[start] opens " + cls);
         sent.push(intent);
-        stack.push(Robolectric.buildActivity(c, new Intent(intent)).setup());
+        stack.push(Robolectric.buildActivity(c, new Intent(intent)).setup().windowFocusChanged(true)); // as on a device, the new screen gets the window focus
     }
 
     /** Runs the main looper for up to ms, opening started activities and closing finished ones. */
