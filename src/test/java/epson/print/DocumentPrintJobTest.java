@@ -3,16 +3,25 @@ package epson.print;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,11 +31,20 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -37,6 +55,7 @@ import standin.StandInPrinter;
 
 /** Document print (home's Document): a PDF picked in the documents picker is previewed and printed. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DocumentPrintJobTest.PlayServices.class)
 public class DocumentPrintJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -110,6 +129,62 @@ public class DocumentPrintJobTest {
         typePassword("secret");
         assertTrue(previewShows("1/3"));
         assertFalse(dialogShows(title));
+    }
+
+    @Test
+    public void documentSharedFromAnotherAppIsPreviewedAfterTheLicence() throws Exception {
+        Uri pdf = Documents.serve(Documents.pdf(temp.newFile("shared.pdf"), null, Color.RED, Color.BLUE));
+        screens = new Screens(intent -> null);
+        // the share sheet's choice: the app's document share entry
+        screens.start(new Intent(Intent.ACTION_SEND).setType("application/pdf").setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_STREAM, pdf));
+        assertTrue(screens.runUntil(10000, () -> Screens.find(screens.top().getWindow().getDecorView(), "Agree") != null));
+        screens.click("Agree");
+        assertTrue(screens.runUntil(10000, () -> Screens.find(screens.top().getWindow().getDecorView(), "Sending usage data") != null));
+        screens.click("Disagree");
+        // the preview waits for the print service in steps of the phone's clock
+        assertTrue(screens.runUntil(10000, () -> screens.top() instanceof ActivityDocsPrintPreview));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(previewShows("1/2"));
+    }
+
+    /** The phone has Google Play services (Robolectric's has none). */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    public void officeFileGoesThroughTheGoogleDocsConsentAndConversion() throws Exception {
+        // the phone is on Wi-Fi with internet (the conversion's timeout comes from its link speeds)
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(wifi).setLinkUpstreamBandwidthKbps(10000);
+        shadowOf(wifi).setLinkDownstreamBandwidthKbps(50000);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        // it has no credential provider (Robolectric's never answers), so the sign-in isn't cleared for a retry
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.CREDENTIAL_SERVICE);
+        File drive = temp.newFolder("drive");
+        System.setProperty("standin.drive.dir", drive.getPath());
+        File docx = temp.newFile("letter.docx");
+        Files.write(docx.toPath(), "PK not really a word document".getBytes());
+        open(Documents.serve(docx));
+        String consent = app.getString(R.string.agreement_google_docs_convert);
+        assertTrue(screens.runUntil(20000, () -> dialogShows(consent)));
+        screens.clickInDialog(app.getString(R.string.str_ok));
+        // the Drive service can't convert it: the conversion's error shows
+        String failed = app.getString(R.string.err_convert_gdocs);
+        assertTrue(screens.runUntil(30000, () -> screens.top() instanceof ActivityDocsPrintPreview && dialogShows(failed)));
+        // the upload went to the app's Drive folder, which the conversion made
+        assertTrue(new File(drive, "Epson iPrint").isDirectory());
     }
 
     private void typePassword(String password) {
