@@ -41,7 +41,7 @@ import java.util.Deque;
  * -Dstart.actions=A;B;... are done one after another, as a user would:
  *   a text (a button, row or menu label on the screen) clicks it; "back" presses back;
  *   "type:TEXT" types into the first empty text field; "wait:MS" waits;
- *   "pick:FILE,FILE" answers the system photo picker with these files.
+ *   "pick:FILE,FILE" answers the system photo picker with these files (the document picker with the first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +98,11 @@ public class AppStart {
                 Intent picked = standin.StorageHost.pickedFolder();
                 System.out.println("[start] the system's folder picker answers " + picked.getData());
                 shadowOf(stack.peek().get()).receiveResult(intent, Activity.RESULT_OK, picked);
+                return;
+            }
+            if (info == null && Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction()) && !stack.isEmpty()) {
+                photoPickerRequest = intent;
+                System.out.println("[start] the system document picker is open: answer with pick:FILE");
                 return;
             }
             if (info == null && android.provider.MediaStore.ACTION_PICK_IMAGES.equals(intent.getAction()) && !stack.isEmpty()) {
@@ -180,6 +185,12 @@ public class AppStart {
             for (int i = 1; i < files.length; i++) clip.addItem(new android.content.ClipData.Item(android.net.Uri.fromFile(new File(files[i]))));
             Intent picked = new Intent();
             picked.setClipData(clip);
+            if (Intent.ACTION_OPEN_DOCUMENT.equals(photoPickerRequest.getAction())) {
+                // the document picker hands out the file from the phone's shared storage
+                File shared = new File(standin.DocumentTreeProvider.folder(), new File(files[0]).getName());
+                java.nio.file.Files.copy(new File(files[0]).toPath(), shared.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                picked.setData(android.provider.DocumentsContract.buildDocumentUri(standin.DocumentTreeProvider.AUTHORITY, "primary:" + shared.getName()));
+            }
             shadowOf(top).receiveResult(photoPickerRequest, Activity.RESULT_OK, picked);
             photoPickerRequest = null;
         } else if (action.startsWith("type:")) {
