@@ -340,9 +340,9 @@ public class EscprLib {
         return new int[]{w, h, w - 2 * BORDER, h - 2 * BORDER, 0, 0, w, h};
     }
 
-    /** The paper sizes the printer takes. */
+    /** The paper loaded: status, number of sources, then source, size and type of each (A4 plain paper in the rear tray). */
     public int[] epsWrapperGetPaperInfo() {
-        return get_paper_size();
+        return new int[]{0, 1, epson.common.Constants.EPS_MPID_REAR, PAPER_SIZES[0][0], EPS_MTID_PLAIN};
     }
 
     public int[] get_paper_size() {
