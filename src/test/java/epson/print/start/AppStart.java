@@ -40,7 +40,8 @@ import java.util.Deque;
  *
  * -Dstart.actions=A;B;... are done one after another, as a user would:
  *   a text (a button, row or menu label on the screen) clicks it; "back" presses back;
- *   "type:TEXT" types into the first empty text field; "wait:MS" waits;
+ *   "type:TEXT" types into the first empty text field (none empty: replaces the first one's text); "wait:MS" waits;
+ *   "item:N" taps the N-th item (from 1) of the list or grid on screen;
  *   "pick:FILE,FILE" answers the system photo picker with these files.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -182,12 +183,21 @@ public class AppStart {
             picked.setClipData(clip);
             shadowOf(top).receiveResult(photoPickerRequest, Activity.RESULT_OK, picked);
             photoPickerRequest = null;
+        } else if (action.startsWith("item:")) {
+            // taps the N-th item (from 1) of the list or grid on screen, such as a picture without text
+            android.widget.AdapterView<?> list = findList(topView());
+            int pos = Integer.parseInt(action.substring(5)) - 1;
+            View v = list == null ? null : list.getChildAt(pos - list.getFirstVisiblePosition());
+            if (v == null) System.out.println("[start] no item " + (pos + 1) + " on screen");
+            else list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
         } else if (action.startsWith("type:")) {
-            EditText e = findEmptyEdit(topView());
-            if (e == null) System.out.println("[start] no empty text field");
+            EditText e = findEmptyEdit(topView(), true);
+            if (e == null) e = findEmptyEdit(topView(), false); // none empty: the user replaces the first field's text
+            if (e == null) System.out.println("[start] no text field");
             else e.setText(action.substring(5));
         } else {
-            View v = findText(topView(), action);
+            View v = findText(topView(), action, true); // a push button with this text first (a tab may say the same)
+            if (v == null) v = findText(topView(), action, false);
             android.view.Menu menu = shadowOf(top).getOptionsMenu();
             android.view.MenuItem item = v == null && menu != null ? find(menu, action) : null;
             if (item != null) {
@@ -230,25 +240,39 @@ public class AppStart {
         return top.getWindow().getDecorView();
     }
 
-    private static View findText(View v, String text) {
+    private static View findText(View v, String text, boolean button) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
-        if (text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) return v;
+        if (!button || v instanceof android.widget.Button && !(v instanceof CompoundButton)) {
+            if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
+            if (text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) return v;
+        }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = findText(((ViewGroup) v).getChildAt(i), text);
+                View r = findText(((ViewGroup) v).getChildAt(i), text, button);
                 if (r != null) return r;
             }
         }
         return null;
     }
 
-    private static EditText findEmptyEdit(View v) {
+    private static android.widget.AdapterView<?> findList(View v) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof EditText && ((EditText) v).getText().length() == 0) return (EditText) v;
+        if (v instanceof android.widget.AdapterView) return (android.widget.AdapterView<?>) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText r = findEmptyEdit(((ViewGroup) v).getChildAt(i));
+                android.widget.AdapterView<?> r = findList(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private static EditText findEmptyEdit(View v, boolean empty) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof EditText && (!empty || ((EditText) v).getText().length() == 0)) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText r = findEmptyEdit(((ViewGroup) v).getChildAt(i), empty);
                 if (r != null) return r;
             }
         }
