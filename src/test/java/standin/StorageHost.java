@@ -33,8 +33,10 @@ public final class StorageHost {
         info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(DocumentTreeProvider.class).create(info);
         Context context = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // as on a device
         for (File dir : new File[]{context.getFilesDir(), context.getExternalFilesDir(null),
-                new File(context.getExternalFilesDir(null).getPath().split("/Android/")[0])}) {
+                new File(context.getExternalFilesDir(null).getPath().split("/Android/")[0]), android.os.Environment.getExternalStorageDirectory()}) {
+            dir.mkdirs();
             long blocks = dir.getUsableSpace() / 4096;
             ShadowStatFs.registerStats(dir, (int) Math.min(blocks, Integer.MAX_VALUE), (int) Math.min(blocks, Integer.MAX_VALUE),
                     (int) Math.min(blocks, Integer.MAX_VALUE));

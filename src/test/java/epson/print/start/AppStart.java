@@ -187,7 +187,8 @@ public class AppStart {
             if (e == null) System.out.println("[start] no empty text field");
             else e.setText(action.substring(5));
         } else {
-            View v = findText(topView(), action);
+            View v = findText(topView(), action, true); // a button with the text before a label with it
+            if (v == null) v = findText(topView(), action, false);
             android.view.Menu menu = shadowOf(top).getOptionsMenu();
             android.view.MenuItem item = v == null && menu != null ? find(menu, action) : null;
             if (item != null) {
@@ -230,13 +231,14 @@ public class AppStart {
         return top.getWindow().getDecorView();
     }
 
-    private static View findText(View v, String text) {
+    private static View findText(View v, String text, boolean clickable) {
         if (v.getVisibility() != View.VISIBLE) return null;
+        if (clickable && !v.isClickable() && !(v instanceof ViewGroup)) return null;
         if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
         if (text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = findText(((ViewGroup) v).getChildAt(i), text);
+                View r = findText(((ViewGroup) v).getChildAt(i), text, clickable);
                 if (r != null) return r;
             }
         }
