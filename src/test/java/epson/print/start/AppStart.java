@@ -207,8 +207,9 @@ public class AppStart {
             if (e == null) System.out.println("[start] no text field");
             else e.setText(action.substring(5));
         } else {
-            View v = findText(topView(), action, true); // a push button with this text first (a tab may say the same)
-            if (v == null) v = findText(topView(), action, false);
+            View v = findText(topView(), action, 0); // a push button first (a tab may say the same), then a clickable view
+            if (v == null) v = findText(topView(), action, 1); // (a screen's title label may say the same)
+            if (v == null) v = findText(topView(), action, 2);
             android.view.Menu menu = shadowOf(top).getOptionsMenu();
             android.view.MenuItem item = v == null && menu != null ? find(menu, action) : null;
             if (item != null) {
@@ -251,15 +252,16 @@ public class AppStart {
         return top.getWindow().getDecorView();
     }
 
-    private static View findText(View v, String text, boolean button) {
+    /** level 0: push buttons only; 1: clickable views only; 2: any view. */
+    private static View findText(View v, String text, int level) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (!button || v instanceof android.widget.Button && !(v instanceof CompoundButton)) {
+        if (level == 2 || level == 1 && v.isClickable() || v instanceof android.widget.Button && !(v instanceof CompoundButton)) {
             if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
             if (text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = findText(((ViewGroup) v).getChildAt(i), text, button);
+                View r = findText(((ViewGroup) v).getChildAt(i), text, level);
                 if (r != null) return r;
             }
         }
