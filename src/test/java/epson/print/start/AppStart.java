@@ -75,6 +75,13 @@ public class AppStart {
         // the phone has no Wi-Fi Direct
         ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment.getApplication()
                 .getBaseContext())).removeSystemService(android.content.Context.WIFI_P2P_SERVICE);
+        // -Dstart.ble=SSID: the phone is on the Wi-Fi network SSID, with Bluetooth LE and location on, and the
+        // stand-in printer beside it (standin.printer.wlan= : on no network yet) answers its Wi-Fi setup over Bluetooth
+        if (System.getProperty("start.ble") != null) {
+            com.epson.mobilephone.common.wifidirect.WifiHostAccess.join(System.getProperty("start.ble"), "0a:00:00:00:00:01");
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).setLocationEnabled(true);
+            com.epson.mobilephone.common.ble.BleHost.install();
+        }
         open(launcher);
         settle(3000);
         show();

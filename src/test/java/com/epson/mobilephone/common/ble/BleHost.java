@@ -54,7 +54,7 @@ import standin.StandInPrinter;
  * phone writes (standin.PrinterWlan). As on a device, scan results come on the main thread and GATT
  * callbacks on a thread of the Bluetooth stack, a moment after the call.
  */
-final class BleHost {
+public final class BleHost {
     /** The printer's hardware type in its advertisement (the maker's company id 0x0040). */
     private static final byte[] HARDWARE_TYPE = {0x01, 0x10, 0x00};
     private static final int COMPANY_ID = 0x0040;
@@ -77,7 +77,7 @@ final class BleHost {
     }
 
     /** Bluetooth LE on, its permissions given, the printer within reach. */
-    static void install() {
+    public static void install() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
