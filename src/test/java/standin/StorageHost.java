@@ -42,6 +42,13 @@ public final class StorageHost {
     }
 
     /** The folder the user picks in the system's folder picker: "Pictures" of the shared storage. */
+    /** The system's document picker: the file, put in the shared storage, as the document the user picks. */
+    public static Uri pickedDocument(File file) throws java.io.IOException {
+        File copy = new File(DocumentTreeProvider.folder(), file.getName());
+        java.nio.file.Files.copy(file.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return DocumentsContract.buildDocumentUri(DocumentTreeProvider.AUTHORITY, DocumentTreeProvider.documentId(copy));
+    }
+
     public static Intent pickedFolder() {
         new File(DocumentTreeProvider.folder(), "Pictures").mkdirs();
         Uri tree = DocumentsContract.buildTreeDocumentUri(DocumentTreeProvider.AUTHORITY, "primary:Pictures");

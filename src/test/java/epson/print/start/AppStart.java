@@ -107,7 +107,7 @@ public class AppStart {
                 shadowOf(stack.peek().get()).receiveResult(intent, Activity.RESULT_OK, picked);
                 return;
             }
-            if (info == null && android.provider.MediaStore.ACTION_PICK_IMAGES.equals(intent.getAction()) && !stack.isEmpty()) {
+            if (info == null && (android.provider.MediaStore.ACTION_PICK_IMAGES.equals(intent.getAction()) || Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) && !stack.isEmpty()) {
                 photoPickerRequest = intent;
                 System.out.println("[start] the system photo picker is open: answer with pick:FILE,FILE");
                 return;
@@ -187,6 +187,8 @@ public class AppStart {
             for (int i = 1; i < files.length; i++) clip.addItem(new android.content.ClipData.Item(android.net.Uri.fromFile(new File(files[i]))));
             Intent picked = new Intent();
             picked.setClipData(clip);
+            // the system's document picker answers one document of the shared storage in its data
+            if (Intent.ACTION_OPEN_DOCUMENT.equals(photoPickerRequest.getAction())) picked.setData(standin.StorageHost.pickedDocument(new File(files[0])));
             shadowOf(top).receiveResult(photoPickerRequest, Activity.RESULT_OK, picked);
             photoPickerRequest = null;
         } else if (action.startsWith("type:")) {
