@@ -4,24 +4,11 @@
  * its call, with the EcClientLib object first, to the Java class standin.EcClientStandIn
  * (stubs/java), which does it against the cloud service stand-in standin.CloudService.
  */
-#include <jni.h>
-#include <stdarg.h>
-
 #define BRIDGE "standin/EcClientStandIn"
+#include "bridge.h"
 #define LIB "Lepson/print/ecclient/EcClientLib;"
 #define STR "Ljava/lang/String;"
 #define ATTRIB "Lepson/print/ecclient/EpsJobAttrib;"
-
-static jint callInt(JNIEnv *env, const char *name, const char *sig, ...)
-{
-    jclass c = (*env)->FindClass(env, BRIDGE);
-    jmethodID m = (*env)->GetStaticMethodID(env, c, name, sig);
-    va_list ap;
-    va_start(ap, sig);
-    jint r = (*env)->CallStaticIntMethodV(env, c, m, ap);
-    va_end(ap);
-    return r;
-}
 
 #define FN(name) Java_epson_print_ecclient_EcClientLib_##name
 

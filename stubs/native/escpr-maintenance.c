@@ -5,21 +5,8 @@
  * printer; found printers are reported as the library does: escprLib.printerList is set to the
  * printer's line and escprLib.findPrinterCB() is called.
  */
-#include <jni.h>
-#include <stdarg.h>
-
 #define BRIDGE "standin/MaintenanceLibStandIn"
-
-static jint callInt(JNIEnv *env, const char *name, const char *sig, ...)
-{
-    jclass c = (*env)->FindClass(env, BRIDGE);
-    jmethodID m = (*env)->GetStaticMethodID(env, c, name, sig);
-    va_list ap;
-    va_start(ap, sig);
-    jint r = (*env)->CallStaticIntMethodV(env, c, m, ap);
-    va_end(ap);
-    return r;
-}
+#include "bridge.h"
 
 static jobject callObject(JNIEnv *env, const char *name, const char *sig, ...)
 {

@@ -5,21 +5,8 @@
  * (stubs/java), which answers for the stand-in printer; a found printer is reported as the library
  * does: escprLib.printerList is set to the printer's line and escprLib.findPrinterCB() is called.
  */
-#include <jni.h>
-#include <stdarg.h>
-
 #define BRIDGE "standin/WiFiDirectLibStandIn"
-
-static jint callInt(JNIEnv *env, const char *name, const char *sig, ...)
-{
-    jclass c = (*env)->FindClass(env, BRIDGE);
-    jmethodID m = (*env)->GetStaticMethodID(env, c, name, sig);
-    va_list ap;
-    va_start(ap, sig);
-    jint r = (*env)->CallStaticIntMethodV(env, c, m, ap);
-    va_end(ap);
-    return r;
-}
+#include "bridge.h"
 
 static jstring toString(JNIEnv *env, jcharArray chars)
 {
