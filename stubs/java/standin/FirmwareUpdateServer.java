@@ -17,7 +17,8 @@ import java.nio.charset.StandardCharsets;
  * ST02B0), and serves its UPDATE.INF and ROM1.bin. It listens on 127.0.0.1, port
  * standin.fwupdate.port (default 0: a free port). The app asks the update host of its code
  * (FirmwareManager) over plain HTTP, so start() makes this server the JVM's HTTP proxy
- * (http.proxyHost / http.proxyPort, unless already set; 127.* and localhost stay direct).
+ * (http.proxyHost / http.proxyPort, unless already set; 127.* and localhost stay direct). The
+ * vendor's redirect query for the usage-log server reaches LogServer through it.
  */
 public final class FirmwareUpdateServer {
 
@@ -35,6 +36,7 @@ public final class FirmwareUpdateServer {
                 throw new UncheckedIOException(e);
             }
             server.createContext("/", FirmwareUpdateServer::handle);
+            server.createContext("/redirect.aspx", LogServer::redirect);
             server.start();
             if (System.getProperty("http.proxyHost") == null) {
                 System.setProperty("http.proxyHost", "127.0.0.1");

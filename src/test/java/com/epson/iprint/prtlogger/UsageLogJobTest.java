@@ -14,11 +14,13 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
+import com.epson.iprint.prtlogger2.DriverLogV2_1_Config;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,26 +31,22 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Files;
 
 import epson.common.LicenseAction;
 import epson.common.LicenseDialog4Logger;
+import standin.PrinterServer;
 
 /**
  * The usage log: the start initialises it, the consent dialog asks, screens count their events,
- * and the log service uploads. The log server can't be had here: the query for its address goes
- * to the network (a recording HTTP proxy of the test) and fails. Without consent nothing is
- * counted and nothing is sent.
+ * and the log service uploads the log to the stand-in log server (standin.LogServer), whose
+ * address the vendor's redirect query gives. Without consent nothing is counted and nothing is sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsageLogJobTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private Context context;
-    private HttpServer network;
-    private final List<String> requests = new ArrayList<>();
-    private String proxyHost;
-    private String proxyPort;
 
     @Before
     public void setUp() throws Exception {
@@ -64,23 +62,14 @@ public class UsageLogJobTest {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
-        network = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        network.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().toString());
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        network.start();
-        proxyHost = System.setProperty("http.proxyHost", "127.0.0.1");
-        proxyPort = System.setProperty("http.proxyPort", String.valueOf(network.getAddress().getPort()));
+        System.setProperty("standin.log.dir", folder.getRoot().getPath());
+        PrinterServer.start();
         PrintLogger.convertData(context);
     }
 
     @After
     public void tearDown() {
-        restore("http.proxyHost", proxyHost);
-        restore("http.proxyPort", proxyPort);
-        network.stop(0);
+        System.clearProperty("standin.log.dir");
     }
 
     @Test
@@ -90,23 +79,19 @@ public class UsageLogJobTest {
         PrintLogger.countUp(context, PrintLogger.TYPE_UI_BUY_INK);
         Robolectric.buildIntentService(LogSendIntentService.class, new Intent()).handleIntent();
         assertEquals(0, count(2, PrintLogger.TYPE_UI_BUY_INK & 0xffff));
-        assertTrue(requests.isEmpty());
+        assertEquals(0, folder.getRoot().list().length);
 
         answerConsent(true);
         PrintLogger.countUp(context, PrintLogger.TYPE_UI_BUY_INK);
         PrintLogger.countUp(context, PrintLogger.TYPE_UI_BUY_INK);
         Robolectric.buildIntentService(LogSendIntentService.class, new Intent()).handleIntent();
         assertEquals(2, count(2, PrintLogger.TYPE_UI_BUY_INK & 0xffff));
-        assertEquals(1, requests.size());
-        assertTrue(requests.get(0), requests.get(0).startsWith("http://go.vendor.example/redirect.aspx"));
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
-        }
+        File[] uploads = folder.getRoot().listFiles();
+        assertEquals(1, uploads.length);
+        byte[] log = Files.readAllBytes(uploads[0].toPath());
+        // the uploaded log carries the phone's counter group 2
+        int slot = new DriverLogV2_1_Config().getFixedCounterGroupOffset(2) + (PrintLogger.TYPE_UI_BUY_INK & 0xffff) * 4;
+        assertEquals(2, le(log, slot));
     }
 
     /** The consent dialog, as the home screen shows it, answered by the user. */
@@ -142,7 +127,11 @@ public class UsageLogJobTest {
             file.seek(slot * 4L);
             byte[] b = new byte[4];
             file.readFully(b);
-            return (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
+            return le(b, 0);
         }
+    }
+
+    private static int le(byte[] b, int at) {
+        return (b[at] & 0xff) | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | (b[at + 3] & 0xff) << 24;
     }
 }
