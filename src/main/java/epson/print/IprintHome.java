@@ -430,7 +430,7 @@ public class IprintHome extends Activity implements CommonDefine {
 
         findViewById(R.id.buy_ink).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                new BuyInkTask().execute();
+                new BuyInkTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 PrintLogger.countUp(IprintHome.this, 131077);
             }

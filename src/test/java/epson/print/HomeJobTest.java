@@ -97,5 +97,16 @@ public class HomeJobTest {
         }
         assertEquals(StandInPrinter.name(), ((TextView) home.findViewById(R.id.home_printer_name)).getText().toString());
         assertEquals(home.getString(R.string.printer_ready), status.getText().toString());
+
+        // Buy Ink opens the store in the browser while the probe keeps polling the status
+        home.findViewById(R.id.buy_ink).performClick();
+        Intent browser = null;
+        for (int i = 0; i < 200 && browser == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            browser = shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("buyink", browser.getData().getQueryParameter("CTC"));
     }
 }

@@ -160,9 +160,11 @@ public class BitmapCache {
                 return null;
             }
 
-            // Any non-normal tag, flips included, goes through the file's rotation matrix. If
-            // rotation returns null, null is returned after the original is recycled.
-            if (orientation != ExifInterface.ORIENTATION_NORMAL) {
+            // Any non-normal tag, flips included, goes through the file's rotation matrix; a missing
+            // tag (undefined) counts as normal. If rotation returns null, null is returned after the
+            // original is recycled.
+            if (orientation != ExifInterface.ORIENTATION_NORMAL
+                    && orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                 // rotate!
                 Bitmap temp = bitmap;
                 // This must run before the finally block deletes the file, because the matrix is

@@ -12,10 +12,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -169,6 +174,18 @@ public class MemcardReadJobTest {
         click(top.get(), R.string.memcard_read_button);
         ActivityController<MemcardImageGrid> gridScreen = next(top, MemcardImageGrid.class);
         GridView grid = gridScreen.get().findViewById(R.id.gridView1);
+        // the photos carry no orientation tag: the cell shows the red photo, not the placeholder
+        until("IMG_0001.JPG's thumbnail", () -> {
+            int i = position(grid, "IMG_0001.JPG");
+            Drawable shown = i < 0 ? null
+                    : ((ImageView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.thumbNail)).getDrawable();
+            if (!(shown instanceof BitmapDrawable)) {
+                return false;
+            }
+            Bitmap cell = ((BitmapDrawable) shown).getBitmap();
+            int centre = cell.getPixel(cell.getWidth() / 2, cell.getHeight() / 2);
+            return Color.red(centre) > 200 && Color.blue(centre) < 100;
+        });
         tap(grid, "IMG_0001.JPG");
         tap(grid, "100EPSON");
         tap(grid, "IMG_0003.JPG");
