@@ -20,9 +20,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,12 +45,13 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import epson.print.screen.PrintProgress;
+import standin.PlayServices;
 import standin.PrinterServer;
 import standin.StandInPrinter;
 
 /** Document print (home's Document): a PDF picked in the documents picker is previewed and printed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DocumentPrintJobTest.PlayServices.class)
+@Config(shadows = PlayServices.class) // the phone has Google Play services
 public class DocumentPrintJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -146,15 +142,6 @@ public class DocumentPrintJobTest {
         assertTrue(screens.runUntil(10000, () -> screens.top() instanceof ActivityDocsPrintPreview));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(previewShows("1/2"));
-    }
-
-    /** The phone has Google Play services (Robolectric's has none). */
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServices {
-        @Implementation
-        public int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
     }
 
     @Test

@@ -35,18 +35,18 @@ import java.util.Deque;
 
 /**
  * The app's start under Robolectric (the host here): launches the manifest's launcher activity, follows the
- * activities it starts, prints what each screen shows and saves a screenshot PNG of it in app/target/start/.
+ * activities and services it starts, prints what each screen shows and saves a screenshot PNG of it in app/target/start/.
  * Not a test: the README's start command runs it on its own (-Dtest=AppStart); the test run leaves it out.
  *
  * -Dstart.actions=A;B;... are done one after another, as a user would:
- *   a text (a button, row or menu label on the screen) clicks it; "back" presses back;
+ *   a text (a button, row or menu label on the screen) clicks it; "back" presses back (a disabled control is not clicked);
  *   "type:TEXT" types into the first empty text field (none empty: replaces the first one's text); "wait:MS" waits;
  *   "item:N" taps the N-th item (from 1) of the list or grid on screen;
  *   "pick:FILE,FILE" answers the system photo picker with these files (the document picker with the first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(qualifiers = "w320dp-h960dp") // a tall phone: home shows its whole menu
+@org.robolectric.annotation.Config(qualifiers = "w320dp-h960dp", shadows = standin.PlayServices.class) // a tall phone with Google Play services: home shows its whole menu
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** The intents the screens on the stack were started with, as their callers sent them. */
@@ -54,6 +54,8 @@ public class AppStart {
     private final File out = new File("target/start");
     private int shot;
     private Intent photoPickerRequest;
+    /** The page each web view last told the app about. */
+    private final java.util.Map<android.webkit.WebView, String> pages = new java.util.WeakHashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -63,6 +65,7 @@ public class AppStart {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         standin.PrinterServer.start();
+        System.setProperty("standin.goepson.server", standin.InkServer.start()); // the vendor's redirect and ink servers
         standin.StorageHost.install();
         standin.AndroidKeyStoreHost.install();
         // the device is on Wi-Fi (the host's default network has no type name, which the logger reads)
@@ -70,12 +73,24 @@ public class AppStart {
                 android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.CONNECTED));
+        // its Wi-Fi network reaches the internet, as on a phone online
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(wifi).setLinkUpstreamBandwidthKbps(10000);
+        shadowOf(wifi).setLinkDownstreamBandwidthKbps(50000);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         // no other Wi-Fi access point in range
         shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(
                 android.content.Context.WIFI_SERVICE)).setScanResults(new java.util.ArrayList<>());
         // the phone has no Wi-Fi Direct
         ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment.getApplication()
                 .getBaseContext())).removeSystemService(android.content.Context.WIFI_P2P_SERVICE);
+        // and no credential provider (Robolectric's never answers), so the app's reset of its Google sign-in fails at once
+        ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment.getApplication()
+                .getBaseContext())).removeSystemService(android.content.Context.CREDENTIAL_SERVICE);
         // -Dstart.ble=SSID: the phone is on the Wi-Fi network SSID, with Bluetooth LE and location on, and the
         // stand-in printer beside it (standin.printer.wlan= : on no network yet) answers its Wi-Fi setup over Bluetooth
         if (System.getProperty("start.ble") != null) {
@@ -142,8 +157,11 @@ public class AppStart {
             return;
         }
         System.out.println("[start] opens " + cls);
+        ActivityController<? extends Activity> covered = stack.peek();
+        if (covered != null) covered.pause();
         sent.push(intent);
         stack.push(Robolectric.buildActivity(c, new Intent(intent)).setup().windowFocusChanged(true)); // as on a device, the new screen gets the window focus
+        if (covered != null) covered.stop(); // the screen it covers is stopped
     }
 
     /** Runs the main looper for up to ms, opening started activities and closing finished ones. */
@@ -159,17 +177,37 @@ public class AppStart {
                 open(next);
                 continue;
             }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            // (Robolectric lists a bound service there too; one bound for real, such as the print service, runs already)
+            java.util.Map<?, ?> bound = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(
+                    shadowOf(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
+            if (service != null && !bound.containsKey(service.getComponent())) {
+                // as Android does, the started service runs (an IntentService handles the intent on its own worker thread)
+                System.out.println("[start] starts service " + service.getComponent().getClassName());
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service)
+                        .create().startCommand(0, 1);
+                continue;
+            }
+            android.webkit.WebView web = first(top.getWindow().getDecorView(), android.webkit.WebView.class);
+            String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+            if (url != null && !url.equals(pages.put(web, url)) && shadowOf(web).getWebViewClient() != null) {
+                // as a phone's web engine does, the app hears that the page it loaded started and finished
+                shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+                shadowOf(web).getWebViewClient().onPageFinished(web, url);
+                continue;
+            }
             if (top.isFinishing()) {
                 // as Android does: the result is the one set when the screen finished
                 int resultCode = shadowOf(top).getResultCode();
                 Intent resultData = shadowOf(top).getResultIntent();
-                stack.pop().pause().stop().destroy();
+                stack.pop().close();
                 Intent request = sent.pop();
                 System.out.println("[start] closed " + top.getClass().getName());
-                if (!stack.isEmpty()) {
-                    Activity under = stack.peek().get();
+                if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
+                    // the screen under it comes back (onRestart, onStart), gets the result, and is resumed unless that finished it
+                    Activity under = stack.peek().restart().get();
                     shadowOf(under).receiveResult(request, resultCode, resultData);
-                    stack.peek().resume();
+                    if (!under.isFinishing()) stack.peek().resume();
                 }
                 continue;
             }
@@ -203,7 +241,7 @@ public class AppStart {
             photoPickerRequest = null;
         } else if (action.startsWith("item:")) {
             // taps the N-th item (from 1) of the list or grid on screen, such as a picture without text
-            android.widget.AdapterView<?> list = findList(topView());
+            android.widget.AdapterView<?> list = first(topView(), android.widget.AdapterView.class);
             int pos = Integer.parseInt(action.substring(5)) - 1;
             View v = list == null ? null : list.getChildAt(pos - list.getFirstVisiblePosition());
             if (v == null) System.out.println("[start] no item " + (pos + 1) + " on screen");
@@ -219,13 +257,17 @@ public class AppStart {
             if (v == null) v = findText(topView(), action, 2);
             android.view.Menu menu = shadowOf(top).getOptionsMenu();
             android.view.MenuItem item = v == null && menu != null ? find(menu, action) : null;
-            if (item != null) {
-                top.onOptionsItemSelected(item);
+            if (item != null && item.isEnabled()) {
+                top.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item); // as the system does: the fragments' items too
+            } else if (item != null) {
+                System.out.println("[start] \"" + action + "\" is disabled"); // a user can't tap it
             } else if (v == null) {
                 System.out.println("[start] no \"" + action + "\" on screen");
             } else {
                 while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
-                if (v.getParent() instanceof android.widget.AdapterView) {
+                if (!v.isEnabled()) {
+                    System.out.println("[start] \"" + action + "\" is disabled"); // a user can't tap it
+                } else if (v.getParent() instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                     int pos = list.getPositionForView(v);
                     list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
@@ -275,12 +317,13 @@ public class AppStart {
         return null;
     }
 
-    private static android.widget.AdapterView<?> findList(View v) {
+    /** The first shown view of this kind (a list or grid, a web view). */
+    private static <T extends View> T first(View v, Class<T> kind) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof android.widget.AdapterView) return (android.widget.AdapterView<?>) v;
+        if (kind.isInstance(v)) return kind.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                android.widget.AdapterView<?> r = findList(((ViewGroup) v).getChildAt(i));
+                T r = first(((ViewGroup) v).getChildAt(i), kind);
                 if (r != null) return r;
             }
         }
