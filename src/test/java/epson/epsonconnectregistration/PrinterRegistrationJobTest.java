@@ -34,11 +34,11 @@ import java.util.List;
 
 import epson.common.httpclient.IAHttpClient;
 import epson.maintain.activity.MaintainActivity;
-import epson.print.MyPrinter;
 import epson.print.R;
 import epson.print.Screens;
 import standin.AndroidKeyStoreHost;
 import standin.CloudService;
+import standin.PrinterHost;
 import standin.StandInPrinter;
 import standin.WsConfigHandler;
 
@@ -72,8 +72,7 @@ public class PrinterRegistrationJobTest {
         System.setProperty("standin.printer.admin.password", PASSWORD);
         AndroidKeyStoreHost.install();
         WsConfigHandler.reset();
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
-                StandInPrinter.serial(), null, 1).setCurPrinter(app);
+        PrinterHost.choose(app);
     }
 
     @After

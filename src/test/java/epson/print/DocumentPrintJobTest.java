@@ -46,8 +46,7 @@ import javax.imageio.ImageIO;
 
 import epson.print.screen.PrintProgress;
 import standin.PlayServices;
-import standin.PrinterServer;
-import standin.StandInPrinter;
+import standin.PrinterHost;
 
 /** Document print (home's Document): a PDF picked in the documents picker is previewed and printed. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +60,9 @@ public class DocumentPrintJobTest {
 
     @Before
     public void printer() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         pages = temp.newFolder("pages");
-        System.setProperty("standin.printer.pages", pages.getPath());
-        PrinterServer.start();
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
-                StandInPrinter.serial(), "", MyPrinter.PRINTER_LOCAL).setCurPrinter(app);
+        PrinterHost.printInto(pages);
+        PrinterHost.choose(app);
     }
 
     @After

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.PrinterHost;
 import standin.StandInPrinter;
 
 /** The start: the licence, then home with its function menu and the current printer's status. */
@@ -87,8 +88,7 @@ public class HomeJobTest {
 
     @Test
     public void homeShowsTheStandInPrinterAndItsStatus() throws Exception {
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
-                StandInPrinter.serial(), null, 1).setCurPrinter(RuntimeEnvironment.getApplication());
+        PrinterHost.choose(RuntimeEnvironment.getApplication());
         IprintHome home = startHomeAndAgree();
         TextView status = home.findViewById(R.id.home_printer_status);
         for (int i = 0; i < 200 && !status.getText().toString().equals(home.getString(R.string.printer_ready)); i++) {

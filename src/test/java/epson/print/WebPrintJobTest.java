@@ -30,8 +30,8 @@ import java.io.File;
 import com.epson.iprint.shared.EpsoniPrintSharedActivity;
 import com.epson.iprint.shared.WebShareActivityGate;
 import epson.print.screen.PrintProgress;
+import standin.PrinterHost;
 import standin.PrinterServer;
-import standin.StandInPrinter;
 
 /**
  * Web print (home's Web): an address typed into the web screen is opened and printed; text shared from another
@@ -54,8 +54,7 @@ public class WebPrintJobTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // its Wi-Fi Direct service answers (the app keeps its channel for the whole process)
         app.getSystemService(WifiP2pManager.class).initialize(app, Looper.getMainLooper(), null);
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
-                StandInPrinter.serial(), "", MyPrinter.PRINTER_LOCAL).setCurPrinter(app);
+        PrinterHost.choose(app);
     }
 
     @After

@@ -14,8 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import epson.print.MyPrinter;
 import epson.print.R;
+import standin.PrinterHost;
 import standin.StandInPrinter;
 
 /** Support's device information probes the current printer (the stand-in printer) and shows it. */
@@ -26,8 +26,7 @@ public class DeviceInformationTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES);
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
-                StandInPrinter.serial(), null, 1).setCurPrinter(app);
+        PrinterHost.choose(app);
 
         DeviceInformationActivity activity = Robolectric.buildActivity(DeviceInformationActivity.class).setup().get();
         TextView status = activity.findViewById(R.id.tv_devicePrinterStatus);

@@ -48,10 +48,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import epson.print.MyPrinter;
 import epson.print.R;
-import standin.PrinterServer;
-import standin.StandInPrinter;
+import standin.PrinterHost;
 import standin.StorageHost;
 
 /**
@@ -72,8 +70,7 @@ public class MemcardReadJobTest {
         phone = tmp.newFolder("phone");
         System.setProperty("standin.memcard.dir", card.getPath());
         System.setProperty("standin.documents.dir", phone.getPath());
-        new MyPrinter(StandInPrinter.name(), PrinterServer.start(), StandInPrinter.id(), StandInPrinter.serial(),
-                null, MyPrinter.PRINTER_LOCAL).setCurPrinter(context);
+        PrinterHost.choose(context);
         StorageHost.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     }

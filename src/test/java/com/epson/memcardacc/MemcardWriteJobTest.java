@@ -29,12 +29,10 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-import epson.print.MyPrinter;
 import epson.print.R;
 import epson.print.Screens;
 import standin.DocumentTreeProvider;
-import standin.PrinterServer;
-import standin.StandInPrinter;
+import standin.PrinterHost;
 import standin.StorageHost;
 
 /**
@@ -55,8 +53,7 @@ public class MemcardWriteJobTest {
         phone = tmp.newFolder("phone");
         System.setProperty("standin.memcard.dir", card.getPath());
         System.setProperty("standin.documents.dir", phone.getPath());
-        new MyPrinter(StandInPrinter.name(), PrinterServer.start(), StandInPrinter.id(), StandInPrinter.serial(),
-                null, MyPrinter.PRINTER_LOCAL).setCurPrinter(context);
+        PrinterHost.choose(context);
         StorageHost.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     }

@@ -19,10 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import epson.print.MyPrinter;
 import epson.print.R;
 import epson.print.Screens;
 import standin.FirmwareUpdateServer;
+import standin.PrinterHost;
 import standin.StandInPrinter;
 
 /**
@@ -53,8 +53,7 @@ public class FirmwareUpdateJobTest {
     public void anOlderFirmwareIsUpdatedToTheServersRelease() throws Exception {
         Application app = phone();
         StandInPrinter.installFirmware("ST01A0");
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
-                StandInPrinter.serial(), null, 1).setCurPrinter(app);
+        PrinterHost.choose(app);
         screens = new Screens(intent -> null);
         MaintainActivity maintain = (MaintainActivity) screens.start(new Intent(app, MaintainActivity.class));
         LinearLayout inks = maintain.findViewById(R.id.ink_view_ln);

@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import epson.print.MyPrinter;
 import epson.print.R;
 import epson.print.Screens;
+import standin.PrinterHost;
 import standin.StandInPrinter;
 
 /**
@@ -44,8 +44,7 @@ public class MaintenanceJobTest {
     @Test
     public void showsStatusAndInksAndRunsAHeadCleaning() throws Exception {
         Application app = PrinterSelectionJobTest.phone();
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
-                StandInPrinter.serial(), null, 1).setCurPrinter(app);
+        PrinterHost.choose(app);
         screens = new Screens(intent -> null);
         MaintainActivity maintain = (MaintainActivity) screens.start(new Intent(app, MaintainActivity.class));
         LinearLayout inks = maintain.findViewById(R.id.ink_view_ln);
@@ -68,8 +67,7 @@ public class MaintenanceJobTest {
     @Test
     public void aNozzleCheckPrintsItsPatternWithGuidanceAndTheWebPageOpens() throws Exception {
         Application app = PrinterSelectionJobTest.phone();
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
-                StandInPrinter.serial(), null, 1).setCurPrinter(app);
+        PrinterHost.choose(app);
         List<Intent> browser = new ArrayList<>();
         screens = new Screens(intent -> {
             browser.add(intent);

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 
 import epson.print.MyPrinter;
+import standin.PrinterHost;
 import standin.StandInPrinter;
 
 /** Status for another app: GetPrinterReplyData probes the current printer and returns its status and inks. */
@@ -37,8 +38,7 @@ public class PrinterStatusReplyJobTest {
     @Test
     public void returnsTheStatusAndInksOfTheCurrentPrinter() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
-                StandInPrinter.serial(), null, 1).setCurPrinter(app);
+        PrinterHost.choose(app);
 
         ShadowActivity result = run(Robolectric.buildActivity(GetPrinterReplyData.class, new Intent()).setup().get());
 

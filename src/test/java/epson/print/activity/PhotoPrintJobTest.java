@@ -39,8 +39,7 @@ import epson.print.PhotoLibrary;
 import epson.print.Screens;
 import epson.print.screen.PrintProgress;
 import epson.print.screen.SettingScr;
-import standin.PrinterServer;
-import standin.StandInPrinter;
+import standin.PrinterHost;
 
 /**
  * Photo print (home's Photo): two photos of the test's own are picked, previewed and printed to the
@@ -57,17 +56,14 @@ public class PhotoPrintJobTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         pages = folder.newFolder("pages");
-        System.setProperty("standin.printer.pages", pages.getPath());
-        PrinterServer.start();
+        PrinterHost.printInto(pages);
         app = RuntimeEnvironment.getApplication();
         // the phone's Wi-Fi Direct service answers (the app keeps its channel for the whole process)
         ((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE)).initialize(app, Looper.getMainLooper(), null);
         // the phone has room for the corrected photos
         ShadowStatFs.registerStats(app.getExternalFilesDir(null).getPath().split("/Android/")[0], 100000, 100000, 100000);
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(), StandInPrinter.serial(),
-                "", MyPrinter.PRINTER_LOCAL).setCurPrinter(app);
+        PrinterHost.choose(app);
         // a landscape photo, red on the left and blue on the right; a portrait one, green above yellow
         picked[0] = photo("beach.jpg", 600, 400, Color.RED, Color.BLUE, true);
         picked[1] = photo("tower.jpg", 400, 600, Color.GREEN, Color.YELLOW, false);

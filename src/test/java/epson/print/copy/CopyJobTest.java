@@ -29,11 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import epson.print.MyPrinter;
 import epson.print.R;
-import standin.PrinterServer;
+import standin.PrinterHost;
 import standin.RemoteOperationHandler;
-import standin.StandInPrinter;
 
 /**
  * Copy and repeat copy through the printer's remote-operation interface: the copy screens read the
@@ -45,8 +43,7 @@ public class CopyJobTest {
 
     @Before
     public void setUp() {
-        new MyPrinter(StandInPrinter.name(), PrinterServer.start(), StandInPrinter.id(), StandInPrinter.serial(),
-                null, MyPrinter.PRINTER_LOCAL).setCurPrinter(context);
+        PrinterHost.choose(context);
         RemoteOperationHandler.JOBS.clear();
     }
 

@@ -55,6 +55,7 @@ import epson.print.MyPrinter;
 import epson.print.R;
 import epson.print.Screens;
 import standin.CloudService;
+import standin.PrinterHost;
 import standin.StandInPrinter;
 
 /**
@@ -79,8 +80,7 @@ public class RemotePrintJobTest {
         System.setProperty("robolectric.bindRealServices", "true");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES);
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(),
-                StandInPrinter.serial(), null, 1).setCurPrinter(app);
+        PrinterHost.choose(app);
         // a fresh app process: the remote printer list and the key store are read from this app's files
         StorageSecureStore.invalidateCache();
         new EPPrinterManager(app).rollbackRemotePrinterInfo();

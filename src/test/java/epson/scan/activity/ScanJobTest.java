@@ -35,14 +35,13 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 
 import epson.print.ActivityPrintWeb;
-import epson.print.MyPrinter;
 import epson.print.R;
 import epson.print.Screens;
 import epson.print.screen.PrintProgress;
 import epson.server.screens.StorageServer;
 import epson.server.screens.UploadScreen;
 import standin.DocumentTreeProvider;
-import standin.StandInPrinter;
+import standin.PrinterHost;
 import standin.StorageHost;
 
 /**
@@ -146,11 +145,9 @@ public class ScanJobTest {
 
     @Test
     public void printSendsThePagesToThePrinter() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         File printed = Files.createTempDirectory("pages").toFile();
-        System.setProperty("standin.printer.pages", printed.getPath());
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(), StandInPrinter.serial(),
-                "", MyPrinter.PRINTER_LOCAL).setCurPrinter(app);
+        PrinterHost.printInto(printed);
+        PrinterHost.choose(app);
         ScanActivity scan = scanWithChosenScanner();
         scan.findViewById(R.id.btnPrint).performClick();
         Screens screens = new Screens(intent -> null);

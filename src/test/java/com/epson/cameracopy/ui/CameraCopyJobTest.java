@@ -32,11 +32,9 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import epson.print.MyPrinter;
 import epson.print.PhotoLibrary;
 import epson.print.Screens;
-import standin.PrinterServer;
-import standin.StandInPrinter;
+import standin.PrinterHost;
 import standin.StorageHost;
 
 /**
@@ -57,20 +55,17 @@ public class CameraCopyJobTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         pages = folder.newFolder("pages");
-        System.setProperty("standin.printer.pages", pages.getPath());
+        PrinterHost.printInto(pages);
         File scene = folder.newFile("desk.png");
         ImageIO.write(paperOnTable(), "png", scene);
         System.setProperty("standin.camera.image", scene.getPath());
         System.setProperty("standin.documents.dir", folder.newFolder("documents").getPath());
         savedFolder = new File(folder.getRoot(), "documents/Pictures");
-        PrinterServer.start();
         StorageHost.install();
         app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(), StandInPrinter.serial(),
-                "", MyPrinter.PRINTER_LOCAL).setCurPrinter(app);
+        PrinterHost.choose(app);
     }
 
     @Test

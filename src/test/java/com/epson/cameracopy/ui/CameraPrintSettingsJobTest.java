@@ -24,10 +24,9 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-import epson.print.MyPrinter;
 import epson.print.R;
 import epson.print.Screens;
-import standin.PrinterServer;
+import standin.PrinterHost;
 import standin.StandInPrinter;
 
 /**
@@ -46,10 +45,8 @@ public class CameraPrintSettingsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         pages = folder.newFolder("pages");
-        System.setProperty("standin.printer.pages", pages.getPath());
-        PrinterServer.start();
+        PrinterHost.printInto(pages);
         app = RuntimeEnvironment.getApplication();
         // the corrected document: a white sheet with dark text lines
         BufferedImage sheet = new BufferedImage(420, 594, BufferedImage.TYPE_INT_RGB);
@@ -70,8 +67,7 @@ public class CameraPrintSettingsJobTest {
 
     @Test
     public void theChosenPaperSizeIsPrinted() throws Exception {
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(), StandInPrinter.serial(),
-                "", MyPrinter.PRINTER_LOCAL).setCurPrinter(app);
+        PrinterHost.choose(app);
         Screens screens = new Screens(intent -> null);
         PrintPreviewActivity printPreview = (PrintPreviewActivity) screens.start(preview);
         screens.runUntil(500, () -> false);

@@ -34,12 +34,10 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 
 import epson.print.ActivityViewImageSelect;
-import epson.print.MyPrinter;
 import epson.print.PhotoLibrary;
 import epson.print.Screens;
 import epson.print.screen.PrintProgress;
-import standin.PrinterServer;
-import standin.StandInPrinter;
+import standin.PrinterHost;
 
 /**
  * Another app asks for a photo print through the public action "com.epson.iprint.photo": after the
@@ -63,17 +61,14 @@ public class PublicPhotoActionJobTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         pages = folder.newFolder("pages");
-        System.setProperty("standin.printer.pages", pages.getPath());
-        PrinterServer.start();
+        PrinterHost.printInto(pages);
         app = RuntimeEnvironment.getApplication();
         // the phone's Wi-Fi Direct service answers (the app keeps its channel for the whole process)
         ((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE)).initialize(app, Looper.getMainLooper(), null);
         // the phone has room for the corrected photos
         ShadowStatFs.registerStats(app.getExternalFilesDir(null).getPath().split("/Android/")[0], 100000, 100000, 100000);
-        new MyPrinter(StandInPrinter.name(), StandInPrinter.address(), StandInPrinter.id(), StandInPrinter.serial(),
-                "", MyPrinter.PRINTER_LOCAL).setCurPrinter(app);
+        PrinterHost.choose(app);
     }
 
     /** The calling app's request: print this file (FILE_TYPE 2: JPEG, 4: TIFF) on photo paper of this size. */
