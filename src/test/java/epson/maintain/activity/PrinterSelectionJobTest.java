@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import epson.print.MyPrinter;
@@ -40,7 +41,10 @@ import epson.print.Screens;
 import standin.AndroidKeyStoreHost;
 import standin.StandInPrinter;
 
-/** Select a printer: with none chosen, maintenance opens the search, which finds the stand-in printer; a tap makes it current. */
+/**
+ * Select a printer: with none chosen, maintenance opens the search, which finds the stand-in printer
+ * (its "Printer not found?" opens a guidance web page); a tap makes it current.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterSelectionJobTest {
 
@@ -94,11 +98,20 @@ public class PrinterSelectionJobTest {
     public void findsTheStandInPrinterAndMakesItCurrent() throws Exception {
         Application app = phone();
         MyPrinter.clearCurPrinter(app);
-        screens = new Screens(intent -> null);
+        List<Intent> otherApps = new ArrayList<>();
+        screens = new Screens(intent -> {
+            otherApps.add(intent);
+            return null;
+        });
         screens.start(new Intent(app, MaintainActivity.class));
 
         assertTrue(runUntil(screens, 10000, () -> screens.top() instanceof MaintainPrinterSearchActivity
                 && Screens.find(screens.top().getWindow().getDecorView(), StandInPrinter.name()) != null));
+        // "Printer not found?" opens its guidance page in a browser.
+        screens.top().findViewById(R.id.not_found_printer_epsonsn).performClick();
+        assertTrue(screens.runUntil(2000, () -> !otherApps.isEmpty()));
+        assertEquals(Intent.ACTION_VIEW, otherApps.get(0).getAction());
+        assertTrue(otherApps.get(0).getData().toString(), otherApps.get(0).getData().getScheme().matches("https?"));
         ListView printers = screens.top().findViewById(android.R.id.list);
         printers.performItemClick(printers.getChildAt(0), 0, printers.getItemIdAtPosition(0));
 

@@ -374,6 +374,9 @@ public class AppStart {
             System.out.println(indent + "[" + kind + "] \"" + ((EditText) v).getText() + "\"");
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(indent + (v.isClickable() ? "[" + kind + "] " : "") + ((TextView) v).getText());
+        } else if (v instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) v).getLastLoadedUrl() != null) {
+            // Robolectric draws no web page: the address of the page loaded stands for it
+            System.out.println(indent + "[" + kind + "] " + shadowOf((android.webkit.WebView) v).getLastLoadedUrl());
         } else if (v.isClickable() && v.getContentDescription() != null) {
             System.out.println(indent + "[" + kind + "] " + v.getContentDescription());
         }

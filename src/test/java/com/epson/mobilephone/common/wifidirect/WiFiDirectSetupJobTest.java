@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.content.Context;
 import android.location.LocationManager;
@@ -54,6 +55,10 @@ public class WiFiDirectSetupJobTest {
         start.findViewById(R.id.no_lcd).performClick();
         ShadowActivity.IntentForResult[] toManual = new ShadowActivity.IntentForResult[1];
         ActivityWiFiDirectManual manual = next(start, ActivityWiFiDirectManual.class, toManual);
+        // The guide for a printer without a screen is a page the app ships.
+        String guide = shadowOf((WebView) manual.findViewById(R.id.guidance_webview)).getLastLoadedUrl();
+        assertTrue(guide, guide.startsWith("file:///android_asset/"));
+        manual.getAssets().open(guide.substring("file:///android_asset/".length())).close();
 
         manual.findViewById(R.id.rlWifiSettings).performClick();
         ShadowActivity.IntentForResult[] toControl = new ShadowActivity.IntentForResult[1];
