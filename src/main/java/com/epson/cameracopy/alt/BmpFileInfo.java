@@ -270,8 +270,9 @@ class BmpFileInfo {
     public boolean prepareAppendData() {
         mWriteChannel = null;
         try {
-            // Mode "rw" creates the file if it is missing and does not truncate an existing one.
+            // Mode "rw" creates the file if it is missing; setLength(0) empties an existing one.
             mOfs = new RandomAccessFile(mFileName, "rw");
+            mOfs.setLength(0);
             mWriteChannel = mOfs.getChannel();
             writeHeader(mWriteChannel);
             // Appended pixel data starts right after the header, at offset 54 for instances made
