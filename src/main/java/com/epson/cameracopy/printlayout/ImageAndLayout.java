@@ -522,18 +522,25 @@ public class ImageAndLayout implements Parcelable {
 
 				break;
 			case 2:
-				// ret は生成されていないため、この分岐は例外となる
+				// 用紙が180度回転している場合: x, y ともに反転し、用紙サイズ分ずらす
+				ret = new Mat(2, 3 , CvType.CV_64FC1);
 				ret.put(0, 0, (-1) * layoutMat.get(0, 0)[0]);
+				ret.put(0, 1, (-1) * layoutMat.get(0, 1)[0]);
+				ret.put(0, 2, (-1) * layoutMat.get(0, 2)[0] + paperPixel[0]);
+
+				ret.put(1, 0, (-1) * layoutMat.get(1, 0)[0]);
+				ret.put(1, 1, (-1) * layoutMat.get(1, 1)[0]);
+				ret.put(1, 2, (-1) * layoutMat.get(1, 2)[0] + paperPixel[1]);
 				break;
 			case 3:
 				ret = new Mat(2, 3 , CvType.CV_64FC1);
 				ret.put(0, 0, layoutMat.get(1, 0)[0] );
 				ret.put(0, 1, layoutMat.get(1, 1)[0]);
-				ret.put(0, 2, layoutMat.get(1, 2)[0] + paperPixel[0]);
+				ret.put(0, 2, layoutMat.get(1, 2)[0]);
 
 				ret.put(1, 0, (-1) * layoutMat.get(0, 0)[0]);
 				ret.put(1, 1, (-1) * layoutMat.get(0, 1)[0]);
-				ret.put(1, 2, (-1) * layoutMat.get(0, 2)[0]);
+				ret.put(1, 2, (-1) * layoutMat.get(0, 2)[0] + paperPixel[1]);
 
 				break;
 			case 0:
@@ -836,21 +843,25 @@ public class ImageAndLayout implements Parcelable {
         Mat rgbMulAlpha = rgbChannelf.mul(alpha4Channel);
 
         rgbChannelf.release();
+        alpha4Channel.release();
         Mat ret = new Mat();
         rgbMulAlpha.convertTo(ret, CvType.CV_8UC3);
 
         rgbMulAlpha.release();
         // 透明部分を白にするための加算値
         Mat alpha255 = calc255Alpha(alphaChannel);
+        alphaChannel.release();
 
         Mat alpha255UC1 = new Mat();
         alpha255.convertTo(alpha255UC1, CvType.CV_8UC1);
+        alpha255.release();
         Mat alpha255UC3 = new Mat();
         Imgproc.cvtColor(alpha255UC1, alpha255UC3, Imgproc.COLOR_GRAY2RGB, 3);
 
 
         Mat rgbFinal = new Mat();
         Core.add(ret, alpha255UC3, rgbFinal);
+        ret.release();
 
 
 		return rgbFinal;
