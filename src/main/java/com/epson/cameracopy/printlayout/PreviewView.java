@@ -276,6 +276,9 @@ public class PreviewView extends View{
 	}
 
 	private void drawOutsidePaperArea(Canvas canvas, Rect previewRect){
+		if(previewRect == null){
+			return;
+		}
 		int color = getResources().getColor(R.color.background_preview);
 		Paint paint = mPaint;
 		paint.setColor(color);
@@ -427,7 +430,9 @@ public class PreviewView extends View{
 	}
 
 	public void releaseBitmap() {
-		mBitmap.recycle();
+		if(mBitmap != null){
+			mBitmap.recycle();
+		}
 		mBitmap = null;
 	}
 
