@@ -50,13 +50,15 @@ public class CameraPreviewOptionActivity extends ActivityIACommon
         setActionBar(R.string.camera_option_title, true);
         ViewUtils.setWindowInsets(this);
 
-        // Adds the fragment only on first creation. After recreation mFragment stays null, so
-        // onItemSelected skips forwarding.
+        // Adds the fragment only on first creation. After recreation mFragment is taken from the
+        // restored fragment in the container.
         if (savedInstanceState == null) {
             mFragment = new PlaceholderFragment();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, mFragment)
                     .commit();
+        } else {
+            mFragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 
