@@ -473,13 +473,18 @@ public class PrintProgress
 
     /**
      * The service, callback and connection are static, so a binding left by an earlier instance
-     * makes this return at once without calling the callback. The callback runs only after
+     * has its callback unregistered and is bound again. The callback runs only after
      * onServiceConnected has registered mCallback.
      */
     private void init(InitCallback callback) {
         synchronized (mLockInit) {
             if (mEpsonService != null) {
-                return;
+                try {
+                    mEpsonService.unregisterCallback(mCallback);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                mEpsonService = null;
             }
         }
 

@@ -64,7 +64,7 @@ public class CameraPrintProgress extends ActivityOnBackImpl implements CommonDef
     boolean mCanceled = false;
     /**
      * Static, so the binding, callback and connection are shared by every instance of this
-     * activity; init() skips binding while this is non-null.
+     * activity; init() unregisters an earlier instance's callback and binds again.
      */
     private static IEpsonService mEpsonService;
     private static final Object mLock = new Object();
@@ -435,7 +435,14 @@ public class CameraPrintProgress extends ActivityOnBackImpl implements CommonDef
      */
     private void init() {
         synchronized(mLockInit) {
-            if (mEpsonService != null) return;
+            if (mEpsonService != null) {
+                try {
+                    mEpsonService.unregisterCallback(mCallback);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                mEpsonService = null;
+            }
         }
 
         if (mEpsonService == null) {
