@@ -44,6 +44,9 @@ public class DocumentSizeSettingActivity extends ActivityIACommon implements Vie
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mSelectPos = savedInstanceState.getInt("selectPos", 0);
+        }
 
         setContentView(R.layout.activity_document_size_setting);
         setActionBar(R.string.document_size_title, true);
@@ -77,6 +80,12 @@ public class DocumentSizeSettingActivity extends ActivityIACommon implements Vie
         mClear = (Button) findViewById(R.id.clear_button);
         mClear.setOnClickListener(this);
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectPos", mSelectPos);
     }
 
     @Override

@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.epson.cameracopy.printlayout.DocumentSizeInfo;
 import com.epson.cameracopy.printlayout.RegistedDocumentSizeList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import epson.print.R;
 import epson.print.Screens;
@@ -67,6 +74,30 @@ public class DocumentSizeJobTest {
         assertEquals(2, current.getScaleId());
         assertEquals(8.7, current.getWidth(), 1e-9);
         assertEquals(11.0, current.getHeight(), 1e-9);
+    }
+
+    @Test
+    public void theRowPickedBeforeTurningIsDeleted() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<DocumentSizeSettingActivity> screen =
+                Robolectric.buildActivity(DocumentSizeSettingActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.docsize_list);
+        String a3 = app.getString(R.string.papersize_a3);
+        assertEquals(a3, ((DocumentSizeInfo) list.getItemAtPosition(1)).getDocSizeName(app));
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        screen.get().findViewById(R.id.delete_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the phone is turned while the confirmation is up, then the user answers Yes
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("notify-dialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RegistedDocumentSizeList sizes = RegistedDocumentSizeList.getInstance(app);
+        assertEquals(null, sizes.getItem(a3));
+        assertEquals(app.getString(R.string.papersize_auto), sizes.getItem(0).getDocSizeName(app));
     }
 
     private static boolean shownMessage(DocumentSizeEditActivity a, int message) {
