@@ -262,13 +262,15 @@ public class ApfAdapter {
             Log.v("ApfAdapter", "apf returns <" + bResult + ">");
 
             if(!bResult){
+                new File(strApfFileName).delete();
                 throw new OutOfMemoryError("in apflib.apfFile()");
             }
 
-            // This check runs after apflib has written strApfFileName, so a failure here leaves
-            // that file on disk and canUseApfResult will find it later.
+            // This check runs after apflib has written strApfFileName, so a failure here deletes
+            // that file so that canUseApfResult does not find it later.
             if (!BmpFileSize.checkDiskCapacity(mApplicationContext.getExternalFilesDir(null).getPath(), 8*1024)) {
                 // free disk space check
+                new File(strApfFileName).delete();
                 throw new OutOfMemoryError("in apflib.apfFile() size check");
             }
 
