@@ -98,7 +98,9 @@ public class BackendInfoActivity extends ActivityOnBackImpl {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                isWebContentLoadError = true;
+                if (request.isForMainFrame()) {
+                    isWebContentLoadError = true;
+                }
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
