@@ -396,12 +396,12 @@ public class PrintLogger {
     static boolean connected3G(Context context) {
         boolean ret = false;
 
-        // Only a connected active network whose type name equals NETWORK_TYPE_MOBILE counts as
+        // Only a connected active network whose type name equals NETWORK_TYPE_MOBILE, ignoring case, counts as
         // mobile. A null NetworkInfo, meaning no active network, gives false.
         ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = conMan.getActiveNetworkInfo();
         if(info != null){
-            if(info.isConnected() && (info.getTypeName().equals(NETWORK_TYPE_MOBILE))){
+            if(info.isConnected() && (NETWORK_TYPE_MOBILE.equalsIgnoreCase(info.getTypeName()))){
                 ret = true;
             }
         }
