@@ -118,11 +118,11 @@ public abstract class VarSizeCounterBase{
      */
     public int binarySize() {
         int size = 4; //dataNum
-        // All entries are taken to be the size of the first; an empty list gives only the 4-byte
-        // count.
-        if (!mDatas.isEmpty())
+        // All entries are taken to be the size of the first; with nothing to write, only the
+        // 4-byte count.
+        if (!mDatas.isEmpty() || binaryDataNumber() > 0)
         {
-            int oneDataSize = mDatas.getFirst().binarySize();
+            int oneDataSize = (mDatas.isEmpty() ? mRestData : mDatas.getFirst()).binarySize();
             int dataNum = binaryDataNumber();
 
             // E.g. 3 entries of 12 bytes plus a rest entry: 4 + 12 * 4 = 52.
