@@ -677,6 +677,15 @@ public class EpsoniPrintSharedActivity extends AppCompatActivity implements Runn
 				if (!dir.exists()) {
 					boolean ret = dir.mkdirs();
 					if (ret == false) {
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mModelDialog.doDismiss(DIALOG_WAIT);
+								returnIntent.putExtra("FILE_NAME", new ArrayList<String>());
+								setResult(resultCode, returnIntent);
+								finish();
+							}
+						});
 						return;
 					}
 				}
@@ -712,6 +721,7 @@ public class EpsoniPrintSharedActivity extends AppCompatActivity implements Runn
 					} catch (IOException e) {
 						e.printStackTrace();
 						EpLog.e("EpsoniPrintSharedActivity", "fail to write to target");
+						continue;
 					}
 
 					//書き込んだファイルリストを保持
