@@ -51,6 +51,8 @@ public class SharedParamPhoto extends SharedParam implements Parcelable {
         media_size = in.readInt();
         color_mode = in.readInt();
         layout_type = in.readInt();
+        isValid = in.readInt() != 0;
+        package_name = in.readString();
     }
 
     public SharedParamPhoto(){}
@@ -67,6 +69,8 @@ public class SharedParamPhoto extends SharedParam implements Parcelable {
         dest.writeInt(media_size);
         dest.writeInt(color_mode);
         dest.writeInt(layout_type);
+        dest.writeInt(isValid ? 1 : 0);
+        dest.writeString(package_name);
     }
 
     @Override
