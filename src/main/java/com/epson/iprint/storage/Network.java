@@ -88,7 +88,7 @@ public class Network {
 		long file_size = Files.size(Paths.get(inputFilePath));
 		EpLog.d("Google Drive", "file size in bytes : " + file_size + " bytes");
 
-		file_size = (int) file_size * 8;
+		file_size = file_size * 8;
 		EpLog.d("Google Drive", "file size in bit : " + file_size + " bit");
 
 		int upload_speed, download_speed;
