@@ -349,6 +349,7 @@ public class StorageProcessUploadActivity extends StorageProcessActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     taskError = StorageServiceClient.ProcessError.ERROR;
+                    break;
                 } finally {
                     taskLock.unlock();
                 }
