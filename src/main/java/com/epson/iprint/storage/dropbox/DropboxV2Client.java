@@ -155,13 +155,14 @@ public class DropboxV2Client extends StorageServiceClient {
                 }
                 writeFileName = (String) params[1];
                 File file = new File(writeFileName);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                String path = metadata.getPathLower();
-                // Downloading by rev fetches the exact revision that was listed, even if the file
-                // changed since.
-                String rev = metadata.getRev();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    String path = metadata.getPathLower();
+                    // Downloading by rev fetches the exact revision that was listed, even if the file
+                    // changed since.
+                    String rev = metadata.getRev();
 
-                dbxClient.files().download(path, rev).download(fileOutputStream);
+                    dbxClient.files().download(path, rev).download(fileOutputStream);
+                }
 
             } catch (DbxException | IOException e) {
                 // item and writeFileName are still null here when validation failed before they

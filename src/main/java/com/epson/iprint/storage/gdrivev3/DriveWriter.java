@@ -237,10 +237,9 @@ public class DriveWriter {
 		exportLink = mapLinks.get("application/pdf");
 		EPLog.d("Google Drive", "exportLink = " + exportLink);
 
-		try {
-			// Creates or truncates pdfFile before any data arrives; when there is no PDF export
-			// link nothing is written.
-			OutputStream out = new FileOutputStream(pdfFile);
+		// Creates or truncates pdfFile before any data arrives; when there is no PDF export
+		// link nothing is written.
+		try (OutputStream out = new FileOutputStream(pdfFile)) {
 			// The get request only supplies a downloader with chunk settings; the data comes from
 			// the export URL.
 			MediaHttpDownloader downloader = getMediaHttpDownloader(mDrive.files().get(fileId));
