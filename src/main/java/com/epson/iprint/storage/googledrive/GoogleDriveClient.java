@@ -200,10 +200,11 @@ public class GoogleDriveClient extends StorageServiceClient {
 
             @Override
             public void setThumbnailInBackground(StorageItem item, ImageView imageView) {
-                // userInfo carries the ImageView to ThumbnailTask, which reads it back in
+                // The ImageView is handed to ThumbnailTask, which reads it back in
                 // onPostExecute.
-                item.userInfo = imageView;  //☆ThumbnailTaskに受け渡す
-                new ThumbnailTask().execute(item);
+                ThumbnailTask task = new ThumbnailTask();
+                task.imageView = imageView;  //☆ThumbnailTaskに受け渡す
+                task.execute(item);
             }
 
             @Override
@@ -245,6 +246,7 @@ public class GoogleDriveClient extends StorageServiceClient {
             class ThumbnailTask extends AsyncTask<StorageItem, Void, Bitmap> {
 
                 StorageItem item;
+                ImageView imageView;
 
                 @Override
                 protected Bitmap doInBackground(StorageItem... params) {
@@ -254,7 +256,6 @@ public class GoogleDriveClient extends StorageServiceClient {
 
                 @Override
                 protected void onPostExecute(Bitmap bmp) {
-                    ImageView imageView = (ImageView) item.userInfo;
                     // A null bitmap leaves the ImageView unchanged; onPostExecute runs on the UI
                     // thread.
                     if (bmp != null) {
