@@ -150,9 +150,10 @@ abstract class MyPocketRequest {
         public void waitResponse() throws InterruptedException {
             EPLog.d(TAG, "Enter waitResponse()");
             synchronized (lockObj) {
-                if (!released) {
+                while (!released) {
                     lockObj.wait();
                 }
+                released = false;
             }
             EPLog.d(TAG, "Leave waitResponse()");
         }
@@ -253,8 +254,8 @@ abstract class MyPocketRequest {
             final CommonRequestCallback requestCallback = new CommonRequestCallback() {
                 public void onSuccess(Response response) {
                     byte[] data = response.getBinarydata();
-                    // Overwrites destPath with the payload. super.onSuccess() comes last so the
-                    // waiting thread is released only after the file is closed.
+                    // Overwrites destPath with the payload. The waiting thread is released last,
+                    // only after the file is closed.
                     try (FileOutputStream bos = new FileOutputStream(file, false)) {
                         bos.write(data, 0, data.length);
                         this.error = StorageServiceClient.ProcessError.NONE;
@@ -265,7 +266,12 @@ abstract class MyPocketRequest {
                         e.printStackTrace();
                         this.error = StorageServiceClient.ProcessError.ERROR;
                     }
-                    super.onSuccess(response);
+                    if (this.error == StorageServiceClient.ProcessError.NONE) {
+                        super.onSuccess(response);
+                    } else {
+                        this.response = response;
+                        releaseLock();
+                    }
                 }
             };
 
@@ -439,7 +445,11 @@ abstract class MyPocketRequest {
     //Upload folder(iPrint folder)
     StorageItem getUploadFolder(final Context context) {
         // Looks for the upload folder in the listing of the real feed folder.
-        return getUploadFolder(context, getFeedItemReal(context));
+        StorageItem feedItem = getFeedItemReal(context);
+        if (feedItem == null) {
+            return null;
+        }
+        return getUploadFolder(context, feedItem);
     }
 
     //Create upload folder
@@ -452,6 +462,9 @@ abstract class MyPocketRequest {
         final StorageItem item = ret;
 
         StorageItem subItem = getFeedItemReal(context);
+        if (subItem == null) {
+            return null;
+        }
         CommonRequestCallback requestCallback = new CommonRequestCallback() {
             @Override
             public void onSuccess(Response response) {
@@ -495,7 +508,7 @@ abstract class MyPocketRequest {
         if (list != null) {
             for (StorageItem subItem : list) {
                 // Exact name match, the same name newUploadFolder creates.
-                if (subItem.name.equals("Epson iPrint")) {
+                if ("Epson iPrint".equals(subItem.name)) {
                     ret = subItem;
                     break;
                 }
