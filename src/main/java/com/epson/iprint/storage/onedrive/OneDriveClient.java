@@ -1038,7 +1038,11 @@ public class OneDriveClient extends StorageServiceClient {
                         }
                     }
                 }, 1 * 60 * 1000);
-                mDriveInfo = getDriveInformation(oneDriveClient);
+                try {
+                    mDriveInfo = getDriveInformation(oneDriveClient);
+                } catch (ClientException e) {
+                    e.printStackTrace();
+                }
                 // Removed as soon as the request returns and before the flag check below, so a
                 // late watchdog cannot fire after the worker has decided how to finish.
                 handler.removeCallbacksAndMessages(null);
