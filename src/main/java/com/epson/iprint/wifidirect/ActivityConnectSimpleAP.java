@@ -433,6 +433,13 @@ public class ActivityConnectSimpleAP extends Activity implements  GoogleApiClien
                             }
                             break;
                         }
+
+                        default : {
+                            closeWatingDialog();
+                            setResult(RESULT_CANCELED);
+                            finish();
+                            break;
+                        }
                     }
                 }
             });
