@@ -63,6 +63,9 @@ public class ActivityWiFiDirectManual extends ActivityWiFiDirectBase {
     protected void onPause() {
         super.onPause();
         // Stops the printer search on leaving, so no result arrives while the screen is not shown.
+        if(taskFindPrinter != null) {
+            dismissDialog(IDD_WIFI_WATING);
+        }
         interruptFindingPrinter();
     }
 
@@ -94,7 +97,8 @@ public class ActivityWiFiDirectManual extends ActivityWiFiDirectBase {
         case IDD_WIFI_WATING:
             ProgressDialog pDialog = new ProgressDialog(this);
             pDialog.setMessage(getResources().getString(R.string.str_connecting_printer));
-            // Not cancelable: the dialog stays up until the handler gets ID_FOUND or ID_NOT_FOUND.
+            // Not cancelable: the dialog stays up until the handler gets ID_FOUND or ID_NOT_FOUND,
+            // or onPause stops the search.
             pDialog.setCancelable(false);
             dialog = pDialog;
             break;

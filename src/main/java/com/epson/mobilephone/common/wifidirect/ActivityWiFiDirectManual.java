@@ -130,6 +130,9 @@ public class ActivityWiFiDirectManual extends ActivityWiFiDirectBase
         super.onPause();
         // Any running search is cancelled when the activity leaves the foreground. Returning from
         // settings again starts a new one.
+        if (taskFindPrinter != null) {
+            mModelDialog.doDismiss(IDD_WIFI_WAITING);
+        }
         interruptFindingPrinter();
     }
 
@@ -148,8 +151,8 @@ public class ActivityWiFiDirectManual extends ActivityWiFiDirectBase
                 if( WiFiDirectManager.isSimpleAP(this) ) {
                     ManageDefaultNetwork.getInstance(this).setDefaultNetworkSimpleAp();
 
-                    // This dialog cannot be cancelled. It is closed only on ID_NOT_FOUND; on
-                    // success the activity finishes instead.
+                    // This dialog cannot be cancelled. It is closed on ID_NOT_FOUND or in onPause;
+                    // on success the activity finishes instead.
                     mModelDialog.doShow(IDD_WIFI_WAITING);
                     taskFindPrinter = new FindPrinterTask(
                             mHandler, TIMEOUT_CONNECTING, ID_FOUND, ID_NOT_FOUND);
