@@ -73,6 +73,7 @@ public class SearchKnownSimpleAP {
             return false;
         }
         listFoundSSID.clear();
+        retryScaning = 0;
 
         networkStateChangeReciever = new NetworkStateChangeReciever();
         // Registered before the immediate check of cached results, so the broadcast of the retry
