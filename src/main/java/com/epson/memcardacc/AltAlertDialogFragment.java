@@ -57,6 +57,7 @@ public class AltAlertDialogFragment extends DialogFragment {
             dialog.setTitle(title);
         }
         dialog.setCanceledOnTouchOutside(false); // Block tapping gray area
+        setCancelable(false);
         return dialog;
     }
 }
