@@ -210,7 +210,9 @@ public class ConfirmReadMemcard extends ActivityIACommon implements DialogProgre
 
     @Override
     protected void onDestroy() {
-        mTotalFileSizeCalcTask.cancel(true);
+        if (mTotalFileSizeCalcTask != null) {
+            mTotalFileSizeCalcTask.cancel(true);
+        }
         super.onDestroy();
     }
 

@@ -48,6 +48,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import com.epson.mobilephone.common.wifidirect.ActivityConnectSimpleAP;
+import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
+
 import epson.print.R;
 import standin.PrinterHost;
 import standin.StorageHost;
@@ -208,6 +211,16 @@ public class MemcardReadJobTest {
         assertArrayEquals(Files.readAllBytes(new File(dcim, "IMG_0001.JPG").toPath()),
                 Files.readAllBytes(new File(folders[0], "IMG_0001.JPG").toPath()));
         assertEquals(2, folders[0].list().length);
+    }
+
+    @Test
+    public void leavingTheConfirmationWhileThePrinterIsReconnectedCloses() {
+        // the printer was last used on its own access point, which the phone is not on
+        WiFiDirectManager.setConnectInfo(context, "DIRECT-AA", WiFiDirectManager.DEVICE_TYPE_PRINTER, "P");
+        ActivityController<ConfirmReadMemcard> confirm = Robolectric.buildActivity(ConfirmReadMemcard.class).setup();
+        assertEquals(ActivityConnectSimpleAP.class.getName(),
+                shadowOf(confirm.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        confirm.pause().stop().destroy();
     }
 
     /** The password dialog of MemcardTop: its message, after filling in the user name and password and pressing OK. */
