@@ -146,6 +146,7 @@ public class LocalFolderView extends Activity implements CommonDefine {
 			}
 		}
 		ListFolder.clear();
+		listAlbumAdapter.notifyDataSetChanged();
 		System.gc();
 	}
 
@@ -374,6 +375,7 @@ public class LocalFolderView extends Activity implements CommonDefine {
 						}
 					};
 					Thread reLoadThread = new Thread(r);
+					LoadPhoto = reLoadThread;
 					reLoadThread.start();
 				}
 			}

@@ -349,6 +349,7 @@ public class AFolderPhoto extends Activity implements CommonDefine{
 						}
 					};
 					Thread reLoadThread = new Thread(r);
+					LoadPhoto = reLoadThread;
 					reLoadThread.start();
 				}
 			}
