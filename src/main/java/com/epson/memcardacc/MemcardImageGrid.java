@@ -121,6 +121,7 @@ public class MemcardImageGrid extends ActivityIACommon implements DialogProgress
 
         if (mBitmapCache == null || !mBitmapCache.checkEnv()) {
             // 外部ストレージが使えない時の処理をここで行う
+            isFinishRequested = (mBitmapCache == null);
             MemcardTempAlertDialog alertDialog = new MemcardTempAlertDialog();
             alertDialog.showAlertDialog(
                     this, new MemcardTempAlertDialog.DialogCallback() {
@@ -166,7 +167,9 @@ public class MemcardImageGrid extends ActivityIACommon implements DialogProgress
         // Thumbnails are square; MyGridLayoutListener later resizes them to the real column width.
         mThumbnailHeight = mThumbnailWidth;
 
-        mBitmapCache.setSize(mThumbnailWidth, mThumbnailHeight);
+        if (mBitmapCache != null) {
+            mBitmapCache.setSize(mThumbnailWidth, mThumbnailHeight);
+        }
         mImageFileListAdapter.setImageSize(mThumbnailWidth, mThumbnailHeight);
 
         int spacingPx = r.getDimensionPixelSize(
@@ -605,6 +608,7 @@ public class MemcardImageGrid extends ActivityIACommon implements DialogProgress
                     mImageFileListAdapter.notifyDataSetChanged();
                     break;
                 case RESULT_FILE_LIST_CANNOT_GET:
+                    dismissProgressDialog();
                     localShowDialog(DIALOG_FILE_READ_ERROR);
                     break;
             }
