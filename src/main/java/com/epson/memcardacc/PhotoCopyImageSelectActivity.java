@@ -116,6 +116,7 @@ public class PhotoCopyImageSelectActivity extends ActivityIACommon implements Al
             // FileConvertViewModelを使って、画像変換開始する。
             final ArrayList<String> paths = new ArrayList<>(selectedPhotos.keySet());
             // Only the keys are used as paths; the map values are ignored.
+            mWaitingForTransferEnd = false;
             mFileConvertViewModel.startConvert(paths);
         }
     }
@@ -128,9 +129,9 @@ public class PhotoCopyImageSelectActivity extends ActivityIACommon implements Al
         // superclass.
         switch (requestCode) {
             case REQUEST_CODE_EXEC_MEMCARD_WRITE: {
-                // Every write result, success or not, clears the waiting flag and the temp
-                // directory before branching.
-                mWaitingForTransferEnd = false;
+                // Every write result, success or not, clears the temp directory before branching.
+                // The waiting flag stays set until a new conversion starts, so the stored end
+                // status delivered again after a rotation does not start the write once more.
                 FileConvertTask.initTempDirectory();
 
                 switch (resultCode) {
@@ -329,7 +330,7 @@ public class PhotoCopyImageSelectActivity extends ActivityIACommon implements Al
             localShowDialog(new DialogType(dialogCode));
         } else {
             // 変換終了
-            if (convertFileList == null) {
+            if (convertFileList == null || mWaitingForTransferEnd) {
                 return;
             }
             // Set before the write screen starts, so the flag is already in any state saved while
