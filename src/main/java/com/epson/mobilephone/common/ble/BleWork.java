@@ -269,6 +269,7 @@ public class BleWork implements EPS_MIBIOFunc {
     public void init(Activity activity, BluetoothScanDevice data) {
         mAdminPassword = "";
         mDeviceSerialNo = "";
+        mError = NO_ERROR;
         printerLoginStatus = null;
         mContext = new WeakReference<>(activity);
         mSelectItem = data;
