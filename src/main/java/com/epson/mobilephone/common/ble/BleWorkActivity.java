@@ -341,7 +341,7 @@ public class BleWorkActivity extends ActivityIACommon
 
                                     // A further run is scheduled only while mCompletion is set.
                                     // The progress timeout clears it after reporting failure.
-                                    if(mCompletion != null) {
+                                    if(mCompletion != null && mWifiSearchHandler != null) {
                                         String TAG_POST_DELAY = "postDelayed ";
                                         EpLog.i(TAG_POST_DELAY + " postCount = " + postCount + " delay " + ((postCount == 1) ? FIRST_DELAY : SECOND_DELAY));
                                         mWifiSearchHandler.postDelayed(this, (postCount == 1) ? FIRST_DELAY : SECOND_DELAY);
@@ -1679,7 +1679,9 @@ public class BleWorkActivity extends ActivityIACommon
                     String _ssid = sr.SSID;
                     // Both the plain and the quoted form of the SSID are compared.
                     if (_ssid.equals(ssid) || _ssid.equals("\"" + ssid +"\"")) {
-                        return sr.capabilities.toLowerCase().contains("[ess]");
+                        String caps = sr.capabilities.toLowerCase();
+                        return !(caps.contains("wep") || caps.contains("wpa") || caps.contains("rsn")
+                                || caps.contains("psk") || caps.contains("eap") || caps.contains("sae"));
                     }
                 }
             }

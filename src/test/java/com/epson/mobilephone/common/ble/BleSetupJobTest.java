@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import epson.maintain.activity.MaintainActivity;
 import epson.maintain.activity.MaintainPrinterSearchActivity;
@@ -138,5 +141,23 @@ public class BleSetupJobTest {
         assertEquals(app.getString(R.string.BLE_select_SSID_manual_button), networks.getAdapter().getItem(2));
         networks.performItemClick(networks.getAdapter().getView(1, null, networks), 1, 1);
         enterPassword("Office", "office-passphrase");
+    }
+
+    @Test
+    public void aSecuredNetworkTypedInAsksForItsPassword() throws Exception {
+        start("Cafe", "Office=office-passphrase;HomeNet=home-passphrase");
+        // the phone sees HomeNet, secured with WPA2
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("HomeNet", "0a:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
+
+        assertTrue(run(30000, () -> dialogShows(app.getString(R.string.BLE_select_SSID_screen_msg))));
+        ListView networks = ((AlertDialog) dialog()).getListView();
+        networks.performItemClick(networks.getAdapter().getView(2, null, networks), 2, 2);
+        assertTrue(run(30000, () -> dialogShows(app.getString(R.string.BLE_input_SSID_by_manual_dialog_msg))));
+        AlertDialog d = (AlertDialog) dialog();
+        ((EditText) d.findViewById(R.id.edit_text_pass_ble)).setText("HomeNet");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterPassword("HomeNet", "home-passphrase");
+        assertTrue(run(60000, () -> "home-passphrase".equals(PrinterWlan.passphrase())));
     }
 }
