@@ -170,6 +170,8 @@ public class BluetoothCore {
             // Nothing to do...
         }
 
+        mConnectionRetryNum = IO_RETRY_NUM;
+        disconnect(true);
         return BluetoothCoreDefine.BL_ERR_OTHER;
     }
 
@@ -271,9 +273,11 @@ public class BluetoothCore {
                     // Notifications reach the app only after both the local flag and the peer's
                     // Client Characteristic Configuration descriptor are set.
                     BluetoothGattDescriptor descri = chara.getDescriptor(UUID.fromString(BluetoothCoreDefine.CLIENT_CHARACTERISTIC_CONFIG));
-                    descri.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    if (descri != null) {
+                        descri.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    }
 
-                    if (mBluetoothGatt.writeDescriptor(descri)) {
+                    if (descri != null && mBluetoothGatt.writeDescriptor(descri)) {
                         // CallBackにて結果を確認
                         BluetoothUtility.BTLog("startNotify()", "writeDescriptor success...");
                         isOK = true;
@@ -352,9 +356,11 @@ public class BluetoothCore {
                 BluetoothUtility.BTLog("startNotify()", "try notify set... num = " + (loop + 1));
                 if (mBluetoothGatt.setCharacteristicNotification(chara, false)) {
                     BluetoothGattDescriptor descri = chara.getDescriptor(UUID.fromString(BluetoothCoreDefine.CLIENT_CHARACTERISTIC_CONFIG));
-                    descri.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                    if (descri != null) {
+                        descri.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                    }
 
-                    if (mBluetoothGatt.writeDescriptor(descri)) {
+                    if (descri != null && mBluetoothGatt.writeDescriptor(descri)) {
                         // CallBackにて結果を確認
                         BluetoothUtility.BTLog("startNotify()", "writeDescriptor success...");
                         isOK = true;
