@@ -141,7 +141,7 @@ public class ActivityControlWiFi extends Activity {
 			
 			if (bCancel) onCancel();
 			else {
-				registerReciever();
+				if (connectivityManager == null) registerReciever();
 				mWifiManager.startScan();
 			}
 
