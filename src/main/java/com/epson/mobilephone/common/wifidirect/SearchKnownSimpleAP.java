@@ -66,6 +66,7 @@ public class SearchKnownSimpleAP {
     		return false;
     	} else {
     		listFoundSSID.clear();
+    		retryScaning =0;
     		
     		// スキャン状況監視をします ＆ タイムアップを監視をします
    			networkStateChangeReciever =new NetworkStateChangeReciever();
