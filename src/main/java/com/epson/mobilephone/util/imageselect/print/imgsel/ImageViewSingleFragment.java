@@ -77,6 +77,9 @@ public class ImageViewSingleFragment extends ImageViewBaseFragment implements Vi
     }
 
     private void selectImageOnSingleFileMode() {
+        if (null == mListener) {
+            return;
+        }
         final ImageSelector selector = mListener.getSelector();
         // Cleared first so at most one image is ever selected.
         selector.clear();
@@ -88,7 +91,7 @@ public class ImageViewSingleFragment extends ImageViewBaseFragment implements Vi
     }
 
     /**
-     * mListener may be null. The tap is then ignored after the selection has changed.
+     * mListener may be null. The tap is then ignored.
      */
     private void onSingleModeItemSelected() {
         if (null != mListener) {
