@@ -93,9 +93,10 @@ public class ImageTemp {
                         try {
                             outputStream.write(buff, 0, readBuffer);
                         } catch (IOException e) {
-                            // 書き込み失敗時もファイルを削除して読み込みを続ける
+                            // 書き込み失敗時はファイルを削除して失敗を返す
                             file.delete();
                             e.printStackTrace();
+                            return false;
                         }
                     }
                     copyFlag = true;

@@ -89,6 +89,7 @@ public class ImageTemp {
                     } catch (IOException e) {
                         tempImgPath.delete();
                         e.printStackTrace();
+                        return false;
                     }
                 }
                 return true;
@@ -101,6 +102,13 @@ public class ImageTemp {
             tempImgPath.delete();
             e.printStackTrace();
         } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (os != null) {
                 try {
                     os.close();
