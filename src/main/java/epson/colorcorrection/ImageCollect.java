@@ -109,6 +109,7 @@ public class ImageCollect {
     private double mResolutionThreshold = RESOLUTION_THRESHOLD;
     private float mSmallPreviewRate = 2.0f;
     private Size mCurrentPaperSize = null;
+    private Size mPrintPaperSize = null;
 
     static {
         // Loads the native OpenCV library before any Mat is created.
@@ -238,13 +239,15 @@ public class ImageCollect {
         // the full-resolution image, e.g. 4000 over 1000 gives 4.
         PointF[] detPtsCrop = GetCropPointsAdjustment(mPointEditRect, ((float) this.mMatPrint[0].width()) / ((float) this.mMatPreview[0].width()));
         RectF detRectCrop = GetCropBoundRect(detPtsCrop);
-        // Re-crop only when the crop points changed or no cropped image exists yet
-        if (this.mPointEditPts[0].x != detPtsCrop[0].x || this.mPointEditPts[0].y != detPtsCrop[0].y || this.mPointEditPts[1].x != detPtsCrop[1].x || this.mPointEditPts[1].y != detPtsCrop[1].y || this.mPointEditPts[2].x != detPtsCrop[2].x || this.mPointEditPts[2].y != detPtsCrop[2].y || this.mPointEditPts[3].x != detPtsCrop[3].x || this.mPointEditPts[3].y != detPtsCrop[3].y || !this.mRectEditCrop.equals(detRectCrop) || this.mMatPrint[1] == null) {
+        // Re-crop only when the crop points or paper size changed or no cropped image exists yet
+        boolean isPaperChanged = imageSize == null ? this.mPrintPaperSize != null : !imageSize.equals(this.mPrintPaperSize);
+        if (this.mPointEditPts[0].x != detPtsCrop[0].x || this.mPointEditPts[0].y != detPtsCrop[0].y || this.mPointEditPts[1].x != detPtsCrop[1].x || this.mPointEditPts[1].y != detPtsCrop[1].y || this.mPointEditPts[2].x != detPtsCrop[2].x || this.mPointEditPts[2].y != detPtsCrop[2].y || this.mPointEditPts[3].x != detPtsCrop[3].x || this.mPointEditPts[3].y != detPtsCrop[3].y || !this.mRectEditCrop.equals(detRectCrop) || this.mMatPrint[1] == null || isPaperChanged) {
             if (this.mMatPrint[1] != null) {
                 this.mMatPrint[1].release();
                 this.mMatPrint[1] = null;
             }
             this.mMatPrint[1] = GetCropImage(this.mMatPrint[0], detPtsCrop, detRectCrop, imageSize, null);
+            this.mPrintPaperSize = imageSize == null ? null : imageSize.clone();
             this.mRectEditCrop.set(detRectCrop);
             this.mPointEditPts[0].set(detPtsCrop[0]);
             this.mPointEditPts[1].set(detPtsCrop[1]);
@@ -322,6 +325,9 @@ public class ImageCollect {
             idx++;
         }
         // Slot 4 keeps ownership of the final image, and the caller gets the same Mat.
+        if (this.mMatPrint[4] != null && this.mMatPrint[4] != BCSC_MAT) {
+            this.mMatPrint[4].release();
+        }
         this.mMatPrint[4] = BCSC_MAT;
         return BCSC_MAT;
     }
@@ -1140,6 +1146,10 @@ public class ImageCollect {
             return this.mMatPrint[0];
         }
         Mat orgMat = Imgcodecs.imread(this.mLoadPath, 1);
+        if (orgMat.empty()) {
+            orgMat.release();
+            return null;
+        }
         int mChannel = orgMat.channels();
         if (mChannel == 4) {
             // Premultiply the color channels by alpha
