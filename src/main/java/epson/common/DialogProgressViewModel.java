@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import java.util.ArrayDeque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.Deque;
 
 /**
@@ -22,7 +22,7 @@ public class DialogProgressViewModel extends ViewModel {
      * checkQueue.
      */
     private final MutableLiveData<Deque<String[]>> mJob = new MutableLiveData<>();
-    private final Deque<String[]> mQueue = new ArrayDeque<>();
+    private final Deque<String[]> mQueue = new ConcurrentLinkedDeque<>();
     private showDialogCallback mShowDialogActivity;
 
     public void doShow(String tag){
@@ -84,6 +84,7 @@ public class DialogProgressViewModel extends ViewModel {
                 }
                 if(doCommandName.equals(DO_DISMISS)){
                     DialogProgress dialog;
+                    activity.getSupportFragmentManager().executePendingTransactions();
                     dialog = (DialogProgress) activity.getSupportFragmentManager().findFragmentByTag(tag);
                     if (dialog != null) {
                         Dialog dg = dialog.getDialog();
