@@ -61,8 +61,8 @@ public class SAFUtils {
      */
     public static void setSAFSaveDirectory(Context context, Uri uri) {
 
-        // The old grant is released only while the stored tree still reports writable.
-        if (isSAFSaveDirectoryAvailable(context)) {
+        // The old grant is released only while the stored tree still reports writable and the new tree is writable.
+        if (isSAFSaveDirectoryAvailable(context) && DocumentFile.fromTreeUri(context, uri).canWrite()) {
             Uri previousUri = getSAFSaveDirectory(context, null);
             if(!previousUri.equals(uri)) {
                 context.getContentResolver().releasePersistableUriPermission(previousUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
