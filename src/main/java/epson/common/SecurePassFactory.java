@@ -55,6 +55,7 @@ public class SecurePassFactory {
 
     public static void savePrinterLoginPass(Context context, String serialNo, String pass) {
         mEncryptedSharedPreferences = getEncryptedSharedPrefs(context);
+        if (mEncryptedSharedPreferences == null) return;
         ArrayList<PrinterLoginModel> loginModels = getSavedData();
         // Keeps one entry per serial number. Re-saving moves that entry to the end of the list.
         loginModels.removeIf(printerLoginModel -> printerLoginModel.getSerialNumber().equals(serialNo));
@@ -93,7 +94,7 @@ public class SecurePassFactory {
 
     private static ArrayList < PrinterLoginModel > getSavedData() {
         ArrayList < PrinterLoginModel > arrayList = new ArrayList < > ();
-        String json = mEncryptedSharedPreferences.getString(SECRET_KEY_UK_SECURITY, null);
+        String json = mEncryptedSharedPreferences == null ? null : mEncryptedSharedPreferences.getString(SECRET_KEY_UK_SECURITY, null);
         if (json != null) {
             // The type token carries the generic element type that Gson needs. When nothing is
             // stored, the method returns an empty list.
