@@ -171,7 +171,14 @@ public static Bitmap decodeFileByScale(File srcfile, int scale) throws FileNotFo
 
 	FileInputStream fis = new FileInputStream(srcfile);
 
-	return BitmapFactory.decodeStream(fis, null, options);
+	try {
+		return BitmapFactory.decodeStream(fis, null, options);
+	} finally {
+		try {
+			fis.close();
+		} catch (IOException e) {
+		}
+	}
 }
 
 /*
@@ -185,7 +192,14 @@ public static Bitmap decodeFileBySample(File srcfile, BitmapFactory.Options opti
 
 	FileInputStream fis = new FileInputStream(srcfile);
 
-	return BitmapFactory.decodeStream(fis, null, options);
+	try {
+		return BitmapFactory.decodeStream(fis, null, options);
+	} finally {
+		try {
+			fis.close();
+		} catch (IOException e) {
+		}
+	}
 }
 
 public static void deleteTempFile(String filename) {
