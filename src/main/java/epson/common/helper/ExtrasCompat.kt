@@ -37,7 +37,10 @@ object ExtrasCompat {
             mediaMetadataListIntent = intent.getParcelableArrayExtra(key, clazz)
         } else {
             @Suppress("DEPRECATION")
-            mediaMetadataListIntent = intent.getParcelableArrayExtra(key) as? Array<T>
+            mediaMetadataListIntent = intent.getParcelableArrayExtra(key)?.let { src ->
+                (java.lang.reflect.Array.newInstance(clazz, src.size) as Array<T?>)
+                    .also { System.arraycopy(src, 0, it, 0, src.size) }
+            }
         }
         // Both branches meet in Array<out Parcelable?>; this unchecked cast hands callers
         // Array<T>.
