@@ -112,6 +112,13 @@ public class ImageTemp {
             }
         } finally {
             try {
+                if (null != inputStream) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 if (null != outputStream) {
                     outputStream.close();
                 }
