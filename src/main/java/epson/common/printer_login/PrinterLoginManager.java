@@ -177,7 +177,11 @@ public class PrinterLoginManager {
 
             // The progress text is hidden before any listener call or dialog, so it is never left
             // visible.
-            enableProgressText(activityWeakReference.get(), false);
+            Activity activity = activityWeakReference.get();
+            enableProgressText(activity, false);
+            if (activity == null) {
+                return;
+            }
 
             switch (printerLoginStepStatus) {
                 case LOGIN_STEP_DIRECT:
@@ -187,15 +191,15 @@ public class PrinterLoginManager {
                     // A password that worked is stored for this serial. The stored copy is reused
                     // by the next execute() without prompting.
                     if (!isDefaultSNPassword) {
-                        SecurePassFactory.savePrinterLoginPass(activityWeakReference.get().getApplicationContext(), mPrinterSerial, savedPass);
+                        SecurePassFactory.savePrinterLoginPass(activity.getApplicationContext(), mPrinterSerial, savedPass);
                     }
                     listener.onResultLoginInputOrExistingPass(savedPass);
                     break;
                 case LOGIN_STEP_INPUT:
-                    showAlertDialogPrinterLoginStep(passwordType, activityWeakReference.get(), isNeedShowTitle);
+                    showAlertDialogPrinterLoginStep(passwordType, activity, isNeedShowTitle);
                     break;
                 case LOGIN_STEP_ERROR:
-                    showAlertDialogPrinterLoginStepError(activityWeakReference.get());
+                    showAlertDialogPrinterLoginStepError(activity);
                     break;
             }
         }
