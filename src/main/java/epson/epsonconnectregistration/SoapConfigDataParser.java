@@ -91,9 +91,10 @@ public abstract class SoapConfigDataParser {
                     isBodyValid = false;
                     isGroupValid = false;
                 }
-                // Cleared on every end tag so whitespace between d elements is not stored as a
-                // value.
+                // Cleared on every end tag so whitespace between d elements or after a Subcode
+                // child is not stored as a value.
                 valueName = null;
+                currentTag = "";
             } else if (eventType == XmlPullParser.TEXT) {
                 String value = xmlPullParser.getText();
                 if (isBodyValid && valueName != null && value != null) {
