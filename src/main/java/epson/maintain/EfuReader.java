@@ -35,6 +35,7 @@ public class EfuReader {
             throws IOException {
         // the ZIP file must have exactly one entry.
         ZipFile zip = new ZipFile(sourceZipFile);
+        try {
         // Rejects both an empty archive and one with several entries.
         if (zip.size() != 1) {
             throw new IOException("entry != 1 <" + zip.size() + ">");
@@ -86,6 +87,11 @@ public class EfuReader {
                     in.close();
                 } catch (IOException ignore) {}
             }
+        }
+        } finally {
+            try {
+                zip.close();
+            } catch (IOException ignore) {}
         }
     }
 
