@@ -691,7 +691,7 @@ public class FirmwareManager {
             long progress = 0;
 
             if (getPreferenceFirmwareUpdateServerValue().equals(PREFERENCE_FIRMWARE_UPDATE_SERVER_PRODUCTION) &&
-                    mUpdateProtocol.equals(EPS_FIRMUPDATE_HTTP)) {
+                    EPS_FIRMUPDATE_HTTP.equals(mUpdateProtocol)) {
                 requestURL = requestURL.replace("https", "http");
             }
 
@@ -716,14 +716,14 @@ public class FirmwareManager {
                     SSLContext sc = SSLContext.getInstance("SSL");
 
                     sc.init(null, trustCerts, null);
-                    HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                    conn = (HttpsURLConnection) new URL(requestURL).openConnection();
+                    HttpsURLConnection httpsConnection = (HttpsURLConnection) conn;
+                    httpsConnection.setHostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
                             return true;
                         }
                     });
-                    conn = (HttpsURLConnection) new URL(requestURL).openConnection();
-                    HttpsURLConnection httpsConnection = (HttpsURLConnection) conn;
 
                     httpsConnection.setSSLSocketFactory(sc.getSocketFactory());
                     conn.setRequestMethod("GET");
@@ -905,14 +905,14 @@ public class FirmwareManager {
                     SSLContext sc = SSLContext.getInstance("SSL");
 
                     sc.init(null, trustCerts, null);
-                    HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                    conn = (HttpsURLConnection) new URL(getSendFWURL()).openConnection();
+                    HttpsURLConnection httpsConnection = (HttpsURLConnection) conn;
+                    httpsConnection.setHostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
                             return true;
                         }
                     });
-                    conn = (HttpsURLConnection) new URL(getSendFWURL()).openConnection();
-                    HttpsURLConnection httpsConnection = (HttpsURLConnection) conn;
 
                     httpsConnection.setSSLSocketFactory(sc.getSocketFactory());
                     conn.setRequestMethod("GET");

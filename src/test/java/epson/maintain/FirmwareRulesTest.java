@@ -63,6 +63,14 @@ public class FirmwareRulesTest {
     }
 
     @Test
+    public void updateInfoDownloadForAPrinterWithoutAnUpdateProtocolEndsInAFailure() {
+        FirmwareManager manager = new FirmwareManager(new MyPrinter("Model A", "127.0.0.1", "id", "serial"),
+                RuntimeEnvironment.getApplication().getCacheDir() + "/fw.dat", null);
+        assertEquals(FWUpdateProcResult.Fail,
+                manager.new LocalAsyncTask().download("https://fwupdate.example/M/UPDATE.INF", null, false));
+    }
+
+    @Test
     public void updateInfoUrlOfVersionOneIsMadeOfTheFyAndTheMainVersion() {
         EnumMap<PrinterFirmInfoEx, String> info = new EnumMap<>(PrinterFirmInfoEx.class);
         info.put(PrinterFirmInfoEx.MainVer, "ST01A0");
