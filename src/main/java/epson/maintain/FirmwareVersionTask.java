@@ -37,8 +37,8 @@ public class FirmwareVersionTask extends RxAsynctask<Void, Void, String>  {
 
         String main = info.get(EscprLib.PrinterFirmInfoEx.MainVer);
 
-        // Some printers report no main firmware version
-        if (main == null) {
+        // Some printers report no main or network firmware version
+        if (main == null || info.get(EscprLib.PrinterFirmInfoEx.NetVer) == null) {
             return null;
         }
 
