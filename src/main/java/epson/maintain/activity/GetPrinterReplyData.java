@@ -355,8 +355,8 @@ public class GetPrinterReplyData extends AppCompatActivity implements MediaInfo,
 
     /**
      * Worker: posts UPDATE_STT, then UPDATE_INK, through the same handler. Because the handler
-     * runs messages in order, updateStatus always fills mPrinterStatus before updateInkInfo reads
-     * it.
+     * runs messages in order, updateStatus fills mPrinterStatus before updateInkInfo reads it,
+     * unless the status read fails.
      */
     public void startBackgroundThread(){
         mIsStillUpdate=true;
@@ -544,8 +544,9 @@ public class GetPrinterReplyData extends AppCompatActivity implements MediaInfo,
             ArrayList<Integer> inkStatus = new ArrayList<Integer>();
             ArrayList<Integer> escInkStt = new ArrayList<Integer>();
             extParam.setPrinter_name(mPrinterName);
-            // Depends on mPrinterStatus having been set by an earlier updateStatus.
-            extParam.setPrinter_status(mPrinterStatus[0]);
+            // Set only when an earlier updateStatus has filled mPrinterStatus.
+            if(mPrinterStatus!=null)
+                extParam.setPrinter_status(mPrinterStatus[0]);
             for(int i=0;i<inkNum;i++){
                 int infoCode=infor.getInkCode(i);
                 inkName.add(inkCodeToString(infoCode));
