@@ -196,6 +196,12 @@ public class MaintainActivity extends ActivityIACommon implements View.OnClickLi
      */
     private int[] mSubStatusVal = new int[1];
 
+    /**
+     * True while setReadyPrintPlanStatus runs, so a nested call through sendCommandC returns at
+     * once.
+     */
+    private boolean mInPlanStatus = false;
+
 
     private MaintainActivityViewModel mMaintainActivityViewModel;
 
@@ -1284,8 +1290,8 @@ public class MaintainActivity extends ActivityIACommon implements View.OnClickLi
         switch (requestCode) {
             // The subscription flag comes from the selector's extra; with no data, the previous
             // value is kept. With no printer stored, result 201 shows the not-selected state and
-            // any other result closes this screen. A cancel with a USB printer only redraws the
-            // menu.
+            // any other result closes this screen. A cancel with a USB printer ends the wait and
+            // redraws the menu.
             case REQUEST_CODE_SELECT_PRINTER:
                 MyPrinter printer = MyPrinter.getCurPrinter(this);
                 if(null != data) {
@@ -1300,6 +1306,7 @@ public class MaintainActivity extends ActivityIACommon implements View.OnClickLi
                         finish();
                     }
                 }else if (resultCode == RESULT_CANCELED && isUsbPrinter()) {
+                    onInkReplenishDialogEnd();
                     updateButton();
                 } else {
                     reselectPrinter(resultCode);
@@ -2008,6 +2015,10 @@ public class MaintainActivity extends ActivityIACommon implements View.OnClickLi
      * updateSubscriptionMenu.
      */
     private void setReadyPrintPlanStatus() {
+        if (mInPlanStatus) {
+            return;
+        }
+        mInPlanStatus = true;
         ReadyPrintSubscription subs = new ReadyPrintSubscription();
         EPS_READYPRINTINFO info = subs.getReadyPrintInfo(mPrinter);
         if (info != null) {
@@ -2029,6 +2040,7 @@ public class MaintainActivity extends ActivityIACommon implements View.OnClickLi
         } else {
             updateSubscriptionMenu(printerName);
         }
+        mInPlanStatus = false;
     }
 
     /**
