@@ -961,7 +961,15 @@ public class MaintainPrinterSearchActivity extends ActivityIACommon
 
                 } else {
                     mMaintainPrinterSearchActivityViewModel.intentData = data;
-                    mMaintainPrinterSearchActivityViewModel.isManualIPPrinterEdited = true;
+                    if (CheckSupportedPrinterHelper.getInstance().isSupported(
+                            getApplicationContext(),
+                            data.getStringExtra("PRINTER_NAME"),
+                            10)) {
+                        mMaintainPrinterSearchActivityViewModel.isManualIPPrinterEdited = true;
+                        mCustomDialogManager.showDialog("dialog_guide_to_smartpanel");
+                        mBuilder.refresh();
+                        break;
+                    }
                     probePrinter();
                     mBuilder.refresh();
                     break;
