@@ -523,7 +523,7 @@ public class ActivityBookmark extends ActivityIACommon implements
            
             // The comparison ignores case, so urls differing only in letter case still get the
             // check mark.
-            if (currentUrl.equalsIgnoreCase(bookmarkLink)) {
+            if (currentUrl != null && currentUrl.equalsIgnoreCase(bookmarkLink)) {
                 checked.setVisibility(View.VISIBLE);
             } else {
                 checked.setVisibility(View.GONE);
