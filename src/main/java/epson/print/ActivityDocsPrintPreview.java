@@ -2002,7 +2002,7 @@ public class ActivityDocsPrintPreview extends ActivityIACommon implements
               throw new Exception();
             }
             // ページ数に変化がなければ再度待つ
-            if (currentPage == status[1]) {
+            if (currentPage == status[1] && status[0] != 2) {
               continue;
             }
 
