@@ -255,7 +255,7 @@ public class ActivityHistory extends ActivityIACommon implements CommonDefine{
             
             ImageView checked = (ImageView) display.findViewById(R.id.icon_check_mark);
            
-            if (currentUrl.equalsIgnoreCase(bookmarkLink)) {
+            if (currentUrl != null && currentUrl.equalsIgnoreCase(bookmarkLink)) {
                 checked.setVisibility(View.VISIBLE);
             } else {
                 checked.setVisibility(View.GONE);
