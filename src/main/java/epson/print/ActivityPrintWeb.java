@@ -160,7 +160,7 @@ public class ActivityPrintWeb extends Activity implements CommonDefine,
 
 				llCircle.addView(draw);
 
-				float rate = (float) bm.getHeight() / radiusOut;
+				float rate = (float) Math.max(bm.getWidth(), bm.getHeight()) / Math.min(bm.getWidth(), bm.getHeight());
 
 				LinearLayout.LayoutParams linearPara = null;
 				if (bm.getWidth() > bm.getHeight())
