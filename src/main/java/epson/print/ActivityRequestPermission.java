@@ -59,7 +59,7 @@ public class ActivityRequestPermission extends Activity {
                 }
             }
 
-            if(cnt == permissions.length) {
+            if(permissions.length > 0 && cnt == permissions.length) {
                 setResult(RESULT_OK);
             } else {
                 setResult(RESULT_CANCELED);

@@ -103,8 +103,11 @@ public class ActivityRequestPermission extends Activity {
 
                 // The count is compared with the permissions in this result. A one-permission
                 // re-request from the dialog therefore finishes with RESULT_OK once that
-                // permission is granted. Otherwise the screen stays open behind the dialogs.
-                if (nGrantedCount == permissions.length) {
+                // permission is granted. Otherwise the screen stays open behind the dialogs. An
+                // empty result means the request was interrupted, so it finishes without a result.
+                if (permissions.length == 0) {
+                    finish();
+                } else if (nGrantedCount == permissions.length) {
                     setResult(Activity.RESULT_OK);
                     finish();
                 }
