@@ -18,6 +18,7 @@ import epson.print.Util.EPLog;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Provide services for requesting single or multiple permissions.
@@ -54,10 +55,11 @@ public class ActivityRequestPermissions extends Activity {
             case ID_ENABLED_PERMISSION: {
                 int count = 0;
                 for (int i = 0; i < permissions.length; i++) {
-                    String enabledPermissionKey = mPermissionObject.getPermissionKey(i);
-                    // Result i is matched against stored key i; a mismatched entry is neither
-                    // counted nor prompted, so the activity cannot finish with RESULT_OK.
-                    if (enabledPermissionKey.equals(permissions[i])) {
+                    int keyIndex = Arrays.asList(mPermissionObject.getPermissionKey()).indexOf(permissions[i]);
+                    String enabledPermissionKey = keyIndex >= 0 ? mPermissionObject.getPermissionKey(keyIndex) : null;
+                    // Result i is matched by name to its stored key, since a retry requests only one
+                    // permission; an unknown entry is neither counted nor prompted.
+                    if (permissions[i].equals(enabledPermissionKey)) {
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             EPLog.d(TAG, "PERMISSION_GRANTED " + permissions[i]);
                             count++;
@@ -67,22 +69,24 @@ public class ActivityRequestPermissions extends Activity {
                             // that case and index 0 is for a plain denial. One dialog is shown for
                             // each denied permission.
                             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
-                                String title = mPermissionObject.getDialogTitle(i, 1);
-                                String message = mPermissionObject.getDialogMessage(i, 1);
+                                String title = mPermissionObject.getDialogTitle(keyIndex, 1);
+                                String message = mPermissionObject.getDialogMessage(keyIndex, 1);
                                 //Show never ask again dialog;
                                 PermisionAlertDialog(permissions[i], true, title, message);
                             } else {
-                                String title = mPermissionObject.getDialogTitle(i, 0);
-                                String message = mPermissionObject.getDialogMessage(i, 0);
+                                String title = mPermissionObject.getDialogTitle(keyIndex, 0);
+                                String message = mPermissionObject.getDialogMessage(keyIndex, 0);
                                 //Show the dialog
                                 PermisionAlertDialog(permissions[i], false, title, message);
                             }
                         }
                     }
                 }
-                // Finishes with RESULT_OK only when every result was granted. With an empty result
-                // array, both sides are zero and the same path is taken.
-                if (count == permissions.length) {
+                // An empty result array means the request was interrupted, so the activity finishes
+                // without a result. Finishes with RESULT_OK only when every result was granted.
+                if (permissions.length == 0) {
+                    finish();
+                } else if (count == permissions.length) {
                     setResult(RESULT_OK);
                     finish();
                 } else {

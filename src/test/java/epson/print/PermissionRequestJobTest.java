@@ -44,6 +44,14 @@ public class PermissionRequestJobTest {
     }
 
     @Test
+    public void interruptedRequestFinishesWithoutOk() {
+        ActivityRequestPermissions activity = startRequest();
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void denialThatWillNotBeAskedAgainOffersTheSettings() {
         ActivityRequestPermissions activity = startRequest();
         activity.onRequestPermissionsResult(1, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
