@@ -165,6 +165,10 @@ public class ConnectSettingActivity extends Activity{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				ConnectSettingActivity.this.btnTogglePreview.setChecked(false);
+				SharedPreferences settings = getSharedPreferences("PREFS_EPSON_CONNECT", 0);
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putBoolean("ENABLE_SHOW_PREVIEW", false);
+				editor.commit();
 			}
 		};
 		
