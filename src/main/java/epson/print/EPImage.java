@@ -189,8 +189,7 @@ public class EPImage  implements Parcelable {
      * @param another another
      */
     public EPImage(EPImage another) {
-        // mFileInfo, mFileType and mEpsonImage are not copied. The copy therefore starts at
-        // FILE_INFO_NO_INFO and FILE_TYPE_UNKNOWN even though it carries the original name over.
+        // mEpsonImage is not copied. The file info, file type and original name are carried over.
         this.index                        = another.index;
         this.loadImageFileName            = another.loadImageFileName;
         this.srcWidth                     = another.srcWidth;
@@ -219,6 +218,8 @@ public class EPImage  implements Parcelable {
         this.scaleFactor                  = another.scaleFactor;
         this.webUrl                       = another.webUrl;
         this.mOrgFileNameForLogger = another.mOrgFileNameForLogger;
+        this.mFileInfo = another.mFileInfo;
+        this.mFileType = another.mFileType;
     }
 
     /**
