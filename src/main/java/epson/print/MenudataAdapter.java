@@ -81,6 +81,9 @@ public class MenudataAdapter {
     public void parseJSONFile(int jsonType) {
         EPLog.i("parseJSONFile", "Start");
         json = generateMenuData(jsonType);
+        if (json == null) {
+            json = new JSONObject();
+        }
         this.apps = this.parseApps(this.json);
         this.functions = this.parseFunctions(this.json);
         this.defaultCapability = this.parseDefaultCapabilities(this.json);
