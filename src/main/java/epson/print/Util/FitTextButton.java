@@ -38,7 +38,7 @@ public class FitTextButton extends Button {
 			usingText = context.getString(R.string.str_scan);
 	}
 	private void refitText(String text, int textWidth) {
-		if(textWidth > 0){
+		if(textWidth > 0 && text != null){
 			int availableWidth = textWidth - getPaddingLeft() - getPaddingRight();
 
 			TextPaint tp = getPaint();
@@ -50,7 +50,7 @@ public class FitTextButton extends Button {
 			float w = tp.measureText(text);
 
 			// Shrink the text size until the text fits in the available width
-			while(w >= availableWidth){
+			while(w >= availableWidth && size > 0){
 				size -= 1;
 				tp.setTextSize(size);
 				w = tp.measureText(text);
