@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -95,7 +96,9 @@ public class WebviewActivity extends ActivityIACommon implements CommonDefine, V
             return;
         }
         if (text.startsWith("file:")) {
-            loadUrl(text);
+            if (!isPrivateFile(text)) {
+                loadUrl(text);
+            }
             return;
         }
         Matcher matcher = Patterns.WEB_URL.matcher(text);
@@ -104,6 +107,21 @@ public class WebviewActivity extends ActivityIACommon implements CommonDefine, V
         } else {
             mWebView.loadDataWithBaseURL(null, "<pre style=\"white-space:pre-wrap\">" + TextUtils.htmlEncode(text)
                     + "</pre>", "text/html", "UTF-8", null);
+        }
+    }
+
+    /** Whether a file address points into this app's own data directory. */
+    private boolean isPrivateFile(String url) {
+        String path = Uri.parse(url).getPath();
+        if (path == null) {
+            return true;
+        }
+        try {
+            String file = new File(path).getCanonicalPath();
+            String data = new File(getApplicationInfo().dataDir).getCanonicalPath();
+            return file.equals(data) || file.startsWith(data + File.separator);
+        } catch (IOException e) {
+            return true;
         }
     }
 
