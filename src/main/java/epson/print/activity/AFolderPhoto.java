@@ -134,6 +134,7 @@ public class AFolderPhoto extends Activity implements CommonDefine{
 			}
 			LoadPhoto = null;
 		}
+		LoadPhotoHandler.removeMessages(UPDATE_DATA);
 		
 		for (FolderPhoto imageItem: ListFolder) {
     		Bitmap[] bmpArray = imageItem.getMb();
@@ -146,6 +147,7 @@ public class AFolderPhoto extends Activity implements CommonDefine{
     		}
     	}	
 		ListFolder.clear();
+		listAlbumAdapter.notifyDataSetChanged();
 		System.gc();
 	}
 
@@ -231,6 +233,9 @@ public class AFolderPhoto extends Activity implements CommonDefine{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPDATE_DATA:
+				if (msg.obj != null) {
+					ListFolder.add((FolderPhoto) msg.obj);
+				}
 				listAlbumAdapter.notifyDataSetChanged();
 				showProgressBar(View.GONE);
 				break;
@@ -261,10 +266,9 @@ public class AFolderPhoto extends Activity implements CommonDefine{
 					if (fp != null) {
 						LoadPhotoHandler.sendEmptyMessage(FINISH);
 						if (fp.getCount() > 0) { // neu so luong anh trong folder >0 thi mới hiển thị
-							// The entry is listed before its thumbnails load. UPDATE_DATA shows it
-							// at once and hides the progress bar.
-							ListFolder.add(fp);
-							LoadPhotoHandler.sendEmptyMessage(UPDATE_DATA);
+							// The entry is listed before its thumbnails load. UPDATE_DATA adds it
+							// on the main thread, shows it at once and hides the progress bar.
+							LoadPhotoHandler.sendMessage(LoadPhotoHandler.obtainMessage(UPDATE_DATA, fp));
 							try{
 								loadImageThumbnail(fp);
 							} catch (NullPointerException ne) {
