@@ -633,7 +633,7 @@ class ActivityBase extends ActivityIACommon {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.waiting_2nd_page);
-        builder.setCancelable(true);
+        builder.setCancelable(false);
         builder.setPositiveButton(getString(R.string.next_page_ready), onClickListener);
         builder.setNeutralButton(R.string.next_page_not_exist, onClickListener);
         builder.setNegativeButton(getString(R.string.str_cancel), onClickListener);
