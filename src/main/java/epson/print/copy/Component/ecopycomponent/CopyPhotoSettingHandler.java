@@ -73,6 +73,7 @@ class CopyPhotoSettingHandler extends DefaultHandler {
         SAXParser sp;
 
         sf = SAXParserFactory.newInstance();
+        sf.setNamespaceAware(true);
 
         try {
             sp = sf.newSAXParser();
