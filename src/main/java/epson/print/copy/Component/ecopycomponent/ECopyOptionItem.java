@@ -80,7 +80,7 @@ public class ECopyOptionItem implements Parcelable {
 			{
     			dest.writeInt(choiceArray.choices.size());
     			for(ECopyOptionItemChoice choice : choiceArray.choices){
-    				dest.writeString(choice.param.name());
+    				dest.writeString(choice != null ? choice.param.name() : ERemoteOperation.ERemoteParam.x_null.name());
     			}
     			dest.writeInt(choiceArray.selectedChoice);
     			dest.writeInt(choiceArray.defaultChoice);

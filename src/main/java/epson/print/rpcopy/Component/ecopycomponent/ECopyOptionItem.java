@@ -499,9 +499,9 @@ public class ECopyOptionItem implements Parcelable
 		if (choiceType == ECopyOptionItemChoiceType.ChoiceArray) {
 			dest.writeInt(this.choiceArray.choices.size());
 			for (ECopyOptionItemChoice choice : this.choiceArray.choices) {
-				// Writes the remote value name, not the choice name. Every entry must be non-null
-				// here, or choice.param throws a NullPointerException.
-				dest.writeString(choice.param.name());
+				// Writes the remote value name, not the choice name. A null entry is written as
+				// x_null, which reads back as null.
+				dest.writeString(choice != null ? choice.param.name() : ERemoteOperation.ERemoteParam.x_null.name());
 			}
 			dest.writeInt(this.choiceArray.selectedChoice);
 			dest.writeInt(this.choiceArray.defaultChoice);
