@@ -174,7 +174,7 @@ public class ERemoteCombo extends ERemoteOperation {
     public ERemoteComboPrintTemplateResult printTemplate(IRemoteComboPrintTemplateParameter parameter) {
         // Sends only the client ID and the four conditions, without the fixed, priority or default
         // settings used by getOptions.
-        ERemoteRequestBuilder builder = ERemoteRequestBuilder.requestCombo(hostIP, RequestParam.get_options, getRequestConnectionTimeout());
+        ERemoteRequestBuilder builder = ERemoteRequestBuilder.requestCombo(hostIP, RequestParam.print_template, getRequestConnectionTimeout());
 
         // client_id
         builder.add(ERemoteParam.client_id, parameter.client_id());
@@ -208,7 +208,7 @@ public class ERemoteCombo extends ERemoteOperation {
      */
     public ERemoteComboWaitTemplateResult waitTemplate(IRemoteComboWaitTemplateParameter parameter) {
         // Sends nothing but the client ID.
-        ERemoteRequestBuilder builder = ERemoteRequestBuilder.requestCombo(hostIP, RequestParam.get_options, getRequestConnectionTimeout());
+        ERemoteRequestBuilder builder = ERemoteRequestBuilder.requestCombo(hostIP, RequestParam.wait_template, getRequestConnectionTimeout());
 
         // client_id
         builder.add(ERemoteParam.client_id, parameter.client_id());
@@ -314,7 +314,7 @@ public class ERemoteCombo extends ERemoteOperation {
      */
     public ERemoteComboStatusResult getStatus(IRemoteComboStatusParameter parameter) {
         // Sends the client ID, the keys to report and the job token in one request.
-        ERemoteRequestBuilder builder = ERemoteRequestBuilder.requestCombo(hostIP, RequestParam.get_options, getRequestConnectionTimeout());
+        ERemoteRequestBuilder builder = ERemoteRequestBuilder.requestCombo(hostIP, RequestParam.get_status, getRequestConnectionTimeout());
 
         // client_id
         builder.add(ERemoteParam.client_id, parameter.client_id());

@@ -37,7 +37,9 @@ public class ERemoteOperation {
 		get_options("get_options"),
 		clear_error("clear_error"),
 		cancel("cancel"),
-		document_changed("document_changed");
+		document_changed("document_changed"),
+		print_template("print_template"),
+		wait_template("wait_template");
 		
 		public String string;
 		RequestParam(String string) {
