@@ -96,6 +96,8 @@ public class CopyActivity extends ActivityBase implements View.OnClickListener {
             public void onCopyOptionChanged(ECopyOptionItem item, final ArrayList<ECopyOptionItem> relatedItems,
                                             ECopyComponent.ICopyOptionListener.CopyOptionChangedError error) {
                 if (error != null) {
+                    doClear = false;
+                    clearindex = 0;
                     loading.dismiss();
                     errorDialog errdialog = new errorDialog(CopyActivity.this);
                     final String[] reason = errdialog.getReasonText(error);
