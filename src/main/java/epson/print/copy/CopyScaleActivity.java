@@ -427,7 +427,12 @@ public class CopyScaleActivity extends ActivityBase {
                                         changedListener.onOptionItemChanged(xscale.optionItem);
                                     }
 
-                                    optionItem.selectValue(Integer.parseInt(editText.getText().toString()));
+                                    try {
+                                        value = Integer.valueOf(editText.getText().toString());
+                                    } catch (NumberFormatException ignored) {
+                                    }
+                                    value = Math.min(Math.max(optionItem.getMinimumValue(), value), optionItem.getMaximumValue());
+                                    optionItem.selectValue(value);
                                     if (changedListener != null ){
                                         // For CopyMagnification, the activity listener also
                                         // rebuilds CopyMagnificationValue, which rebinds its field
