@@ -167,6 +167,10 @@ public class HttpNonSsl extends HttpAccess {
 
 			bi.skip(offset);
 			while (size > 0) {
+				if (mCanceled) {
+					Log.w("epson_connect", "canceled: in PostFile : ");
+					return -1000;
+				}
 				int len = bi.read(fileBuffer);
 				// The file ended before size bytes were read, so the declared length cannot be
 				// met.
@@ -242,6 +246,10 @@ public class HttpNonSsl extends HttpAccess {
 			BufferedInputStream reader = new BufferedInputStream(in, BUFFER_SIZE);
 			byte[] fileBuffer = new byte[BUFFER_SIZE];
 			for(;;) {
+				if (mCanceled) {
+					Log.w("epson_connect", "canceled: in GetFile() : ");
+					return -1000;
+				}
 				int len = reader.read(fileBuffer, 0, BUFFER_SIZE);
 				if (len <= 0) {
 					break;
