@@ -81,7 +81,7 @@ public class ConvertTask extends RxAsynctask<String, ConvertStatus, Integer> {
 			writeTimeout = (int) Math.round(network.calculateTimeoutMillis(filePath));
 			EpLog.d("Google Drive", "timeout = " + writeTimeout);
 		} catch (IOException e) {
-            throw new RuntimeException(e);
+			return 107;
         }
 
 		// A one-element array lets the lambda record the current step; the catch uses it to tag
