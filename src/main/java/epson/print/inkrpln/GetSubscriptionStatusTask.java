@@ -31,7 +31,14 @@ public class GetSubscriptionStatusTask extends RxAsynctask<Void, Void, Boolean> 
             return Boolean.FALSE;
         }
         mIsRunning = true;
-        return InkReplnHelper.isSubscription();
+        try {
+            return InkReplnHelper.isSubscription();
+        } finally {
+            // onPostExecute is not called for a cancelled task, so clear the flag here.
+            if (isCancelled()) {
+                mIsRunning = false;
+            }
+        }
     }
 
     @Override
