@@ -161,9 +161,12 @@ public class GoEpsonClient {
     }
 
     public HttpURLConnection getGoEpsonConnection(URL url) throws IOException {
-        // Expects an https URL, because the connection is cast to HttpsURLConnection.
-        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-        connection.setSSLSocketFactory(new LocalSSLSocketFactory(connection.getSSLSocketFactory()));
+        // The local socket factory is applied only when the URL opens an https connection.
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        if (connection instanceof HttpsURLConnection) {
+            HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
+            httpsConnection.setSSLSocketFactory(new LocalSSLSocketFactory(httpsConnection.getSSLSocketFactory()));
+        }
         return  connection;
     }
 }
