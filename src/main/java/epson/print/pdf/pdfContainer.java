@@ -83,6 +83,7 @@ public class pdfContainer implements CommonDefine {
 		
 		mFilename = file_path;
 		mPassWord = passwd;
+		mPdfPassword = false;
 		
 		String strPass;
 	
@@ -133,7 +134,7 @@ public class pdfContainer implements CommonDefine {
  			isr.close();
  			fis.close();
  			// Lines are joined with no separator, and only the exact content "PasswordLock" sets
- 			// the flag. Nothing in this class ever resets it to false.
+ 			// the flag. It is reset to false at the start of each load.
  			if(parseString.equals("PasswordLock")){
  				mPdfPassword = true;
  			}
@@ -250,6 +251,13 @@ public class pdfContainer implements CommonDefine {
 			pageCount = String.format(pageCount, pageIndex, pageIndex);
 			
 			sb.append(pageCount);
+
+			if(mPassWord != ""){
+				sb.append("-pdf-password:" + mPassWord + ":");
+			}else{
+				sb.append("-pdf-password:\"\":");
+			}
+			sb.append(filePath);
 
 			String confirm = sb.toString();
 			String[] commands = confirm.toString().split(":");
@@ -432,10 +440,9 @@ public class pdfContainer implements CommonDefine {
 						Matrix matrix = new Matrix();
 						matrix.postRotate(90);
 
-						// The crop size comes from the recorded page info, which is halved above
-						// 3000 pixels. If it exceeds the decoded bitmap, createBitmap throws
-						// IllegalArgumentException, which is rethrown below as Exception.
-						bm = Bitmap.createBitmap(bm, 0, 0, GetPageSizeX(pageNumber), GetPageSizeY(pageNumber), matrix, false);
+						// The crop size is the full size of the decoded bitmap. If createBitmap
+						// throws IllegalArgumentException, it is rethrown below as Exception.
+						bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, false);
 						FileOutputStream fos = new FileOutputStream(fName_90);
 						bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 						fos.flush();
