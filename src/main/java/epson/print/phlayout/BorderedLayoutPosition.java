@@ -177,7 +177,7 @@ public class BorderedLayoutPosition implements ILayoutPosition {
 		transPoint.y = ((mPreview3mmEffectivePrintPosition.bottom - mPreview3mmEffectivePrintPosition.top) / 2) + mPreview3mmEffectivePrintPosition.top;
 
 		// margin values in preview
-		float ratio = (float)mPreview3mmEffectivePrintPosition.width() / (float)m3mmWidth;
+		float ratio = (float)mPreview3mmEffectivePrintPosition.width() / (float)(((mIsPaperLandScape && m3mmWidth <= m3mmHeight) || (!mIsPaperLandScape && m3mmWidth > m3mmHeight)) ? m3mmHeight : m3mmWidth);
 		int left = mPreviewMargin[0] = (int)(mLeftMargin * ratio);
 		int top = mPreviewMargin[1] = (int)(mTopMargin * ratio);
 		int right = mPreviewMargin[2] = (int)(mRightMargin * ratio);
