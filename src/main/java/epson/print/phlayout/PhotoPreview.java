@@ -370,17 +370,23 @@ public class PhotoPreview extends View {
     }
 
     public void setIsPaperLandscape(boolean isPaperLandscape, Activity activity) {
-        synchronized (lockObj) {
-            mLayoutPosition.setPaperLandscape(isPaperLandscape);
-            if (imageList == null || imageList.size() <= 0) {
-                setPaper(mPaperSizeId);
-            } else {
-                scaleFactor = 1;
-                baseScaleFactor = 1;
-                mFitMode = FIT_MODE_CIRCUMSCRIBED;
-                setImage(imageNo, CREATE_PREVIEW, activity);
+        // Same lock order as setImage and onDraw: mDrawLock before lockObj.
+        mDrawLock.lock();
+        try {
+            synchronized (lockObj) {
+                mLayoutPosition.setPaperLandscape(isPaperLandscape);
+                if (imageList == null || imageList.size() <= 0) {
+                    setPaper(mPaperSizeId);
+                } else {
+                    scaleFactor = 1;
+                    baseScaleFactor = 1;
+                    mFitMode = FIT_MODE_CIRCUMSCRIBED;
+                    setImage(imageNo, CREATE_PREVIEW, activity);
+                }
+                postInvalidate();
             }
-            postInvalidate();
+        } finally {
+            mDrawLock.unlock();
         }
     }
 
