@@ -125,7 +125,7 @@ public class ERemoteCopy extends ERemoteOperation {
         builder.add(ERemoteParam.x_cut_line_weight, x_cut_line_weight);
 
         builder.add(ERemoteParam.fixed_parameters, parameter.fixed_parameters());
-        builder.add(ERemoteParam.preferred_parameters, parameter.priority_order());
+        builder.add(ERemoteParam.preferred_parameters, parameter.preferred_parameters());
         builder.add(ERemoteParam.priority_order, parameter.priority_order());
         builder.add(ERemoteParam.default_as_fixed, parameter.default_as_fixed());
 
