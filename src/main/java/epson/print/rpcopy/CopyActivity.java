@@ -231,6 +231,8 @@ public class CopyActivity extends ActivityBase implements View.OnClickListener {
 				// through showErrorDialog. Other errors only show a dialog and keep the screen
 				// open.
 				if (error != null) {
+					doClear = false;
+					clearindex = 0;
 					loading.dismiss();
 					errorDialog dialog = new errorDialog(CopyActivity.this);
 					String[] messages = dialog.getReasonText(error);
