@@ -291,7 +291,13 @@ public class PrintSetting {
 			Uri uri = Uri.parse("content://epson.print.provider.SharedPreferences/");
 			Context context = IprintApplication.getInstance();
 			Cursor cursor = context.getContentResolver().query(uri, null, null, null , null);
-			cursor.moveToFirst();
+			if (cursor == null || !cursor.moveToFirst()) {
+				allValueFromContentProvider.clear();
+				if (cursor != null) {
+					cursor.close();
+				}
+				return;
+			}
 			// テーブルを全て舐める
 			allValueFromContentProvider.clear();
 			EpLog.i();
