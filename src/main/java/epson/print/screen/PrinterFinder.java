@@ -249,6 +249,7 @@ public class PrinterFinder extends ActivityIACommon implements CustomDialog.Dial
                 e.printStackTrace();
             }
         }
+        mHandler.removeMessages(SEARCH_PRINTER);
         // リストの後処理
         mBuilder.destructor();
     }
