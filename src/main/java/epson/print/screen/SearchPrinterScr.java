@@ -737,6 +737,10 @@ public class SearchPrinterScr extends Activity {
 				}
 				break;
 			case PROBE_PRINTER:
+				if (mEpsonService == null) {
+					isFocused = true;
+					break;
+				}
 				selectedPrinter = (MyPrinter) msg.obj;
 				// Cleared before the probe so that a result left from an earlier probe cannot
 				// match the newly selected printer.
@@ -1165,6 +1169,7 @@ public class SearchPrinterScr extends Activity {
 			removeDialog(DIALOG_INFORM);
 		} catch (IllegalArgumentException e) {
 		}
+		isDialogOpen = false;
 		try {
 			removeDialog(DIALOG_NO_WIFI);
 		} catch (IllegalArgumentException e) {
