@@ -21,12 +21,12 @@ public class CreatePrintImageThread extends Thread {
      * A SynchronousQueue has no capacity, so put() blocks until waitePrintImage() takes the value.
      */
     private SynchronousQueue<Integer> mQueue = new SynchronousQueue<Integer>(); 
-    private boolean mLoopEnd;
+    private volatile boolean mLoopEnd;
     /**
      * Holds any exception that ended the loop, including LocalInterrupt on cancel.
      * waitePrintImage() rethrows it.
      */
-    private Exception mException;
+    private volatile Exception mException;
     private RenderingController mRenderingController;
     private EPImageList mImageList;
     private int mImagePerPage;
@@ -129,9 +129,19 @@ public class CreatePrintImageThread extends Thread {
         }
         int pageNo;
         Log.v(TAG, "next take");
-        Integer toalPageNo = mQueue.poll(180, TimeUnit.MINUTES);
+        Integer toalPageNo = null;
+        long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(180);
+        while (toalPageNo == null && System.nanoTime() - deadline < 0) {
+            toalPageNo = mQueue.poll(1, TimeUnit.SECONDS);
+            if (toalPageNo == null && mLoopEnd) {
+                break;
+            }
+        }
         Log.v(TAG, "queue.take " + toalPageNo);
         if (toalPageNo == null) {
+            if (mException != null) {
+                throw mException;
+            }
             return -1;
         }
         pageNo = toalPageNo; 
