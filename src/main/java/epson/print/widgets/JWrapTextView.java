@@ -99,7 +99,7 @@ public class JWrapTextView extends AppCompatTextView {
 
                     for (int i = 0; i < HYP_JPN_FRONT.length ; i++) {
                         // 行頭に残す文字列に該当する場合、1文字戻す
-                        if (aKaracter == HYP_JPN_FRONT[i]) {
+                        if (aKaracter == HYP_JPN_FRONT[i] && index - 1 > start) {
                             // Breaks before the previous character, so that character moves down
                             // together with this one. For example, at a 5-character width,
                             // "あいうえおっか" becomes "あいうえ\nおっか".
@@ -114,7 +114,7 @@ public class JWrapTextView extends AppCompatTextView {
                         // 句読点は禁則にかけない場合、特定文字をチェック
                         for (int i = 0; i < HYP_JPN_FRONT_PUNCTUATION.length ; i++) {
                             // 行頭に残す文字列に該当する場合、1文字戻す
-                            if (aKaracter == HYP_JPN_FRONT_PUNCTUATION[i]) {
+                            if (aKaracter == HYP_JPN_FRONT_PUNCTUATION[i] && index - 1 > start) {
                                 // With the flag false, a 5-character width turns "あいうえお。か" into
                                 // "あいうえ\nお。か".
                                 index--;
@@ -127,7 +127,7 @@ public class JWrapTextView extends AppCompatTextView {
 
                     boolean isToEndBrace = false;
 
-                    if (!hyp && (index > 0)) {
+                    if (!hyp && (index - 1 > start)) {
 
                         // 行頭に残す文字じゃない場合
                         char backChar = textString.charAt(index - 1);
