@@ -501,21 +501,21 @@ public class I2ScanAreaView extends View {
             mDisplayMovableArea.bottom = temp;
         }
 
-        // Clamping is to the view bounds, not to the contour rectangle.
-        if (mDisplayMovableArea.left < 0) {
-            mDisplayMovableArea.left = 0;
+        // Clamping is to the contour rectangle.
+        if (mDisplayMovableArea.left < mDisplayContourArea.left) {
+            mDisplayMovableArea.left = mDisplayContourArea.left;
         }
 
-        if (mDisplayMovableArea.top < 0) {
-            mDisplayMovableArea.top = 0;
+        if (mDisplayMovableArea.top < mDisplayContourArea.top) {
+            mDisplayMovableArea.top = mDisplayContourArea.top;
         }
 
-        if (mDisplayMovableArea.right >= getWidth()) {
-            mDisplayMovableArea.right = getWidth() - 1;
+        if (mDisplayMovableArea.right >= mDisplayContourArea.right) {
+            mDisplayMovableArea.right = mDisplayContourArea.right - 1;
         }
 
-        if (mDisplayMovableArea.bottom >= getHeight()) {
-            mDisplayMovableArea.bottom = getHeight() - 1;
+        if (mDisplayMovableArea.bottom >= mDisplayContourArea.bottom) {
+            mDisplayMovableArea.bottom = mDisplayContourArea.bottom - 1;
         }
 
         mPrevX = x;
@@ -532,6 +532,12 @@ public class I2ScanAreaView extends View {
         mScanPromptString = newPromptString;
 
             invalidateTextPaintAndMeasurements();
+            if ((mDisplayContourArea != null) && (mScanPromptString != null) && !mScanPromptString.isEmpty()) {
+                calcText(mDisplayContourArea);
+            } else {
+                mBreakStrings = null;
+            }
+            invalidate();
         }
 
     public int getPromptTextColor() {
@@ -594,6 +600,7 @@ public class I2ScanAreaView extends View {
                     areaSize[3] + areaSize[1]
             );
         } else {
+            mPreviewImageFile = null;
             mOrgPreviewImageRect = null;
             mPreviewImageBitmap = null;
         }
