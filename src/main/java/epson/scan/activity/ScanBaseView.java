@@ -53,6 +53,7 @@ public class ScanBaseView extends ActivityIACommon {
      * 边缘极限
      */
     public static int SCAN_AREA_HOTSPOT_SIZE = 40;
+    private static final int SCAN_AREA_HOTSPOT_SIZE_DP = SCAN_AREA_HOTSPOT_SIZE;
     /**
      * Pixel distances used for layout and corner brackets. The bracket drawings use the
      * LINE_CORNER values as plain pixels, not scaled by density.
@@ -504,7 +505,7 @@ public class ScanBaseView extends ActivityIACommon {
         public ScanAreaSet(Context context) {
             super(context);
             final float scale = getResources().getDisplayMetrics().density;
-            SCAN_AREA_HOTSPOT_SIZE = (int) (SCAN_AREA_HOTSPOT_SIZE * scale + 0.5f);
+            SCAN_AREA_HOTSPOT_SIZE = (int) (SCAN_AREA_HOTSPOT_SIZE_DP * scale + 0.5f);
         }
 
         @Override
