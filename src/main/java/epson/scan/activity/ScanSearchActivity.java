@@ -711,7 +711,11 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
             this.mScanSearchActivityViewModel.intentData = intent;
             // Marks that the smart panel dialog's negative button should probe this edited entry
             // instead of using msgObjCancelSmartPanel.
-            this.mScanSearchActivityViewModel.isManualIPPrinterEdited = true;
+            if (CheckSupportedPrinterHelper.getInstance().isSupported(getApplicationContext(), intent.getStringExtra("PRINTER_NAME"), 10)) {
+                this.mScanSearchActivityViewModel.isManualIPPrinterEdited = true;
+                this.mCustomDialogManager.showDialog("dialog_guide_to_smartpanel");
+                return;
+            }
             probePrinter();
             this.mBuilder.refresh();
         }
