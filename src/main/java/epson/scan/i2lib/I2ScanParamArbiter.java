@@ -64,7 +64,7 @@ public class I2ScanParamArbiter {
 
     /**
      * Every selector starts with one candidate so getters return a value before any scanner is
-     * known. The ADF size selectors stay null until scanner info with sensor sizes arrives.
+     * known. The ADF size selectors hold only the maximum size until scanner info with sensor sizes arrives.
      */
     private void init() {
         // Initialize the selectors and the candidates
@@ -75,6 +75,8 @@ public class I2ScanParamArbiter {
         mFlatbedScanSizeSelector = new Selector<ScanSize>();
         mFlatbedScanSizeSelector.setCandidateArray(new ScanSize[]{new ScanSize(ScanSize.PaperSize.MAX, true)});
         mScanSizeSelector = mFlatbedScanSizeSelector;
+        mAdfDuplexScanSizeSelector = makeScanSizeSelector(EscanI2Lib.InputUnit.ADF, true, null, 0);
+        mAdfNonDuplexScanSizeSelector = makeScanSizeSelector(EscanI2Lib.InputUnit.ADF, false, null, 0);
         mAltScanSize = null;
 
         mColorModeSelector = new Selector<EscanI2Lib.ColorMode>();
@@ -309,7 +311,9 @@ public class I2ScanParamArbiter {
     void internalAdjust(I2LibScannerInfoAndCapability scannerAllInfo, ScanCommonParams lastParams) {
         ScanI2Params defaultParams = I2ScanParamManager.getDefaultScanI2Params();
 
-        mScannerAdfAlignment = scannerAllInfo.getAlignment(EscanI2Lib.InputUnit.ADF);
+        if (scannerAllInfo != null) {
+            mScannerAdfAlignment = scannerAllInfo.getAlignment(EscanI2Lib.InputUnit.ADF);
+        }
 
         // colorMode selector
         mColorModeSelector = new Selector<EscanI2Lib.ColorMode>();
