@@ -83,7 +83,7 @@ public class ScanSettingHelper {
      * ADF size, given at the basic resolution, is scaled by a whole-number ratio. With basic 300
      * and width 2550, a chosen 600 gives 5100 and a chosen 150 gives 1275. A chosen 200 gives a
      * ratio of 300 / 200 = 1 and leaves 2550. A chosen resolution of 0 with a positive basic
-     * resolution divides by zero.
+     * resolution leaves the size unscaled.
      */
     public static void saveScanDefaultMaxSize(Context context, final ScannerInfo scannerInfo) {
         int scannerBasicResolution = scannerInfo.getSupportedBasicResolution();
@@ -114,7 +114,7 @@ public class ScanSettingHelper {
                 int resolutionRatio = chooseResolution / scannerBasicResolution;
                 width = width * resolutionRatio;
                 height = height * resolutionRatio;
-            } else if (chooseResolution < scannerBasicResolution) {
+            } else if (chooseResolution > 0 && chooseResolution < scannerBasicResolution) {
                 int resolutionRatio = scannerBasicResolution / chooseResolution;
                 width = width / resolutionRatio;
                 height = height / resolutionRatio;
