@@ -71,6 +71,9 @@ public class ScannerInfo implements Serializable {
         ip = scannerInfo.getIp();
         friendlyName = scannerInfo.getFriendlyName();
         scannerId = scannerInfo.getScannerId();
+        commonDeviceName = scannerInfo.getCommonDeviceName();
+        location = scannerInfo.getLocation();
+        version = scannerInfo.getVersion();
         colorValue = scannerInfo.getColorValue();
         densityStatus = scannerInfo.densityStatus;
         densityValue = scannerInfo.densityValue;
