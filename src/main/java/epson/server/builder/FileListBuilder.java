@@ -325,7 +325,7 @@ public class FileListBuilder extends AbstractListBuilder implements CommonDefine
 		} else if (mIsSignOut) {
 			/************************Save *********************/
 			SharedPreferences sharedpre = mContext.getSharedPreferences(
-					"login_server", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+					"login_server", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedpre.edit();
 			switch (mSelectedServer) {
 			case 1: // Evernote
@@ -358,7 +358,7 @@ public class FileListBuilder extends AbstractListBuilder implements CommonDefine
 					});
 		} else if (mIsSignIn) {
 			/************************Save *********************/
-			SharedPreferences sharedpre = mContext.getSharedPreferences("login_server", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+			SharedPreferences sharedpre = mContext.getSharedPreferences("login_server", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedpre.edit();
 			switch (mSelectedServer) {
 			case 1: // Evernote
@@ -555,8 +555,8 @@ public class FileListBuilder extends AbstractListBuilder implements CommonDefine
 						msg.arg2 = FINISH_LOGIN_FAIL;
 						mActivityHandler.sendMessage(msg);
 						e.printStackTrace();
-						return;
 					}
+					return;
 
 				} catch (EDAMSystemException e) {
 					if (!mIsActivityDestroyed) {
@@ -566,8 +566,8 @@ public class FileListBuilder extends AbstractListBuilder implements CommonDefine
 						msg.arg2 = FINISH_LOGIN_FAIL;
 						mActivityHandler.sendMessage(msg);
 						e.printStackTrace();
-						return;
 					}
+					return;
 				} catch (TException e) {
 					if (!mIsActivityDestroyed) {
 						Message msg = new Message();
@@ -576,8 +576,8 @@ public class FileListBuilder extends AbstractListBuilder implements CommonDefine
 						msg.arg2 = FINISH_LOGIN_FAIL;
 						mActivityHandler.sendMessage(msg);
 						e.printStackTrace();
-						return;
 					}
+					return;
 				}
 				Notebook use = notebooks.get(0);
 				//Get list notebooks:
@@ -729,7 +729,7 @@ public class FileListBuilder extends AbstractListBuilder implements CommonDefine
 						mGuid = mParentGuids.pop();
 					}
 					mFileName = "..";
-					if (mGuid.equals("0"))
+					if ("0".equals(mGuid))
 						mGuid = null;
 					refresh();
 				}// check if is on files
