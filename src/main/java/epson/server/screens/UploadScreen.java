@@ -380,8 +380,9 @@ public class UploadScreen extends ActivityIACommon
                                 }
                                 if (mFileName.getText().toString().length() > 0) {
                                     setScreenState(true);
-                                    // mSaveFiles gains another copy of every path on each tap, and
+                                    // mSaveFiles is refilled from mListFilePath on each tap, and
                                     // the worker thread clears it when it finishes.
+                                    mSaveFiles.clear();
                                     for (String path : mListFilePath) {
                                         mSaveFiles.add(new File(path));
                                     }
@@ -639,8 +640,8 @@ public class UploadScreen extends ActivityIACommon
                                     sourceFile.delete();
                                 }
                                 pfd.close();
+                                isSaved = true;
                             }
-                            isSaved = true;
                         }
                     }
                     mSaveFiles.clear();
@@ -916,14 +917,16 @@ public class UploadScreen extends ActivityIACommon
                                             functionCount++;
                                         }
                                     }
-                                    ParcelFileDescriptor pfd = resolver.openFileDescriptor(documentFile.getUri(), "w");
-                                    MyUtility.copy(destinationFile, pfd.getFileDescriptor());
-                                    if (destinationFile.isFile()) {
-                                        destinationFile.delete();
+                                    if (documentFile != null) {
+                                        ParcelFileDescriptor pfd = resolver.openFileDescriptor(documentFile.getUri(), "w");
+                                        MyUtility.copy(destinationFile, pfd.getFileDescriptor());
+                                        if (destinationFile.isFile()) {
+                                            destinationFile.delete();
+                                        }
+                                        pfd.close();
+                                        isSaved = true;
+                                        EPLog.i("createUploadThread", "4:" + isSaved);
                                     }
-                                    pfd.close();
-                                    isSaved = true;
-                                    EPLog.i("createUploadThread", "4:" + isSaved);
                                 }
                             }
                         } else { // when several files are selected

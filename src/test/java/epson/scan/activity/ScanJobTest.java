@@ -127,6 +127,40 @@ public class ScanJobTest {
     }
 
     @Test
+    public void saveAfterCancelledFolderPickersWritesEachPageOnce() throws Exception {
+        ScanActivity scan = scanWithChosenScanner();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        scan.findViewById(R.id.btnSave).performClick();
+        StorageServer server = Robolectric.buildActivity(StorageServer.class, ScanTestHost.started(StorageServer.class.getName())).setup().get();
+        server.findViewById(R.id.local_memory).performClick();
+        UploadScreen upload = Robolectric.buildActivity(UploadScreen.class, ScanTestHost.started(UploadScreen.class.getName())).setup().get();
+        // the folder prompt comes at once and again on each Save; the picker is cancelled twice, then a folder is picked
+        DialogFragment[] shown = new DialogFragment[1];
+        for (int i = 0; i < 3; i++) {
+            DialogFragment previous = shown[0];
+            ScanTestHost.waitFor(() -> {
+                shown[0] = (DialogFragment) upload.getSupportFragmentManager().findFragmentByTag("dialog_confirm");
+                return shown[0] != null && shown[0] != previous && shown[0].getDialog() != null && shown[0].getDialog().isShowing();
+            });
+            ((androidx.appcompat.app.AlertDialog) shown[0].getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ScanTestHost.waitFor(() -> true);
+            Intent picker = ScanTestHost.started(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            if (i < 2) {
+                shadowOf(upload).receiveResult(picker, Activity.RESULT_CANCELED, null);
+                upload.findViewById(R.id.save_button).performClick();
+            } else {
+                shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, StorageHost.pickedFolder());
+            }
+        }
+        ScanTestHost.waitFor(upload::isFinishing);
+        File[] saved = new File(DocumentTreeProvider.folder(), "Pictures").listFiles((d, n) -> n.endsWith(".pdf"));
+        assertEquals(1, saved.length);
+        try (PDDocument pdf = Loader.loadPDF(saved[0])) {
+            assertEquals(2, pdf.getNumberOfPages());
+        }
+    }
+
+    @Test
     public void mailSendsAPdfOfThePages() throws Exception {
         ScanActivity scan = scanWithChosenScanner();
         scan.findViewById(R.id.btnMail).performClick();
