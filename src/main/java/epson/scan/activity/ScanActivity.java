@@ -195,11 +195,11 @@ public class ScanActivity extends ScanBaseView {
 
 			Point oldTop = getmBaseTop();
 			Point oldBot = getmBaseBot();
-			int oldBaseW = (int) ((int) oldBot.x - (int) oldTop.x);
-			int oldBaseH = (int) ((int) oldBot.y - (int) oldTop.y);
+			int oldBaseW = oldBot.x - oldTop.x;
+			int oldBaseH = oldBot.y - oldTop.y;
 
 			setmBaseTop(new Point((int) (areaWidthOnScreen - getMaxScanWidthOnScreen()) / 2,MARGIN_TOP_BOT)); // keeps the document centered if exceeds the screen width
-			setmBaseBot(new Point((int) ((int) areaWidthOnScreen - getmBaseTop().x),(int) ((int) areaHeightOnScreen - MARGIN_TOP_BOT)));
+			setmBaseBot(new Point(areaWidthOnScreen - getmBaseTop().x,areaHeightOnScreen - MARGIN_TOP_BOT));
 
 			// choose paper or doc
 			if (!isDoctable && !isNeedGetScanSize) {
@@ -388,7 +388,7 @@ public class ScanActivity extends ScanBaseView {
 		        {
 		            Intent intent = new Intent();
 		            intent.putExtra("extParam", extParam);
-		            setResult(RESULT_OK, (Intent)intent);
+		            setResult(RESULT_OK, intent);
 		            finish();
 		        }
 		        else {
@@ -555,7 +555,7 @@ public class ScanActivity extends ScanBaseView {
 					if (!escan.isJobDone()) {
 						try {
 							if (!isDecoding)
-								new BitmapTask().execute((String) escan.getListScannedFile().get((totalScanned-1)));
+								new BitmapTask().execute(escan.getListScannedFile().get((totalScanned-1)));
 						} catch (RejectedExecutionException e) {
 							e.printStackTrace();
 						}
@@ -569,7 +569,7 @@ public class ScanActivity extends ScanBaseView {
 						break;
 					EPLog.i(getLocalClassName(), "end page, waiting...");
 					if (convertCount < escan.getListScannedFile().size())
-					convert((String) escan.getListScannedFile().get(convertCount));
+					convert(escan.getListScannedFile().get(convertCount));
 					EPLog.i(getLocalClassName(), "done add to list");
 					break;
 					
@@ -601,7 +601,7 @@ public class ScanActivity extends ScanBaseView {
 					convertCount = 0;
 					isDecoding = false;		
 					
-					Display display = ((WindowManager)getWindowManager()).getDefaultDisplay();
+					Display display = getWindowManager().getDefaultDisplay();
 					final Configuration config = getResources().getConfiguration();
 					
 					EPLog.i("display;", String.valueOf(config.orientation));
@@ -1085,7 +1085,7 @@ public class ScanActivity extends ScanBaseView {
 			if (scanOrigin ==2) {
 				setmTop(getmBaseTop());
 				setmBot(new Point((int) Math.ceil(getmBaseTop().x+ newScanWidth*getMaxScanWidthOnScreen()/getMaxwidth()), (int) Math.round(getmBaseTop().y+ newScanHeight*getMaxScanHeightOnScreen()/getMaxheight()))); 
-				setPiBaseTop(new PointInfo((int) getmBaseTop().x, (int) getmBaseTop().y));  
+				setPiBaseTop(new PointInfo(getmBaseTop().x, getmBaseTop().y));  
 				setPiBaseBot(new PointInfo(getmBaseTop().x+ newScanWidth*getMaxScanWidthOnScreen()/getMaxwidth(), getmBaseTop().y+ newScanHeight*getMaxScanHeightOnScreen()/getMaxheight())); 
 				setScreenStatus(1); 			
 			}  
@@ -1097,13 +1097,13 @@ public class ScanActivity extends ScanBaseView {
 			setMaxScanWidthOnScreen( (int) (getMaxwidth()/getScale()));
 			//------------Calculate scan area--------------
 			setmBaseTop(new Point((int) (areaWidthOnScreen - getMaxScanWidthOnScreen()) /2, MARGIN_TOP_BOT)); // keeps the document centered if exceeds the screen width
-			setmBaseBot(new Point((int) ((int) areaWidthOnScreen - getmBaseTop().x), (int) ((int) areaHeightOnScreen - MARGIN_TOP_BOT))); // draw scanning area
+			setmBaseBot(new Point(areaWidthOnScreen - getmBaseTop().x, areaHeightOnScreen - MARGIN_TOP_BOT)); // draw scanning area
 
 			setmTop(getmBaseTop());
 			setmBot(getmBaseBot()); 
 
-			setPiBaseTop(new PointInfo((double) ((areaWidthOnScreen - getMaxScanWidthOnScreen()) / 2.0),MARGIN_TOP_BOT));
-			setPiBaseBot(new PointInfo((double) ((int) areaWidthOnScreen - getmBaseTop().x),(int) ((int) areaHeightOnScreen - MARGIN_TOP_BOT)));
+			setPiBaseTop(new PointInfo((areaWidthOnScreen - getMaxScanWidthOnScreen()) / 2.0,MARGIN_TOP_BOT));
+			setPiBaseBot(new PointInfo((double) (areaWidthOnScreen - getmBaseTop().x),areaHeightOnScreen - MARGIN_TOP_BOT));
 
 			
 	
@@ -1254,7 +1254,7 @@ public class ScanActivity extends ScanBaseView {
 											error = -1300;
 											scanningProgressHandler.sendEmptyMessage(SCAN_ERROR);
 										} else {
-											usingScannerIp = ((ScannerInfo) escan.getListFoundScanner().get(0)).getIp();
+											usingScannerIp = escan.getListFoundScanner().get(0).getIp();
 											escan.resetEscanLib();
 								
 											if (escan.getListScannedFile() == null) {
@@ -1633,7 +1633,7 @@ public class ScanActivity extends ScanBaseView {
 			if (positionToDisplay > totalScanned)
 				positionToDisplay = totalScanned;
 			
-			String path = (String) getListSavedJPGFilePath().get((positionToDisplay - 1));
+			String path = getListSavedJPGFilePath().get((positionToDisplay - 1));
 			
 			try {
 				_bm = Photo.createBitmapWithUri(path,1024, 800,false);	
