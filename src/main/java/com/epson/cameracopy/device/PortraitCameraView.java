@@ -106,8 +106,8 @@ public class PortraitCameraView extends CameraBridgeViewBase implements Camera.P
             // A size replaces the current choice only if it is at least as large in both
             // dimensions. If nothing fits, 0x0 is returned.
             if (width <= maxAllowedWidth && height <= maxAllowedHeight && width >= calculatedWidth && height >= calculatedHeight) {
-                calculatedWidth = (int) width;
-                calculatedHeight = (int) height;
+                calculatedWidth = width;
+                calculatedHeight = height;
             }
         }
 

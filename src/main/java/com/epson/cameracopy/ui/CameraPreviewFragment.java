@@ -221,7 +221,7 @@ public class CameraPreviewFragment extends Fragment implements CameraBridgeViewB
         viewModel.setSelectedPhotoList(photoMap);
 
         Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
-        intent.putExtra("file_name", (String) viewModel.getPhotoListFromIntent().get(0));
+        intent.putExtra("file_name", viewModel.getPhotoListFromIntent().get(0));
         startActivityForResult(intent, REQUEST_CODE_IMAGE_PREVIEW);
     }
 

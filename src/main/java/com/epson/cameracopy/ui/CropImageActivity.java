@@ -326,7 +326,7 @@ public class CropImageActivity extends ActivityIACommon implements View.OnClickL
         mImageCollectAdjustmentSwitchRight.setOnClickListener(this);
 
         // アクティビティタイトル情報の取得
-        mCropImageHeader = (View) findViewById(R.id.navigation_bar);
+        mCropImageHeader = findViewById(R.id.navigation_bar);
         mToolBartLayout = (LinearLayout) findViewById(R.id.tool_bar);
         mToolbarCropImage = (LinearLayout) mToolBartLayout.findViewById(R.id.ImageCollectToolbarCropImage);
         mToolbarEnhanceText = (LinearLayout) mToolBartLayout.findViewById(R.id.ImageCollectToolbarEnhanceText);

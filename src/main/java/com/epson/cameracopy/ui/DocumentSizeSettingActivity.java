@@ -326,7 +326,7 @@ public class DocumentSizeSettingActivity extends ActivityIACommon implements Vie
                 return view;
             }
 
-            DocumentSizeInfo documentSizeInfo = (DocumentSizeInfo) mRegistedDocumentSizeList.getItem(position);
+            DocumentSizeInfo documentSizeInfo = mRegistedDocumentSizeList.getItem(position);
             TextView textName = (TextView)view.findViewById(R.id.docsize_name);
             textName.setText(documentSizeInfo.getDocSizeName(DocumentSizeSettingActivity.this));
 

@@ -458,7 +458,7 @@ public class ImageCollectView extends View {
             if (list.size() > 0) {
                 List<PointF> correctList = new ArrayList<PointF>();
                 for (PointF point : list) {
-                    correctList.add(new PointF((float) point.x * mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT], (float) point.y * mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT]));
+                    correctList.add(new PointF(point.x * mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT], point.y * mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT]));
                 }
                 mData.d[mOrient].dca.mPointEdgeArray.add(correctList);
             }
@@ -533,8 +533,8 @@ public class ImageCollectView extends View {
         PointF[] pointPreviewCrop = new PointF[4];
         for (int i = 0; i < 4; i++) {
             pointPreviewCrop[i] = new PointF();
-            pointPreviewCrop[i].x = (float) (mData.d[mOrient].dcm.mPointPreviewCrop[i].x - mData.d[mOrient].mPointPreviewImageOffset.x) / mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT];
-            pointPreviewCrop[i].y = (float) (mData.d[mOrient].dcm.mPointPreviewCrop[i].y - mData.d[mOrient].mPointPreviewImageOffset.y) / mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT];
+            pointPreviewCrop[i].x = (mData.d[mOrient].dcm.mPointPreviewCrop[i].x - mData.d[mOrient].mPointPreviewImageOffset.x) / mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT];
+            pointPreviewCrop[i].y = (mData.d[mOrient].dcm.mPointPreviewCrop[i].y - mData.d[mOrient].mPointPreviewImageOffset.y) / mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT];
         }
         // mBitmapImage must be set; its size is the clamp limit.
         float pageWidth = mBitmapImage.getWidth();
@@ -653,8 +653,8 @@ public class ImageCollectView extends View {
                                         // 座標取得済み
                                         // 座標設定(座標*拡大縮小倍率 + 余白)
                                         for (int i = 0; i < 4; i++) {
-                                            mData.d[mOrient].dcm.mPointPreviewCrop[i].x = ((float) (mData.d[INVERT[mOrient]].dcm.mPointPreviewCrop[i].x - mData.d[INVERT[mOrient]].mPointPreviewImageOffset.x)) * scale + mData.d[mOrient].mPointPreviewImageOffset.x;
-                                            mData.d[mOrient].dcm.mPointPreviewCrop[i].y = ((float) (mData.d[INVERT[mOrient]].dcm.mPointPreviewCrop[i].y - mData.d[INVERT[mOrient]].mPointPreviewImageOffset.y)) * scale + mData.d[mOrient].mPointPreviewImageOffset.y;
+                                            mData.d[mOrient].dcm.mPointPreviewCrop[i].x = (mData.d[INVERT[mOrient]].dcm.mPointPreviewCrop[i].x - mData.d[INVERT[mOrient]].mPointPreviewImageOffset.x) * scale + mData.d[mOrient].mPointPreviewImageOffset.x;
+                                            mData.d[mOrient].dcm.mPointPreviewCrop[i].y = (mData.d[INVERT[mOrient]].dcm.mPointPreviewCrop[i].y - mData.d[INVERT[mOrient]].mPointPreviewImageOffset.y) * scale + mData.d[mOrient].mPointPreviewImageOffset.y;
                                         }
                                         // IDLE
                                         mData.d[mOrient].dcm.mSelectArea = TOUCH_STATE_IDOLE;
@@ -893,12 +893,12 @@ public class ImageCollectView extends View {
                     // pathMask divides by the base scale to reach bitmap pixels and adds no
                     // offset, matching the bitmap-sized mask. Example: base scale 0.5 maps (100,
                     // 40) to (200, 80).
-                    pathMask.moveTo((float) pointPre.x / (float) mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT], (float) pointPre.y / (float) mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT]);
+                    pathMask.moveTo(pointPre.x / mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT], pointPre.y / mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT]);
                 }
                 for (int i = 1; i < list.size(); i++) {
                     PointF point = list.get(i);
                     path.lineTo(offsetW + point.x, offsetH + point.y);
-                    pathMask.lineTo(((float) point.x / (float) mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT]), ((float) point.y / (float) mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT]));
+                    pathMask.lineTo(point.x / mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT], point.y / mData.d[mOrient].mBaseScale[VIEW_MODE_ENHANCE_TEXT]);
                 }
             }
         }
