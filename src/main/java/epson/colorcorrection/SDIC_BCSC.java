@@ -102,7 +102,7 @@ public class SDIC_BCSC extends SDIC_Exception implements SDIC_CommonDefine {
         // ループ回数を求める
         int nMaxLoop = (int) Math.ceil((double) h / nBlendHeight);
 
-        LogMemory(String.format("BCSC S - [%d] w:%d h:%d c:%d m:%.2fMB use:%.2fMB",nMaxLoop ,w, h, c,(float)(w * h * c) / (float)MB ,tmpMem));
+        LogMemory(String.format("BCSC S - [%d] w:%d h:%d c:%d m:%.2fMB use:%.2fMB",nMaxLoop ,w, h, c,(float)(w * h * c) / MB ,tmpMem));
         // Ends when the remaining row count reaches zero or below. i is used only for logging.
         for(int i = 0; h > 0 ; i++ )
         {
@@ -777,7 +777,7 @@ public class SDIC_BCSC extends SDIC_Exception implements SDIC_CommonDefine {
         double x = (P2.x-P1.x)*(P2.x-P1.x);
         double y = (P2.y-P1.y)*(P2.y-P1.y);
 
-        return (double)Math.sqrt(x+y);
+        return Math.sqrt(x+y);
     }
 
     //-------------------------------------------------------------------------------------

@@ -66,7 +66,7 @@ public interface SDIC_CommonDefine
     /** @brief コントラスト許容範囲調整(-0.001) */
     final static float SDIC_BCSC_CONTRAST_PARAMETER_ERR_RANGE_MINUS = -0.001f;
     /** @brief コントラストLUT生成LUTレンジ(256) */
-    final static int SDIC_BCSC_CONTRAST_LUT_LENGTH = (int)(SDIC_IMAGE_MAX_VALUE - SDIC_IMAGE_MIN_VALUE + 1);
+    final static int SDIC_BCSC_CONTRAST_LUT_LENGTH = SDIC_IMAGE_MAX_VALUE - SDIC_IMAGE_MIN_VALUE + 1;
 
     //-------------------------------------------------------------------------------------
     // PWC Define

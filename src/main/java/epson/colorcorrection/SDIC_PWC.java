@@ -55,7 +55,7 @@ public class SDIC_PWC extends SDIC_Exception implements SDIC_CommonDefine{
 			reqm = 2.0f;
 		}
 		// １度に処理する行数を求める
-		int iteration = (int)((float)(reqm * 1024 * 1024) / (w * c));
+		int iteration = (int)(reqm * 1024 * 1024 / (w * c));
 		if( iteration >= pSrc.rows() ) iteration = pSrc.rows();
 
 		// 初期化
@@ -308,6 +308,6 @@ public class SDIC_PWC extends SDIC_Exception implements SDIC_CommonDefine{
 		float max = (rtime.maxMemory());
 		float total = (rtime.totalMemory());
 		float free = (rtime.freeMemory());
-		Log.d("LogMemory", String.format("max:%.2fMB total:%.2fMB free:%.2fMB used:%.2fMB %s", max/(1024*1024f), total/(1024*1024f),  free/(1024*1024f), (float)(total-free)/(1024*1024f), str));
+		Log.d("LogMemory", String.format("max:%.2fMB total:%.2fMB free:%.2fMB used:%.2fMB %s", max/(1024*1024f), total/(1024*1024f),  free/(1024*1024f), (total-free)/(1024*1024f), str));
 	}
 }
