@@ -59,7 +59,7 @@ public abstract class RxAsynctask<Params, Progress, Result> {
                 }
                 EPLog.d("RxAsynctask", "diInBackground()" + params);
                 mStatus = Status.RUNNING;
-                return new RxBackgroundResultEncapsulator(doInBackground((Params[]) params));
+                return new RxBackgroundResultEncapsulator(doInBackground(params));
             }
         );
     }

@@ -867,7 +867,7 @@ public static String[] replaceMessage(Integer[] currentResIntger, int currentErr
 
 public static boolean isCheckTryAdminLogin(Context context){
 	boolean returnValue = true;
-	EscprLib escprLib = (EscprLib) EscprLib.getInstance();
+	EscprLib escprLib = EscprLib.getInstance();
 	int resultLibrary;
 
 	MyPrinter currentPrinter = MyPrinter.getCurPrinter(context);
@@ -895,7 +895,7 @@ public static Looper getAppropriateLooper(){
 
 public static boolean isAdminModeLib(String ip){
 	boolean returnValue = true;
-	EscprLib escprLib = (EscprLib) EscprLib.getInstance();
+	EscprLib escprLib = EscprLib.getInstance();
 	int resultLibrary;
 	EscprLib.nicFlg[] flg = new EscprLib.nicFlg[1];
 
@@ -911,14 +911,14 @@ public static boolean isAdminModeLib(String ip){
 }
 
 public static int isCheckTryAdminLoginExLib(String ip, String password){
-	EscprLib escprLib = (EscprLib) EscprLib.getInstance();
+	EscprLib escprLib = EscprLib.getInstance();
 
 	int resultLibrary = escprLib.epwWrapperTryAdminLoginEx(ip, password);
 	return resultLibrary;
 }
 
 public static EscprLib.passwordType getDefaultPasswordType(String ip){
-	EscprLib escprLib = (EscprLib) EscprLib.getInstance();
+	EscprLib escprLib = EscprLib.getInstance();
 	EscprLib.passwordType[] passwordTypes = new EscprLib.passwordType[1];
 
 	escprLib.setMibIOInformation(1, 1, ip , null);

@@ -2430,7 +2430,7 @@ public class ActivityDocsPrintPreview extends ActivityIACommon implements
         nheight = (int) (nwidth / (double) papH * papW);
       }
 
-      Relative_para = new RelativeLayout.LayoutParams(nwidth, (int) nheight);
+      Relative_para = new RelativeLayout.LayoutParams(nwidth, nheight);
 
     } else {
       // Landscape starts from 80% of the display width and falls back to the height limit, keeping
@@ -2443,7 +2443,7 @@ public class ActivityDocsPrintPreview extends ActivityIACommon implements
         nwidth = (int) (nheight / (double) papH * papW);
       }
 
-      Relative_para = new RelativeLayout.LayoutParams(nwidth, (int) nheight);
+      Relative_para = new RelativeLayout.LayoutParams(nwidth, nheight);
     }
 
     Relative_para.addRule(RelativeLayout.CENTER_IN_PARENT);

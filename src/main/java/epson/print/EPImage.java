@@ -477,7 +477,7 @@ public class EPImage  implements Parcelable {
 
         this.printImageFileName           = src.readString();
         // Length 1 to match the arrays written. The same array is reused for both flags.
-        boolean[] tmpBool                 = {(boolean) false};
+        boolean[] tmpBool                 = {false};
         src.readBooleanArray(tmpBool);
         this.isPaperLandScape             = tmpBool[0];
         src.readBooleanArray(tmpBool);

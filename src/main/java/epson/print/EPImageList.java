@@ -275,7 +275,7 @@ public class EPImageList implements Parcelable {
         this.setPaperWidth(from.readInt());
         this.setPaperHeight(from.readInt());
         // Length 1 to match the array written by writeToParcel.
-        boolean[] tmpBool = {(boolean) false};
+        boolean[] tmpBool = {false};
         from.readBooleanArray(tmpBool);
         mMultiFileMode = tmpBool[0];
         this.apfModeInPrinting = from.readInt();

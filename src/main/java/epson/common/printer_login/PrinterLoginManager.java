@@ -369,7 +369,7 @@ public class PrinterLoginManager {
      */
     private void enableProgressText(Activity activity, boolean visible) {
         if (activity != null) {
-            View progresstext = (View) activity.findViewById(R.id.status);
+            View progresstext = activity.findViewById(R.id.status);
             if (progresstext != null) {
                 EpLog.d(TAG, "enableProgressText called");
                 progresstext.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);

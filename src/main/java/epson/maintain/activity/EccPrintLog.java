@@ -265,7 +265,7 @@ public class EccPrintLog extends ActivityIACommon implements DialogProgress.Dial
 		
 		@Override
 		protected Void doInBackground(LogUrl... params) {
-			LogUrl logUrl = (LogUrl)params[0];
+			LogUrl logUrl = params[0];
 			try {
 				mLogUrl = logUrl.getUrl();
 				mErrorCode = 0;

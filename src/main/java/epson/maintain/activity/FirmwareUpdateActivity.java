@@ -307,7 +307,7 @@ public class FirmwareUpdateActivity extends ActivityOnBackImpl implements FWUpda
     @Override
     public void fwManagerProcDoing (int maxProgress) {
         // The value is applied as the bar's current progress.
-        mProgress.setProgress((int)maxProgress);
+        mProgress.setProgress(maxProgress);
     }
 
     @Override

@@ -1081,7 +1081,7 @@ public class SearchPrinterScr extends Activity {
 						.setText(getString(R.string.EPS_PRNERR_COMM_TITLE1));
 			}
 		}
-		((BaseAdapter) mBuilder.getAdapter()).notifyDataSetChanged();
+		mBuilder.getAdapter().notifyDataSetChanged();
 
 		mProgressBar.setVisibility(View.GONE);
 

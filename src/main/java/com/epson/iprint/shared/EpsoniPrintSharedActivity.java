@@ -606,7 +606,7 @@ public class EpsoniPrintSharedActivity extends AppCompatActivity implements Runn
 
 				SharedParamStatus mStatusParam = null;
 
-				mStatusParam = (SharedParamStatus)ExtrasCompat.getSerializableExtraCompat(data, "extStatus", SharedParamStatus.class);
+				mStatusParam = ExtrasCompat.getSerializableExtraCompat(data, "extStatus", SharedParamStatus.class);
 
 				if(mStatusParam != null){
 					resIntent.putExtra("PRINTER_NAME", mStatusParam.getPrinter_name());

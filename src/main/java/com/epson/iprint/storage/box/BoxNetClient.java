@@ -474,7 +474,7 @@ public class BoxNetClient extends StorageServiceClient {
         String query = "^" + targetFolder.replaceFirst(" .$", ""); // 末尾の " X" を除いた名前で検索してから絞込。
         BoxApiSearch apiSearch = new BoxApiSearch(mBoxSession);
         for (int offset = 0, limit = 3; ; offset += limit) {
-            BoxIteratorItems items = (BoxIteratorItems) apiSearch.getSearchRequest(query)
+            BoxIteratorItems items = apiSearch.getSearchRequest(query)
                     .setOffset(offset).setLimit(limit)
                     .limitType("folder")
                     .limitAncestorFolderIds(new String[]{"0"}).send(); // 検索スコープをルート以下に限定

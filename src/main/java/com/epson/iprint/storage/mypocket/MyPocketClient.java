@@ -97,7 +97,7 @@ public class MyPocketClient extends StorageServiceClient {
         secureStore.revoke(ENCRYPT_USERNAME);
         secureStore.revoke(ENCRYPT_PASSWORD);
 
-        Activity activity = (Activity) context;
+        Activity activity = context;
         activity.setTitle(getStorageServiceName(context));
         return true;
     }

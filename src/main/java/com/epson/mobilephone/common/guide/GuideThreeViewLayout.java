@@ -243,7 +243,7 @@ public class GuideThreeViewLayout extends ViewGroup {
     /** dpをpxに変換する。端末密度(density)を使用。 */
     private int dpToPx(int dp) {
         // Rounds to the nearest pixel: 15dp at density 2.625 is 39.375, giving 39px.
-        return (int) Math.round(dp * getResources().getDisplayMetrics().density);
+        return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 
     /** dpをpx(浮動小数点)に変換する。端末密度(density)を使用。 */

@@ -103,19 +103,19 @@ public class NoticeGuideActivity extends AppCompatActivity implements GuideWebvi
                 this.finish();
             }
             // 表示モードの取り出し
-            boot_mode = (int) intent.getIntExtra(KEY_BOOT_MODE, 0);
+            boot_mode = intent.getIntExtra(KEY_BOOT_MODE, 0);
             // 自動表示モードのグループの取り出し
-            boot_group = (String) intent.getStringExtra(KEY_BOOT_GROUP);
+            boot_group = intent.getStringExtra(KEY_BOOT_GROUP);
             // ダイアログ設定の取り出し
-            dialog_mode = (int) intent.getIntExtra(KEY_DIALOG_MODE, 0);
+            dialog_mode = intent.getIntExtra(KEY_DIALOG_MODE, 0);
             // 呼び出し元から渡されたバージョンを取り出す
-            version = (int) intent.getIntExtra(KEY_GUIDE_VER, 0);
+            version = intent.getIntExtra(KEY_GUIDE_VER, 0);
             // ダイアログに表示するメッセージ
-            mDialogTextMessage = (String) intent.getStringExtra(KEY_DIALOG_TITLE);
+            mDialogTextMessage = intent.getStringExtra(KEY_DIALOG_TITLE);
             // ダイアログに表示するメッセージ yes側
-            mDialogButtonYes = (String) intent.getStringExtra(KEY_DIALOG_BUTTON_YES);
+            mDialogButtonYes = intent.getStringExtra(KEY_DIALOG_BUTTON_YES);
             // ダイアログに表示するメッセージ No側
-            mDialogButtonNo = (String) intent.getStringExtra(KEY_DIALOG_BUTTON_NO);
+            mDialogButtonNo = intent.getStringExtra(KEY_DIALOG_BUTTON_NO);
 
             // グループが指定された場合はバージョン管理のキーをグループごとに分ける
             if (boot_group != null) {
@@ -172,7 +172,7 @@ public class NoticeGuideActivity extends AppCompatActivity implements GuideWebvi
 
         // 閉じるボタンエリアのビュー取得
         mGuideDialogView = (LinearLayout) findViewById(R.id.guide_dialog_layout);
-        mGrayLine_Hor = (View) findViewById(R.id.guide_dialog_horizon_gray_line);
+        mGrayLine_Hor = findViewById(R.id.guide_dialog_horizon_gray_line);
         mDialogText = (TextView) findViewById(R.id.guide_dialog_message);
 
         // Any other dialog mode, including 0 when the extra is missing, leaves the button area as

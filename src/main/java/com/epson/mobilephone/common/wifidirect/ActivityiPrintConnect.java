@@ -90,7 +90,7 @@ public class ActivityiPrintConnect extends ActivityWiFiDirectBase {
         if (engineId == null) {
             engineId = getEngineId();
         }
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.iprintconnect, null);
         setContentView(layout);
 

@@ -39,7 +39,7 @@ public class ActivityiPrintConnectStart extends ActivityWiFiDirectBase {
 
         mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.iprintconnect_start, null);
         setContentView(layout);
 

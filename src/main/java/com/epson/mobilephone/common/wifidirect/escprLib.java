@@ -59,11 +59,11 @@ public class escprLib {
                 // The serial number is used only when the record has exactly 12 fields; otherwise
                 // an empty string is sent.
                 String serialNo = (result.length == 12 && result[11] != null) ? result[11] : "";
-                tempBundle.putString(PRINTER_MANIFACTURER , (String)result[3]);
-                tempBundle.putString(PRINTER_NAME         , (String)result[4]);
-                tempBundle.putString(PRINTER_IP           , (String)result[5]);
-                tempBundle.putString(PRINTER_MACADDRESS   , (String)result[7]);
-                tempBundle.putString(PRINTER_ID           , (String)result[8]);
+                tempBundle.putString(PRINTER_MANIFACTURER , result[3]);
+                tempBundle.putString(PRINTER_NAME         , result[4]);
+                tempBundle.putString(PRINTER_IP           , result[5]);
+                tempBundle.putString(PRINTER_MACADDRESS   , result[7]);
+                tempBundle.putString(PRINTER_ID           , result[8]);
                 tempBundle.putString(SCANNER_ID           , result[9]);
                 tempBundle.putInt(DEVICE_TYPE, Integer.parseInt(result[10]));
                 tempBundle.putString(PRINTER_SERIAL_NO,serialNo);

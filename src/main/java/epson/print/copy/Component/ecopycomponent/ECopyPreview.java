@@ -329,7 +329,7 @@ public class ECopyPreview extends View {
 			// Mirrors the canvas about the paper's vertical centre line. After scale(-1, 1),
 			// translating by -2c maps x to 2c - x, so the centre c stays put. For example, with c
 			// = 300, x = 100 lands at 500.
-			canvas.translate(-(float) (paper.centerX() * 2), 0);
+			canvas.translate(-(paper.centerX() * 2), 0);
 		}
 
 		canvas.drawRect(paper, paperShadowPaint);
