@@ -234,7 +234,7 @@ public class FolderSelectActivity extends ActivityIACommon implements
         ListView listView = (ListView) v;
 
         // Menu items are added only when the long-pressed row is not the up entry.
-        // FolderSelectActivity$1 records that row.
+        // FolderItemLongClickListener records that row.
         if (mFolderInformation.IsFolder()) {
             menu.add(0, 0, 0, "選択");
             menu.add(0, 1, 0, "削除");

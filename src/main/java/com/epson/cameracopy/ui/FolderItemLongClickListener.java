@@ -3,10 +3,10 @@ package com.epson.cameracopy.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-class FolderSelectActivity$1 implements AdapterView.OnItemLongClickListener {
+class FolderItemLongClickListener implements AdapterView.OnItemLongClickListener {
     final FolderSelectActivity activity;
 
-    FolderSelectActivity$1(FolderSelectActivity folderSelectActivity) {
+    FolderItemLongClickListener(FolderSelectActivity folderSelectActivity) {
         this.activity = folderSelectActivity;
     }
 
