@@ -144,18 +144,18 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
             // find-finished and SimpleAP messages are dropped so they cannot add list rows or
             // start a new search on a closing screen. Delete, edit and the Wi-Fi Direct start
             // still run.
-            if ((ScanSearchActivity.this.isFinishing() || ScanSearchActivity.this.mActivityBackRequested) && (message.what == 1 || message.what == 8 || message.what == 5 || message.what == 6)) {
+            if ((ScanSearchActivity.this.isFinishing() || ScanSearchActivity.this.mActivityBackRequested) && (message.what == SEARCH_SCANER || message.what == ADD_SCANER || message.what == FINISH_FIND_SCANER || message.what == FOUND_SIMPLEAP)) {
                 return false;
             }
             switch (message.what) {
-                case 1:
+                case SEARCH_SCANER:
                     ScanSearchActivity.this.search();
                     break;
-                case 5:
+                case FINISH_FIND_SCANER:
                     ScanSearchActivity.this.interruptSearch();
                     ScanSearchActivity.this.updateFindScannerResult();
                     break;
-                case 6:
+                case FOUND_SIMPLEAP:
                     Bundle data = message.getData();
                     if (data != null && !data.isEmpty()) {
                         String string = data.getString("ssid");
@@ -174,7 +174,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                         }
                         break;
                     }
-                case 8:
+                case ADD_SCANER:
                     // Found scanners are listed only while the local list (location 1) is shown;
                     // in the IP list they are ignored.
                     if (ScanSearchActivity.this.scanner_location != 1) {
@@ -199,7 +199,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                         }
                     }
                     break;
-                case 9:
+                case DELETE_PRINTER:
                     // mDeletePos is -1 when no row is marked. The stored entry is deleted only in
                     // the IP list, and the marker is always reset so a second message 9 deletes
                     // nothing.
@@ -213,7 +213,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                         ScanSearchActivity.this.mDeletePos = -1;
                     }
                     break;
-                case 10:
+                case EDIT_IPPRINTER:
                     ScanSearchActivity.this.interruptSearch();
                     MyPrinter myPrinter3 = message.obj != null ? (MyPrinter) message.obj : null;
                     Intent intent = new Intent(ScanSearchActivity.this, ActivityIpPrinterSetting.class);
@@ -225,16 +225,16 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                     }
                     ScanSearchActivity.this.mDeletePos = -1;
                     intent.putExtras(bundle);
-                    ScanSearchActivity.this.startActivityForResult(intent, 10);
+                    ScanSearchActivity.this.startActivityForResult(intent, EDIT_IPPRINTER);
                 // Case 10 falls through to this break; no other work follows.
-                case 7:
+                case CONNECT_SIMPLEAP:
                 default:
                     break;
-                case 11:
+                case PROBE_SCANNER:
                     break;
-                case 12:
+                case SEARCH_PRINTER_P2P:
                     ScanSearchActivity scanSearchActivity = ScanSearchActivity.this;
-                    scanSearchActivity.searchWiFiDirectPrinter = WiFiDirectManager.searchWiFiDirectPrinter(scanSearchActivity, scanSearchActivity.mHandler, 6, 60);
+                    scanSearchActivity.searchWiFiDirectPrinter = WiFiDirectManager.searchWiFiDirectPrinter(scanSearchActivity, scanSearchActivity.mHandler, FOUND_SIMPLEAP, 60);
                     // A null task means no Wi-Fi Direct search started, so no closing message 6
                     // will come. The flag is cleared so the scanner find result is not held back
                     // waiting for it.
@@ -326,7 +326,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
 
     private void startWifiPrinterSelect() {
         Intent intent = new Intent(this, ActivityWiFiDirectStart.class);
-        startActivityForResult(intent, 7);
+        startActivityForResult(intent, CONNECT_SIMPLEAP);
     }
 
     private void buildElements() {
@@ -336,23 +336,23 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         this.mProgressBar = (ProgressBar) this.mLayout.findViewById(R.id.progress_bar);
         this.mAddButton = (Button) this.mLayout.findViewById(R.id.edit_button);
         this.mTextDetail = (TextView) this.mLayout.findViewById(R.id.detail);
-        this.mTextDetail.setVisibility(0);
-        findViewById(R.id.btn_remote).setVisibility(8);
+        this.mTextDetail.setVisibility(View.VISIBLE);
+        findViewById(R.id.btn_remote).setVisibility(View.GONE);
         this.mIpButton.setBackground(getResources().getDrawable(R.drawable.printer_selector_background_remote));
-        this.mLayout.findViewById(R.id.ble_wifi_setting).setVisibility(8);
+        this.mLayout.findViewById(R.id.ble_wifi_setting).setVisibility(View.GONE);
         Utils.setDrawble2TextView(this, this.mLocalButton, R.drawable.printer_selector_icon_local);
         Utils.setDrawble2TextView(this, this.mIpButton, R.drawable.printer_selector_icon_ip);
         TextView textView = null;
         if (this.scanner_location != 3) {
             this.mListView.setEmptyView(null);
             this.mListEmptyMessageTextView.setText((CharSequence) null);
-            this.mListEmptyMessageTextView.setVisibility(8);
-            this.mAddButton.setVisibility(8);
-            this.mSearchButton.setVisibility(0);
+            this.mListEmptyMessageTextView.setVisibility(View.GONE);
+            this.mAddButton.setVisibility(View.GONE);
+            this.mSearchButton.setVisibility(View.VISIBLE);
             searchButtonSetEnabled(false);
-            this.mProgressBar.setVisibility(0);
-            this.tvResult.setVisibility(0);
-            this.mWiFiSettingButton.setVisibility(0);
+            this.mProgressBar.setVisibility(View.VISIBLE);
+            this.tvResult.setVisibility(View.VISIBLE);
+            this.mWiFiSettingButton.setVisibility(View.VISIBLE);
             // Each mode rebuilds the adapter: 2 for the searched local list, which also feeds the
             // Wi-Fi Direct list helper, and 1 for the stored IP list, which gets an empty-list
             // message and an add button.
@@ -362,20 +362,20 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
             this.wiFiDirectPrinterListUtils = new WiFiDirectPrinterListUtils(this, this.mBuilder.getData(), this.helper, this.connectionInfo);
             this.mLocalButton.setChecked(true);
             this.mTextDetail.setText(R.string.str_detailtext_local_scan);
-            this.mLayout.findViewById(R.id.not_found_printer_epsonsn).setVisibility(0);
+            this.mLayout.findViewById(R.id.not_found_printer_epsonsn).setVisibility(View.VISIBLE);
         } else {
             this.mListEmptyMessageTextView.setText(R.string.printer_list_empty_message);
             textView = this.mListEmptyMessageTextView;
-            this.mAddButton.setVisibility(0);
-            this.mSearchButton.setVisibility(8);
-            this.mProgressBar.setVisibility(8);
-            this.tvResult.setVisibility(8);
-            this.mWiFiSettingButton.setVisibility(8);
+            this.mAddButton.setVisibility(View.VISIBLE);
+            this.mSearchButton.setVisibility(View.GONE);
+            this.mProgressBar.setVisibility(View.GONE);
+            this.tvResult.setVisibility(View.GONE);
+            this.mWiFiSettingButton.setVisibility(View.GONE);
             this.mBuilder = new ScannerListAdapter(this, this.mLayout, 1);
             this.mBuilder.setResource(this.scannerKey);
             this.mIpButton.setChecked(true);
             this.mTextDetail.setText(R.string.str_detailtext_ip_scan);
-            this.mLayout.findViewById(R.id.not_found_printer_epsonsn).setVisibility(8);
+            this.mLayout.findViewById(R.id.not_found_printer_epsonsn).setVisibility(View.GONE);
         }
         this.mBuilder.build();
         this.mBuilder.refresh();
@@ -427,7 +427,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                     // task.
                     if (!WiFiControl.ConnectType.NONE.equals(WiFiDirectManager.getConnectType(ScanSearchActivity.this, ip))) {
                         ScanSearchActivity.this.interruptSearch();
-                        WiFiDirectManager.connect(ScanSearchActivity.this, ip, 7);
+                        WiFiDirectManager.connect(ScanSearchActivity.this, ip, CONNECT_SIMPLEAP);
                         return;
                     } else {
                         myPrinter.setLocation(ScanSearchActivity.this.scanner_location);
@@ -464,7 +464,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 String ip2 = myPrinter.getIp();
                 if (!WiFiControl.ConnectType.NONE.equals(WiFiDirectManager.getConnectType(ScanSearchActivity.this, ip2))) {
                     ScanSearchActivity.this.interruptSearch();
-                    WiFiDirectManager.connect(ScanSearchActivity.this, ip2, 7);
+                    WiFiDirectManager.connect(ScanSearchActivity.this, ip2, CONNECT_SIMPLEAP);
                     return;
                 }
                 myPrinter.setLocation(ScanSearchActivity.this.scanner_location);
@@ -504,7 +504,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                     return;
                 }
                 Message message = new Message();
-                message.what = 10;
+                message.what = EDIT_IPPRINTER;
                 // A null obj opens ActivityIpPrinterSetting with an empty PRINTER_KEY, meaning a
                 // new entry.
                 message.obj = null;
@@ -514,7 +514,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         this.mSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ScanSearchActivity.this.mHandler.sendEmptyMessageDelayed(1, 100L);
+                ScanSearchActivity.this.mHandler.sendEmptyMessageDelayed(SEARCH_SCANER, DELAY);
             }
         });
         this.mLocalButton.setOnClickListener(new View.OnClickListener() {
@@ -527,7 +527,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 // Switching to the local list rebuilds the views and starts a search 100 ms later.
                 // Switching to the IP list cancels the running search first.
                 ScanSearchActivity.this.buildElements();
-                ScanSearchActivity.this.mHandler.sendEmptyMessageDelayed(1, 100L);
+                ScanSearchActivity.this.mHandler.sendEmptyMessageDelayed(SEARCH_SCANER, DELAY);
             }
         });
         this.mIpButton.setOnClickListener(new View.OnClickListener() {
@@ -547,8 +547,8 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         contextMenu.setHeaderTitle(R.string.str_edit_bookmark);
-        contextMenu.add(0, 1, 0, R.string.str_delete);
-        contextMenu.add(0, 2, 0, R.string.str_edit_bookmark);
+        contextMenu.add(0, Menu_Delete, 0, R.string.str_delete);
+        contextMenu.add(0, Menu_Edit, 0, R.string.str_edit_bookmark);
     }
 
     @Override
@@ -558,15 +558,15 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
             return true;
         }
         switch (menuItem.getItemId()) {
-            case 1:
+            case Menu_Delete:
                 // The confirm action sits on the negative button and cancel on the positive one.
                 // The delete runs 100 ms later through message 9, using mDeletePos.
                 new AlertDialog.Builder(this.mContext).setCancelable(false).setTitle(getString(R.string.delete_file)).setIcon(getResources().getDrawable(R.drawable.delete_file)).setNegativeButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Message messageObtainMessage = ScanSearchActivity.this.mHandler.obtainMessage();
-                        messageObtainMessage.what = 9;
-                        ScanSearchActivity.this.mHandler.sendMessageDelayed(messageObtainMessage, 100L);
+                        messageObtainMessage.what = DELETE_PRINTER;
+                        ScanSearchActivity.this.mHandler.sendMessageDelayed(messageObtainMessage, DELAY);
                     }
                 }).setPositiveButton(getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
                     @Override
@@ -574,10 +574,10 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                     }
                 }).show();
                 return true;
-            case 2:
+            case Menu_Edit:
                 Message message = new Message();
                 if (this.scanner_location == 3) {
-                    message.what = 10;
+                    message.what = EDIT_IPPRINTER;
                 }
                 // The edited row comes from mDeletePos, set by the long click, not from
                 // listItemIndex. The message is sent as 10 only when the IP list is shown.
@@ -617,7 +617,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
 
     private void releaseAndFinish() {
         this.mEscanLib.escanWrapperReleaseDriver();
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -633,7 +633,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                     forceSetPrinterSearchEnd();
                     return;
                 } else {
-                    if (i2 != -1) {
+                    if (i2 != RESULT_OK) {
                         this.bRejectNearbyPermission = true;
                         return;
                     }
@@ -641,7 +641,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 }
             }
             epson.print.Util.Utils.requestNearbyPermission(this, this.bRejectNearbyPermission);
-            if (i2 != -1) {
+            if (i2 != RESULT_OK) {
                 this.bRejectLocationPermission = true;
                 return;
             }
@@ -651,8 +651,8 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         // Request 7 is the Wi-Fi Direct connect or pick screen. A non-OK result clears the
         // selection lock. Otherwise the same support checks as a tap apply before properties are
         // fetched.
-        if (i == 7) {
-            if (i2 != -1) {
+        if (i == CONNECT_SIMPLEAP) {
+            if (i2 != RESULT_OK) {
                 forceSetPrinterSearchEnd();
                 return;
             }
@@ -691,7 +691,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         }
         // Request 10 is the IP settings screen. On OK the list is reloaded, and a supported entry
         // is probed using the returned extras, which are kept in the view model.
-        if (i == 10 && i2 == -1) {
+        if (i == EDIT_IPPRINTER && i2 == RESULT_OK) {
             this.connectionType = AnalyticsUtils.getConnectionType(getApplicationContext());
             AnalyticsPreferences.saveConnectionPath(this.connectionType);
             this.connectionMethod = AnalyticsData.CONNECTION_METHOD_MANUAL_IP;
@@ -733,10 +733,10 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         // returns without searching. Later calls run the scanner find alone, with isSearchSimpleAp
         // false.
         if (WiFiDirectManager.getCurSSID(this) != null) {
-            this.mHandler.sendEmptyMessageDelayed(12, 5000L);
+            this.mHandler.sendEmptyMessageDelayed(SEARCH_PRINTER_P2P, 5000L);
             this.isSearchSimpleAp = true;
         } else if (WiFiDirectManager.isWifiEnabled(this)) {
-            this.mHandler.sendEmptyMessage(12);
+            this.mHandler.sendEmptyMessage(SEARCH_PRINTER_P2P);
             this.isSearchSimpleAp = true;
         } else if (!this.bCheckWiFiStatus) {
             this.bCheckWiFiStatus = true;
@@ -745,7 +745,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         }
         WiFiDirectManager.setPriorityToSimpleAP(this, true);
         searchButtonSetEnabled(false);
-        this.mProgressBar.setVisibility(0);
+        this.mProgressBar.setVisibility(View.VISIBLE);
         this.tvResult.setText(getString(R.string.lbl_scanner_search_processing));
         this.isFinishSearchScanner = false;
         this.mEscanLib.setScanHandler(this.mHandler);
@@ -758,11 +758,11 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         // without acquiring the library. Pending search, found-scanner and SimpleAP messages are
         // then removed so none arrive after the interruption.
         this.mScannerFindCancelRequested = true;
-        this.mHandler.removeMessages(1);
-        this.mHandler.removeMessages(12);
+        this.mHandler.removeMessages(SEARCH_SCANER);
+        this.mHandler.removeMessages(SEARCH_PRINTER_P2P);
         EPLog.i("epson.scan.activity.ScanSettingsActivity", "Cancel search scanner");
-        this.mHandler.removeMessages(8);
-        this.mHandler.removeMessages(6);
+        this.mHandler.removeMessages(ADD_SCANER);
+        this.mHandler.removeMessages(FOUND_SIMPLEAP);
         if (this.searchWiFiDirectPrinter != null) {
             this.searchWiFiDirectPrinter.interrupt();
             this.searchWiFiDirectPrinter = null;
@@ -780,7 +780,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         if (isFinishing()) {
             return;
         }
-        this.mProgressBar.setVisibility(8);
+        this.mProgressBar.setVisibility(View.GONE);
         searchButtonSetEnabled(true);
         int size = this.mBuilder.getData().size();
         if (size > 0) {
@@ -817,7 +817,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 String string4 = getString(R.string.str_err_msg_scan_not_found_research);
                 String ssid = Utils.getSSID(this);
                 if (!Utils.isConnectedWifi(this) || ssid == null) {
-                    return CustomLayoutDialogFragment.newInstance(1, string4, string3, 0, R.string.str_btn_close);
+                    return CustomLayoutDialogFragment.newInstance(DIALOG_ID_PRINTER_NOT_FOUND_WITH_WEB_GUIDANCE, string4, string3, 0, R.string.str_btn_close);
                 }
                 String str = string3 + "\nSSID: " + ssid;
                 string = string4;
@@ -830,12 +830,12 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         // Dialog id 1 routes the browse button to onLocalPositiveCallback, which opens the
         // not-found guidance screen.
         String str2 = string + "\n\n" + getString(R.string.confirm_browse_wlan_setup_info);
-        return CustomLayoutDialogFragment.newInstance(1, str2, string2, R.string.browse_site, R.string.str_btn_close);
+        return CustomLayoutDialogFragment.newInstance(DIALOG_ID_PRINTER_NOT_FOUND_WITH_WEB_GUIDANCE, str2, string2, R.string.browse_site, R.string.str_btn_close);
     }
 
     @Override
     public void onLocalPositiveCallback(int i) {
-        if (i != 1) {
+        if (i != DIALOG_ID_PRINTER_NOT_FOUND_WITH_WEB_GUIDANCE) {
             return;
         }
         startActivity(PrinterNotFoundDialogCreator.getStartIntent(this));
@@ -867,7 +867,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
     }
 
     public void searchButtonSetEnabled(boolean z) {
-        this.mSearchButton.setVisibility(0);
+        this.mSearchButton.setVisibility(View.VISIBLE);
         if (z) {
             this.mSearchButton.setEnabled(true);
         } else {
@@ -886,8 +886,8 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
             // The search restarts automatically on every resume unless a device was picked on the
             // Wi-Fi Direct screen and its handling is still going on.
             if (!this.isSelected) {
-                this.mHandler.removeMessages(1);
-                this.mHandler.sendEmptyMessageDelayed(1, 100L);
+                this.mHandler.removeMessages(SEARCH_SCANER);
+                this.mHandler.sendEmptyMessageDelayed(SEARCH_SCANER, DELAY);
             }
             EPLog.d("ScanSearchActivity", "Send CHECK_PRINTER Message.");
         }
@@ -1151,7 +1151,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
     private void localFinish(ScannerPropertyWrapper scannerPropertyWrapper) {
         // An empty SSID is stored when the device is not reached through a SimpleAP connection.
         scannerPropertyWrapper.setSimpleApSsid(this.mSimpleApSsid);
-        setResult(-1, SettingActivityParams.getScanSearchReturnIntent(scannerPropertyWrapper));
+        setResult(RESULT_OK, SettingActivityParams.getScanSearchReturnIntent(scannerPropertyWrapper));
         finish();
     }
 
@@ -1217,11 +1217,10 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         this.isFocused = true;
         String str2 = str;
         str2.hashCode();
-        // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Negative on the smart
-        // panel offer continues with the scan flow. Positive on either smart panel dialog opens
-        // the smart panel and closes this screen.
+        // Negative on the smart panel offer continues with the scan flow. Positive on either smart
+        // panel dialog opens the smart panel and closes this screen.
         if (str2.equals("dialog_guide_to_smartpanel")) {
-            if (i == -2) {
+            if (i == DialogInterface.BUTTON_NEGATIVE) {
                 if (this.mScanSearchActivityViewModel.isManualIPPrinterEdited) {
                     this.mScanSearchActivityViewModel.isManualIPPrinterEdited = false;
                     probePrinter();
@@ -1240,7 +1239,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 }
                 if (!WiFiControl.ConnectType.NONE.equals(WiFiDirectManager.getConnectType(this, ip))) {
                     interruptSearch();
-                    WiFiDirectManager.connect(this, ip, 7);
+                    WiFiDirectManager.connect(this, ip, CONNECT_SIMPLEAP);
                     return;
                 }
                 myPrinter.setLocation(this.scanner_location);
@@ -1248,10 +1247,10 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 startGetCapabilityAndFinishTask(myPrinter);
                 return;
             }
-            if (i != -1) {
+            if (i != DialogInterface.BUTTON_POSITIVE) {
                 return;
             }
-        } else if (!str2.equals("dialog_guide_not_supported_to_smartpanel") || i != -1) {
+        } else if (!str2.equals("dialog_guide_not_supported_to_smartpanel") || i != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
         SmartPanelDialog.intentToSmartPanel(this, this.mScanSearchActivityViewModel.myPrinter);
