@@ -158,14 +158,14 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 case FOUND_SIMPLEAP:
                     Bundle data = message.getData();
                     if (data != null && !data.isEmpty()) {
-                        String string = data.getString("ssid");
-                        String string2 = data.getString("name");
-                        String string3 = data.getString("addr_infra");
-                        if (string2 == null) {
-                            string2 = string;
+                        String ssid = data.getString("ssid");
+                        String name = data.getString("name");
+                        String addrInfra = data.getString("addr_infra");
+                        if (name == null) {
+                            name = ssid;
                         }
-                        MyPrinter myPrinter = new MyPrinter(string2, string, string3, "");
-                        ScanSearchActivity.this.wiFiDirectPrinterListUtils.addPrinter(myPrinter, 0, string, string3);
+                        MyPrinter myPrinter = new MyPrinter(name, ssid, addrInfra, "");
+                        ScanSearchActivity.this.wiFiDirectPrinterListUtils.addPrinter(myPrinter, 0, ssid, addrInfra);
                         break;
                     } else {
                         ScanSearchActivity.this.isSearchSimpleAp = false;
@@ -272,13 +272,13 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         // getStartIntent. A location of 0 becomes 1, the local list, but the choice below uses the
         // original value, so 0 still reads the id and SSID extras.
         this.scanner_location = extras.getInt("scanner-location");
-        int i = this.scanner_location;
-        if (i == 0) {
+        int requestedLocation = this.scanner_location;
+        if (requestedLocation == 0) {
             this.scanner_location = 1;
         }
         // In the IP list (location 3) the "scanner-id" extra is the stored printer key. Otherwise
         // it is the scanner id, and the SSID extra is the current connection info.
-        if (i != 3) {
+        if (requestedLocation != 3) {
             this.scannerId = extras.getString("scanner-id");
             this.connectionInfo = extras.getString("scanner-ssid");
         } else {
@@ -382,14 +382,14 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         this.mListView.setEmptyView(textView);
         this.mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // isFocused blocks a second tap while a selection is being handled.
                 // forceSetPrinterSearchEnd and onClickDialog set it back to true.
                 if (!ScanSearchActivity.this.isFocused.booleanValue()) {
                     return;
                 }
                 ScanSearchActivity.this.isFocused = false;
-                MyPrinter myPrinter = (MyPrinter) ScanSearchActivity.this.mBuilder.getData().elementAt(i);
+                MyPrinter myPrinter = (MyPrinter) ScanSearchActivity.this.mBuilder.getData().elementAt(position);
                 String name = myPrinter.getName();
                 ScanSearchActivity.this.mScanSearchActivityViewModel.deviceName = name;
                 ScanSearchActivity.this.mScanSearchActivityViewModel.myPrinter = myPrinter;
@@ -475,13 +475,13 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         });
         this.mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The local list consumes long clicks, so it never gets a context menu. Other
                 // lists record the row for delete and edit and register the menu.
                 if (ScanSearchActivity.this.scanner_location == 1) {
                     return true;
                 }
-                ScanSearchActivity.this.mDeletePos = i;
+                ScanSearchActivity.this.mDeletePos = position;
                 ScanSearchActivity scanSearchActivity = ScanSearchActivity.this;
                 scanSearchActivity.registerForContextMenu(scanSearchActivity.mListView);
                 return false;
@@ -564,9 +564,9 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 new AlertDialog.Builder(this.mContext).setCancelable(false).setTitle(getString(R.string.delete_file)).setIcon(getResources().getDrawable(R.drawable.delete_file)).setNegativeButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Message messageObtainMessage = ScanSearchActivity.this.mHandler.obtainMessage();
-                        messageObtainMessage.what = DELETE_PRINTER;
-                        ScanSearchActivity.this.mHandler.sendMessageDelayed(messageObtainMessage, DELAY);
+                        Message message = ScanSearchActivity.this.mHandler.obtainMessage();
+                        message.what = DELETE_PRINTER;
+                        ScanSearchActivity.this.mHandler.sendMessageDelayed(message, DELAY);
                     }
                 }).setPositiveButton(getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
                     @Override
@@ -622,18 +622,18 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // A null result intent is a permission or cancel outcome. Request 14 asks next for the
         // nearby permission and marks location as rejected unless RESULT_OK. Request 16 marks
         // nearby as rejected unless RESULT_OK. Any other request clears the selection lock.
         if (intent == null) {
-            if (i != 14) {
-                if (i != 16) {
+            if (requestCode != 14) {
+                if (requestCode != 16) {
                     forceSetPrinterSearchEnd();
                     return;
                 } else {
-                    if (i2 != RESULT_OK) {
+                    if (resultCode != RESULT_OK) {
                         this.bRejectNearbyPermission = true;
                         return;
                     }
@@ -641,7 +641,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 }
             }
             epson.print.Util.Utils.requestNearbyPermission(this, this.bRejectNearbyPermission);
-            if (i2 != RESULT_OK) {
+            if (resultCode != RESULT_OK) {
                 this.bRejectLocationPermission = true;
                 return;
             }
@@ -651,8 +651,8 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         // Request 7 is the Wi-Fi Direct connect or pick screen. A non-OK result clears the
         // selection lock. Otherwise the same support checks as a tap apply before properties are
         // fetched.
-        if (i == CONNECT_SIMPLEAP) {
-            if (i2 != RESULT_OK) {
+        if (requestCode == CONNECT_SIMPLEAP) {
+            if (resultCode != RESULT_OK) {
                 forceSetPrinterSearchEnd();
                 return;
             }
@@ -672,15 +672,15 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 this.isP2PNeedToShowDialog = false;
                 return;
             }
-            boolean booleanExtra2 = intent.getBooleanExtra("EXTRA_WIFI_DIRECT_MANUAL", false);
-            Message messageObtainMessage = this.mHandler.obtainMessage();
-            messageObtainMessage.obj = myPrinter;
+            boolean wifiDirectManual = intent.getBooleanExtra("EXTRA_WIFI_DIRECT_MANUAL", false);
+            Message message = this.mHandler.obtainMessage();
+            message.obj = myPrinter;
             // The smart panel offer is shown for a SimpleAP pick or a manual Wi-Fi Direct pick
             // when the second check passes. The message object only carries the printer to
             // onClickDialog.
-            if ((this.isP2PNeedToShowDialog || booleanExtra2) && CheckSupportedPrinterHelper.getInstance().isSupported(getApplicationContext(), intent.getStringExtra("name"), 10)) {
+            if ((this.isP2PNeedToShowDialog || wifiDirectManual) && CheckSupportedPrinterHelper.getInstance().isSupported(getApplicationContext(), intent.getStringExtra("name"), 10)) {
                 this.mCustomDialogManager.showDialog("dialog_guide_to_smartpanel");
-                this.msgObjCancelSmartPanel = messageObtainMessage.obj;
+                this.msgObjCancelSmartPanel = message.obj;
                 return;
             } else {
                 myPrinter.setLocation(this.scanner_location);
@@ -691,7 +691,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         }
         // Request 10 is the IP settings screen. On OK the list is reloaded, and a supported entry
         // is probed using the returned extras, which are kept in the view model.
-        if (i == EDIT_IPPRINTER && i2 == RESULT_OK) {
+        if (requestCode == EDIT_IPPRINTER && resultCode == RESULT_OK) {
             this.connectionType = AnalyticsUtils.getConnectionType(getApplicationContext());
             AnalyticsPreferences.saveConnectionPath(this.connectionType);
             this.connectionMethod = AnalyticsData.CONNECTION_METHOD_MANUAL_IP;
@@ -802,47 +802,47 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         }
     }
 
-    private DialogFragment getPrinterNotFoundDialog(boolean z) {
-        String string;
-        String string2;
+    private DialogFragment getPrinterNotFoundDialog(boolean searchingSimpleAp) {
+        String message;
+        String title;
         // The SimpleAP flag selects the no-Wi-Fi text. With the RE_SEARCH preference set and Wi-Fi
         // not connected or no SSID, a dialog with only a close button is returned. When an SSID is
         // known it is added to the title.
-        if (z) {
-            string = getString(R.string.EPS_PRNERR_COMM1_NOWIFI);
-            string2 = getString(R.string.str_err_msg_scan_not_found_title);
+        if (searchingSimpleAp) {
+            message = getString(R.string.EPS_PRNERR_COMM1_NOWIFI);
+            title = getString(R.string.str_err_msg_scan_not_found_title);
         } else {
-            String string3 = getString(R.string.str_err_msg_scan_not_found_title);
+            String notFoundTitle = getString(R.string.str_err_msg_scan_not_found_title);
             if (Utils.getPrefBoolean(getApplicationContext(), "epson.scanner.SelectedScanner", "RE_SEARCH")) {
-                String string4 = getString(R.string.str_err_msg_scan_not_found_research);
+                String researchMessage = getString(R.string.str_err_msg_scan_not_found_research);
                 String ssid = Utils.getSSID(this);
                 if (!Utils.isConnectedWifi(this) || ssid == null) {
-                    return CustomLayoutDialogFragment.newInstance(DIALOG_ID_PRINTER_NOT_FOUND_WITH_WEB_GUIDANCE, string4, string3, 0, R.string.str_btn_close);
+                    return CustomLayoutDialogFragment.newInstance(DIALOG_ID_PRINTER_NOT_FOUND_WITH_WEB_GUIDANCE, researchMessage, notFoundTitle, 0, R.string.str_btn_close);
                 }
-                String str = string3 + "\nSSID: " + ssid;
-                string = string4;
-                string2 = str;
+                String str = notFoundTitle + "\nSSID: " + ssid;
+                message = researchMessage;
+                title = str;
             } else {
-                string = getString(R.string.str_err_msg_scan_not_found);
-                string2 = string3;
+                message = getString(R.string.str_err_msg_scan_not_found);
+                title = notFoundTitle;
             }
         }
         // Dialog id 1 routes the browse button to onLocalPositiveCallback, which opens the
         // not-found guidance screen.
-        String str2 = string + "\n\n" + getString(R.string.confirm_browse_wlan_setup_info);
-        return CustomLayoutDialogFragment.newInstance(DIALOG_ID_PRINTER_NOT_FOUND_WITH_WEB_GUIDANCE, str2, string2, R.string.browse_site, R.string.str_btn_close);
+        String messageWithGuide = message + "\n\n" + getString(R.string.confirm_browse_wlan_setup_info);
+        return CustomLayoutDialogFragment.newInstance(DIALOG_ID_PRINTER_NOT_FOUND_WITH_WEB_GUIDANCE, messageWithGuide, title, R.string.browse_site, R.string.str_btn_close);
     }
 
     @Override
-    public void onLocalPositiveCallback(int i) {
-        if (i != DIALOG_ID_PRINTER_NOT_FOUND_WITH_WEB_GUIDANCE) {
+    public void onLocalPositiveCallback(int dialogId) {
+        if (dialogId != DIALOG_ID_PRINTER_NOT_FOUND_WITH_WEB_GUIDANCE) {
             return;
         }
         startActivity(PrinterNotFoundDialogCreator.getStartIntent(this));
     }
 
     @Override
-    public void onLocalNegativeCallback(int i) {
+    public void onLocalNegativeCallback(int dialogId) {
     }
 
     private void showPrinterNotFoundDialog(DialogFragment dialogFragment) {
@@ -866,9 +866,9 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         }
     }
 
-    public void searchButtonSetEnabled(boolean z) {
+    public void searchButtonSetEnabled(boolean enabled) {
         this.mSearchButton.setVisibility(View.VISIBLE);
-        if (z) {
+        if (enabled) {
             this.mSearchButton.setEnabled(true);
         } else {
             this.mSearchButton.setEnabled(false);
@@ -1090,54 +1090,54 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
         }
         // Errors with EscI version 1 use the first table and all others the second; both fall back
         // to the generic internal-error texts.
-        int[] escanI1ErrorTitleAndMessageId = escanLibException.getEscIVersion() != 1 ? getEscanI2ErrorTitleAndMessageId(escanLibException.getEscanLibErrorCode()) : getEscanI1ErrorTitleAndMessageId(escanLibException.getEscanLibErrorCode());
-        this.errorDialog = Utils.makeMessageBox(this, getString(escanI1ErrorTitleAndMessageId[0]), getString(escanI1ErrorTitleAndMessageId[1]), getString(R.string.str_ok));
+        int[] titleAndMessageId = escanLibException.getEscIVersion() != 1 ? getEscanI2ErrorTitleAndMessageId(escanLibException.getEscanLibErrorCode()) : getEscanI1ErrorTitleAndMessageId(escanLibException.getEscanLibErrorCode());
+        this.errorDialog = Utils.makeMessageBox(this, getString(titleAndMessageId[0]), getString(titleAndMessageId[1]), getString(R.string.str_ok));
         this.errorDialog.show();
     }
 
-    private static int[] getEscanI1ErrorTitleAndMessageId(int i) {
+    private static int[] getEscanI1ErrorTitleAndMessageId(int errorCode) {
         // Codes -1501 and 6 share the busy texts, and -1100 and 5 share the communication texts.
-        if (i == -1501 || i == 6) {
+        if (errorCode == -1501 || errorCode == 6) {
             return new int[]{R.string.str_err_msg_scan_busy_title, R.string.str_err_msg_scan_busy};
         }
-        if (i == -500001) {
+        if (errorCode == -500001) {
             return new int[]{R.string.EPS_PRNERR_COMM_TITLE2, R.string.str_ipprinter_comerror};
         }
-        if (i == -1306) {
+        if (errorCode == -1306) {
             return new int[]{R.string.fw_not_supported, R.string.str_scanner_not_supported_msg};
         }
-        if (i == -1300) {
+        if (errorCode == -1300) {
             return new int[]{R.string.str_err_msg_scan_not_found_title, R.string.str_err_msg_scan_not_found_research};
         }
-        if (i != -1100 && i != 5) {
+        if (errorCode != -1100 && errorCode != 5) {
             return new int[]{R.string.str_err_msg_scan_generic_internal_title, R.string.str_err_msg_scan_generic_internal};
         }
         return new int[]{R.string.str_err_msg_scan_comm_title, R.string.str_err_msg_scan_comm};
     }
 
-    private static int[] getEscanI2ErrorTitleAndMessageId(int i) {
-        int[] iArr = new int[2];
-        if (i == -1501 || i == -213) {
-            iArr[0] = R.string.str_err_msg_scan_busy_title;
-            iArr[1] = R.string.str_err_msg_scan_busy;
-        } else if (i == -1306) {
-            iArr[0] = R.string.fw_not_supported;
-            iArr[1] = R.string.str_scanner_not_supported_msg;
-        } else if (i == -1300) {
-            iArr[0] = R.string.str_err_msg_scan_not_found_title;
-            iArr[1] = R.string.str_err_msg_scan_not_found_research;
-        } else if (i == -1100 || i == -1114 || i == -214) {
-            iArr[0] = R.string.str_err_msg_scan_comm_title;
-            iArr[1] = R.string.str_err_msg_scan_comm;
-        } else if (i == -202 || i == -201 || i == -102 || i == -101) {
+    private static int[] getEscanI2ErrorTitleAndMessageId(int errorCode) {
+        int[] titleAndMessageId = new int[2];
+        if (errorCode == -1501 || errorCode == -213) {
+            titleAndMessageId[0] = R.string.str_err_msg_scan_busy_title;
+            titleAndMessageId[1] = R.string.str_err_msg_scan_busy;
+        } else if (errorCode == -1306) {
+            titleAndMessageId[0] = R.string.fw_not_supported;
+            titleAndMessageId[1] = R.string.str_scanner_not_supported_msg;
+        } else if (errorCode == -1300) {
+            titleAndMessageId[0] = R.string.str_err_msg_scan_not_found_title;
+            titleAndMessageId[1] = R.string.str_err_msg_scan_not_found_research;
+        } else if (errorCode == -1100 || errorCode == -1114 || errorCode == -214) {
+            titleAndMessageId[0] = R.string.str_err_msg_scan_comm_title;
+            titleAndMessageId[1] = R.string.str_err_msg_scan_comm;
+        } else if (errorCode == -202 || errorCode == -201 || errorCode == -102 || errorCode == -101) {
             // These codes give an empty title and the out-of-memory text as the message.
-            iArr[0] = R.string.str_blank;
-            iArr[1] = R.string.str_err_msg_out_of_memory_title;
+            titleAndMessageId[0] = R.string.str_blank;
+            titleAndMessageId[1] = R.string.str_err_msg_out_of_memory_title;
         } else {
-            iArr[0] = R.string.str_err_msg_scan_generic_internal_title;
-            iArr[1] = R.string.str_err_msg_scan_generic_internal;
+            titleAndMessageId[0] = R.string.str_err_msg_scan_generic_internal_title;
+            titleAndMessageId[1] = R.string.str_err_msg_scan_generic_internal;
         }
-        return iArr;
+        return titleAndMessageId;
     }
 
     /**
@@ -1198,29 +1198,27 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
      * The arguments are scanner id, list location and SSID; a location of 0 is read as 1 by
      * onCreate.
      */
-    public static Intent getStartIntent(Context context, String str, int i, String str2) {
+    public static Intent getStartIntent(Context context, String scannerId, int location, String ssid) {
         Intent intent = new Intent(context, ScanSearchActivity.class);
-        intent.putExtra(PARAM_KEY_SCANNER_LOCATION, i);
-        intent.putExtra(PARAM_KEY_SCANNER_ID, str);
-        intent.putExtra(PARAM_KEY_SCANNER_SSID, str2);
+        intent.putExtra(PARAM_KEY_SCANNER_LOCATION, location);
+        intent.putExtra(PARAM_KEY_SCANNER_ID, scannerId);
+        intent.putExtra(PARAM_KEY_SCANNER_SSID, ssid);
         return intent;
     }
 
     @Override
-    public CustomDialog.Builder onCreateDialog(String str) {
-        return SmartPanelDialog.createDialog(str, this);
+    public CustomDialog.Builder onCreateDialog(String tag) {
+        return SmartPanelDialog.createDialog(tag, this);
     }
 
     @Override
-    public void onClickDialog(String str, int i) {
-        SmartPanelDialog.clickDialog(str, i, new SmartPanelDialogData(this.connectionMethod, AnalyticsData.FUNCTION_ID_SCANNER_LIST, this.mScanSearchActivityViewModel.myPrinter));
+    public void onClickDialog(String tag, int which) {
+        SmartPanelDialog.clickDialog(tag, which, new SmartPanelDialogData(this.connectionMethod, AnalyticsData.FUNCTION_ID_SCANNER_LIST, this.mScanSearchActivityViewModel.myPrinter));
         this.isFocused = true;
-        String str2 = str;
-        str2.hashCode();
         // Negative on the smart panel offer continues with the scan flow. Positive on either smart
         // panel dialog opens the smart panel and closes this screen.
-        if (str2.equals("dialog_guide_to_smartpanel")) {
-            if (i == DialogInterface.BUTTON_NEGATIVE) {
+        if (tag.equals("dialog_guide_to_smartpanel")) {
+            if (which == DialogInterface.BUTTON_NEGATIVE) {
                 if (this.mScanSearchActivityViewModel.isManualIPPrinterEdited) {
                     this.mScanSearchActivityViewModel.isManualIPPrinterEdited = false;
                     probePrinter();
@@ -1247,10 +1245,10 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 startGetCapabilityAndFinishTask(myPrinter);
                 return;
             }
-            if (i != DialogInterface.BUTTON_POSITIVE) {
+            if (which != DialogInterface.BUTTON_POSITIVE) {
                 return;
             }
-        } else if (!str2.equals("dialog_guide_not_supported_to_smartpanel") || i != DialogInterface.BUTTON_POSITIVE) {
+        } else if (!tag.equals("dialog_guide_not_supported_to_smartpanel") || which != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
         SmartPanelDialog.intentToSmartPanel(this, this.mScanSearchActivityViewModel.myPrinter);
