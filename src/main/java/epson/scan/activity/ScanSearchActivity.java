@@ -233,8 +233,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 case PROBE_SCANNER:
                     break;
                 case SEARCH_PRINTER_P2P:
-                    ScanSearchActivity scanSearchActivity = ScanSearchActivity.this;
-                    scanSearchActivity.searchWiFiDirectPrinter = WiFiDirectManager.searchWiFiDirectPrinter(scanSearchActivity, scanSearchActivity.mHandler, FOUND_SIMPLEAP, 60);
+                    ScanSearchActivity.this.searchWiFiDirectPrinter = WiFiDirectManager.searchWiFiDirectPrinter(ScanSearchActivity.this, ScanSearchActivity.this.mHandler, FOUND_SIMPLEAP, 60);
                     // A null task means no Wi-Fi Direct search started, so no closing message 6
                     // will come. The flag is cleared so the scanner find result is not held back
                     // waiting for it.
@@ -397,13 +396,11 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 if (location != 1) {
                     if (location != 3) {
                         myPrinter.setLocation(ScanSearchActivity.this.scanner_location);
-                        ScanSearchActivity scanSearchActivity = ScanSearchActivity.this;
-                        scanSearchActivity.mSimpleApSsid = scanSearchActivity.getSimpleApSsid(myPrinter);
+                        ScanSearchActivity.this.mSimpleApSsid = ScanSearchActivity.this.getSimpleApSsid(myPrinter);
                         ScanSearchActivity.this.startGetCapabilityAndFinishTask(myPrinter);
                         return;
                     }
-                    ScanSearchActivity scanSearchActivity2 = ScanSearchActivity.this;
-                    scanSearchActivity2.connectionType = AnalyticsUtils.getConnectionType(scanSearchActivity2.getApplicationContext());
+                    ScanSearchActivity.this.connectionType = AnalyticsUtils.getConnectionType(ScanSearchActivity.this.getApplicationContext());
                     AnalyticsPreferences.saveConnectionPath(ScanSearchActivity.this.connectionType);
                     ScanSearchActivity.this.connectionMethod = AnalyticsData.CONNECTION_METHOD_MANUAL_IP;
                     if (!CheckSupportedPrinterHelper.getInstance().isSupported(ScanSearchActivity.this.getApplicationContext(), name, 11)) {
@@ -431,14 +428,12 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                         return;
                     } else {
                         myPrinter.setLocation(ScanSearchActivity.this.scanner_location);
-                        ScanSearchActivity scanSearchActivity3 = ScanSearchActivity.this;
-                        scanSearchActivity3.mSimpleApSsid = scanSearchActivity3.getSimpleApSsid(myPrinter);
+                        ScanSearchActivity.this.mSimpleApSsid = ScanSearchActivity.this.getSimpleApSsid(myPrinter);
                         ScanSearchActivity.this.startGetCapabilityAndFinishTask(myPrinter);
                         return;
                     }
                 }
-                ScanSearchActivity scanSearchActivity4 = ScanSearchActivity.this;
-                scanSearchActivity4.connectionType = AnalyticsUtils.getConnectionType(scanSearchActivity4.getApplicationContext());
+                ScanSearchActivity.this.connectionType = AnalyticsUtils.getConnectionType(ScanSearchActivity.this.getApplicationContext());
                 AnalyticsPreferences.saveConnectionPath(ScanSearchActivity.this.connectionType);
                 ScanSearchActivity.this.connectionMethod = AnalyticsData.CONNECTION_METHOD_LOCAL;
                 // SimpleAP names skip the support checks here. The flag is kept, and saved across
@@ -468,8 +463,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                     return;
                 }
                 myPrinter.setLocation(ScanSearchActivity.this.scanner_location);
-                ScanSearchActivity scanSearchActivity5 = ScanSearchActivity.this;
-                scanSearchActivity5.mSimpleApSsid = scanSearchActivity5.getSimpleApSsid(myPrinter);
+                ScanSearchActivity.this.mSimpleApSsid = ScanSearchActivity.this.getSimpleApSsid(myPrinter);
                 ScanSearchActivity.this.startGetCapabilityAndFinishTask(myPrinter);
             }
         });
@@ -482,8 +476,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                     return true;
                 }
                 ScanSearchActivity.this.mDeletePos = position;
-                ScanSearchActivity scanSearchActivity = ScanSearchActivity.this;
-                scanSearchActivity.registerForContextMenu(scanSearchActivity.mListView);
+                ScanSearchActivity.this.registerForContextMenu(ScanSearchActivity.this.mListView);
                 return false;
             }
         });
@@ -819,9 +812,8 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                 if (!Utils.isConnectedWifi(this) || ssid == null) {
                     return CustomLayoutDialogFragment.newInstance(DIALOG_ID_PRINTER_NOT_FOUND_WITH_WEB_GUIDANCE, researchMessage, notFoundTitle, 0, R.string.str_btn_close);
                 }
-                String str = notFoundTitle + "\nSSID: " + ssid;
                 message = researchMessage;
-                title = str;
+                title = notFoundTitle + "\nSSID: " + ssid;
             } else {
                 message = getString(R.string.str_err_msg_scan_not_found);
                 title = notFoundTitle;
@@ -1225,8 +1217,7 @@ public class ScanSearchActivity extends ActivityIACommon implements CustomTitleD
                     return;
                 }
                 // Set by whichever path showed this dialog, always a MyPrinter.
-                Object obj = this.msgObjCancelSmartPanel;
-                MyPrinter myPrinter = (MyPrinter) obj;
+                MyPrinter myPrinter = (MyPrinter) this.msgObjCancelSmartPanel;
                 String ip = myPrinter.getIp();
                 // A SimpleAP device already joined over Wi-Fi P2P closes this screen without a
                 // result, and the flag is cleared so this happens only once.
