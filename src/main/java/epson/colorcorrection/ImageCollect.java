@@ -135,15 +135,15 @@ public class ImageCollect {
      */
     public ImageCollect(String loadPath, float fDensity, Size paperSize) {
         this.mLoadPath = new String(loadPath);
-        this.mMatPreview = new Mat[10];
+        this.mMatPreview = new Mat[IMAGE_TYPE_PREVIEW_COUNT];
         int i = 0;
-        while (i < 10) {
+        while (i < IMAGE_TYPE_PREVIEW_COUNT) {
             this.mMatPreview[i] = null;
             i++;
         }
-        this.mMatPrint = new Mat[5];
+        this.mMatPrint = new Mat[IMAGE_TYPE_PRINT_COUNT];
         int i2 = 0;
-        while (i2 < 5) {
+        while (i2 < IMAGE_TYPE_PRINT_COUNT) {
             this.mMatPrint[i2] = null;
             i2++;
         }
@@ -223,30 +223,30 @@ public class ImageCollect {
      */
     public Point GetMakedPreviewImageSize() {
         Point ret = new Point(0, 0);
-        if (this.mMatPreview[1] != null) {
-            ret.x = this.mMatPreview[1].cols();
-            ret.y = this.mMatPreview[1].rows();
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_CROP] != null) {
+            ret.x = this.mMatPreview[IMAGE_TYPE_PREVIEW_CROP].cols();
+            ret.y = this.mMatPreview[IMAGE_TYPE_PREVIEW_CROP].rows();
         }
         return ret;
     }
 
     public Mat MakeCropPrintSizeImage(PointF[] mPointEditRect, Size imageSize, int previewImageType, List<CropImageActivity.CorrectionParamSet> bcscList) {
         Mat BCSC_MAT;
-        if (this.mMatPrint[0] == null || this.mMatPreview[0] == null) {
+        if (this.mMatPrint[IMAGE_TYPE_PRINT_RAW] == null || this.mMatPreview[IMAGE_TYPE_PREVIEW_RAW] == null) {
             return null;
         }
         // Edit points are in mMatPreview[0] coordinates. Scaling by the width ratio maps them onto
         // the full-resolution image, e.g. 4000 over 1000 gives 4.
-        PointF[] detPtsCrop = GetCropPointsAdjustment(mPointEditRect, ((float) this.mMatPrint[0].width()) / ((float) this.mMatPreview[0].width()));
+        PointF[] detPtsCrop = GetCropPointsAdjustment(mPointEditRect, ((float) this.mMatPrint[IMAGE_TYPE_PRINT_RAW].width()) / ((float) this.mMatPreview[IMAGE_TYPE_PREVIEW_RAW].width()));
         RectF detRectCrop = GetCropBoundRect(detPtsCrop);
         // Re-crop only when the crop points or paper size changed or no cropped image exists yet
         boolean isPaperChanged = imageSize == null ? this.mPrintPaperSize != null : !imageSize.equals(this.mPrintPaperSize);
         if (this.mPointEditPts[0].x != detPtsCrop[0].x || this.mPointEditPts[0].y != detPtsCrop[0].y || this.mPointEditPts[1].x != detPtsCrop[1].x || this.mPointEditPts[1].y != detPtsCrop[1].y || this.mPointEditPts[2].x != detPtsCrop[2].x || this.mPointEditPts[2].y != detPtsCrop[2].y || this.mPointEditPts[3].x != detPtsCrop[3].x || this.mPointEditPts[3].y != detPtsCrop[3].y || !this.mRectEditCrop.equals(detRectCrop) || this.mMatPrint[1] == null || isPaperChanged) {
-            if (this.mMatPrint[1] != null) {
-                this.mMatPrint[1].release();
-                this.mMatPrint[1] = null;
+            if (this.mMatPrint[IMAGE_TYPE_PRINT_CROP] != null) {
+                this.mMatPrint[IMAGE_TYPE_PRINT_CROP].release();
+                this.mMatPrint[IMAGE_TYPE_PRINT_CROP] = null;
             }
-            this.mMatPrint[1] = GetCropImage(this.mMatPrint[0], detPtsCrop, detRectCrop, imageSize, null);
+            this.mMatPrint[IMAGE_TYPE_PRINT_CROP] = GetCropImage(this.mMatPrint[IMAGE_TYPE_PRINT_RAW], detPtsCrop, detRectCrop, imageSize, null);
             this.mPrintPaperSize = imageSize == null ? null : imageSize.clone();
             this.mRectEditCrop.set(detRectCrop);
             this.mPointEditPts[0].set(detPtsCrop[0]);
@@ -255,7 +255,7 @@ public class ImageCollect {
             this.mPointEditPts[3].set(detPtsCrop[3]);
         }
         if (previewImageType == 1) {
-            return this.mMatPrint[1];
+            return this.mMatPrint[IMAGE_TYPE_PRINT_CROP];
         }
         Mat retMat = null;
         int previewImageType2 = previewImageType;
@@ -268,26 +268,26 @@ public class ImageCollect {
         if (previewImageType2 == 2) {
             // The paper-white stages are rebuilt on every call from the cached crop. A failed
             // correction leaves the slot null.
-            Mat retMat2 = this.mMatPrint[2];
+            Mat retMat2 = this.mMatPrint[IMAGE_TYPE_PRINT_PWC1];
             if (retMat2 != null) {
                 retMat2.release();
-                this.mMatPrint[2] = null;
+                this.mMatPrint[IMAGE_TYPE_PRINT_PWC1] = null;
             }
             SDIC_MAT_PTR mat_ptr = new SDIC_MAT_PTR();
-            if (SDIC_PWC.PaperWhiteCorrection(this.mMatPrint[1], mat_ptr) == 0) {
-                this.mMatPrint[2] = mat_ptr.getMat();
-                retMat = this.mMatPrint[2];
+            if (SDIC_PWC.PaperWhiteCorrection(this.mMatPrint[IMAGE_TYPE_PRINT_CROP], mat_ptr) == 0) {
+                this.mMatPrint[IMAGE_TYPE_PRINT_PWC1] = mat_ptr.getMat();
+                retMat = this.mMatPrint[IMAGE_TYPE_PRINT_PWC1];
             }
         } else if (previewImageType2 == 3) {
-            Mat retMat3 = this.mMatPrint[3];
+            Mat retMat3 = this.mMatPrint[IMAGE_TYPE_PRINT_PWC2];
             if (retMat3 != null) {
                 retMat3.release();
-                this.mMatPrint[3] = null;
+                this.mMatPrint[IMAGE_TYPE_PRINT_PWC2] = null;
             }
             SDIC_MAT_PTR mat_ptr2 = new SDIC_MAT_PTR();
-            if (SDIC_PWC.PaperWhiteCorrection2(this.mMatPrint[1], mat_ptr2) == 0) {
-                this.mMatPrint[3] = mat_ptr2.getMat();
-                retMat = this.mMatPrint[3];
+            if (SDIC_PWC.PaperWhiteCorrection2(this.mMatPrint[IMAGE_TYPE_PRINT_CROP], mat_ptr2) == 0) {
+                this.mMatPrint[IMAGE_TYPE_PRINT_PWC2] = mat_ptr2.getMat();
+                retMat = this.mMatPrint[IMAGE_TYPE_PRINT_PWC2];
             }
         }
         // With no correction sets, only types 2 and 3 return an image here; other values give
@@ -298,11 +298,11 @@ public class ImageCollect {
         // Work on a clone because MakeImageBCSC releases its input on success, which would free
         // the cached stage.
         if (previewImageType2 == 2) {
-            BCSC_MAT = this.mMatPrint[2].clone();
+            BCSC_MAT = this.mMatPrint[IMAGE_TYPE_PRINT_PWC1].clone();
         } else if (previewImageType2 == 3) {
-            BCSC_MAT = this.mMatPrint[3].clone();
+            BCSC_MAT = this.mMatPrint[IMAGE_TYPE_PRINT_PWC2].clone();
         } else {
-            BCSC_MAT = this.mMatPrint[1].clone();
+            BCSC_MAT = this.mMatPrint[IMAGE_TYPE_PRINT_CROP].clone();
         }
         int idx = 0;
         while (idx < bcscList.size()) {
@@ -328,7 +328,7 @@ public class ImageCollect {
         if (this.mMatPrint[4] != null && this.mMatPrint[4] != BCSC_MAT) {
             this.mMatPrint[4].release();
         }
-        this.mMatPrint[4] = BCSC_MAT;
+        this.mMatPrint[IMAGE_TYPE_PRINT_BCSC] = BCSC_MAT;
         return BCSC_MAT;
     }
 
@@ -352,16 +352,16 @@ public class ImageCollect {
         DocumentFile targetFile = documentFile;
         boolean bRet2 = false;
         // Types not listed fall back to the raw image in slot 0.
-        if (imageType == 4) {
-            matImage = this.mMatPrint[4];
-        } else if (imageType == 2) {
-            matImage = this.mMatPrint[2];
-        } else if (imageType == 3) {
-            matImage = this.mMatPrint[3];
-        } else if (imageType == 1) {
-            matImage = this.mMatPrint[1];
+        if (imageType == IMAGE_TYPE_PRINT_BCSC) {
+            matImage = this.mMatPrint[IMAGE_TYPE_PRINT_BCSC];
+        } else if (imageType == IMAGE_TYPE_PRINT_PWC1) {
+            matImage = this.mMatPrint[IMAGE_TYPE_PRINT_PWC1];
+        } else if (imageType == IMAGE_TYPE_PRINT_PWC2) {
+            matImage = this.mMatPrint[IMAGE_TYPE_PRINT_PWC2];
+        } else if (imageType == IMAGE_TYPE_PRINT_CROP) {
+            matImage = this.mMatPrint[IMAGE_TYPE_PRINT_CROP];
         } else {
-            matImage = this.mMatPrint[0];
+            matImage = this.mMatPrint[IMAGE_TYPE_PRINT_RAW];
         }
         this.mSaveDisplayPath = null;
         this.mSaveFullPath = null;
@@ -442,7 +442,7 @@ public class ImageCollect {
      */
     private void ExecPwc(int srcImageType, int dstImageType, int Type) {
         SDIC_MAT_PTR mat_ptr = new SDIC_MAT_PTR();
-        if ((Type == 1 ? SDIC_PWC.PaperWhiteCorrection(this.mMatPreview[srcImageType], mat_ptr) : SDIC_PWC.PaperWhiteCorrection2(this.mMatPreview[srcImageType], mat_ptr)) == 0) {
+        if ((Type == PWCTYPE_1 ? SDIC_PWC.PaperWhiteCorrection(this.mMatPreview[srcImageType], mat_ptr) : SDIC_PWC.PaperWhiteCorrection2(this.mMatPreview[srcImageType], mat_ptr)) == 0) {
             if (this.mMatPreview[dstImageType] != null) {
                 this.mMatPreview[dstImageType].release();
                 this.mMatPreview[dstImageType] = null;
@@ -582,12 +582,12 @@ public class ImageCollect {
      * with the print image's aspect.
      */
     public void MakePreviewImageRAW(double dWidth, double dHeight) {
-        if (this.mMatPreview[0] != null) {
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_RAW] != null) {
             return;
         }
         GetMat();
-        if (this.mMatPrint[0] != null) {
-            this.mMatPreview[0] = ResizeMat(this.mMatPrint[0], dWidth, dHeight);
+        if (this.mMatPrint[IMAGE_TYPE_PRINT_RAW] != null) {
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_RAW] = ResizeMat(this.mMatPrint[IMAGE_TYPE_PRINT_RAW], dWidth, dHeight);
         }
     }
 
@@ -596,14 +596,14 @@ public class ImageCollect {
      * MakePreviewImageRAW has run.
      */
     public void MakePreviewImageCROP(PointF[] mPointEditRect, Size paperSize, Size resizeSize) {
-        if (this.mMatPreview[0] == null) {
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_RAW] == null) {
             return;
         }
-        if (this.mMatPreview[1] != null) {
-            this.mMatPreview[1].release();
-            this.mMatPreview[1] = null;
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_CROP] != null) {
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_CROP].release();
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_CROP] = null;
         }
-        this.mMatPreview[1] = MakeCropImage(this.mMatPreview[0], mPointEditRect, 1.0f, paperSize, resizeSize);
+        this.mMatPreview[IMAGE_TYPE_PREVIEW_CROP] = MakeCropImage(this.mMatPreview[IMAGE_TYPE_PREVIEW_RAW], mPointEditRect, 1.0f, paperSize, resizeSize);
     }
 
     /**
@@ -611,31 +611,31 @@ public class ImageCollect {
      * crop, or from the raw image when there is no crop. Type 0 does nothing.
      */
     public void MakePreviewImagePWC(int PWCType) {
-        if (PWCType == 1 || PWCType == 2) {
-            ExecPwc(4, 4, PWCType);
-        } else if (PWCType == -1) {
-            if (this.mMatPreview[1] != null) {
-                ExecPwc(1, 2, 1);
-                ExecPwc(1, 3, 2);
-            } else if (this.mMatPreview[0] != null) {
-                ExecPwc(0, 2, 1);
-                ExecPwc(0, 3, 2);
+        if (PWCType == PWCTYPE_1 || PWCType == PWCTYPE_2) {
+            ExecPwc(IMAGE_TYPE_PREVIEW_BCSC, IMAGE_TYPE_PREVIEW_BCSC, PWCType);
+        } else if (PWCType == PWCTYPE_w) {
+            if (this.mMatPreview[IMAGE_TYPE_PREVIEW_CROP] != null) {
+                ExecPwc(IMAGE_TYPE_PREVIEW_CROP, IMAGE_TYPE_PREVIEW_PWC1, PWCTYPE_1);
+                ExecPwc(IMAGE_TYPE_PREVIEW_CROP, IMAGE_TYPE_PREVIEW_PWC2, PWCTYPE_2);
+            } else if (this.mMatPreview[IMAGE_TYPE_PREVIEW_RAW] != null) {
+                ExecPwc(IMAGE_TYPE_PREVIEW_RAW, IMAGE_TYPE_PREVIEW_PWC1, PWCTYPE_1);
+                ExecPwc(IMAGE_TYPE_PREVIEW_RAW, IMAGE_TYPE_PREVIEW_PWC2, PWCTYPE_2);
             }
         }
     }
 
     public void ResetPreviewImageBCSC() {
-        if (this.mMatPreview[5] != null) {
-            this.mMatPreview[5].release();
-            this.mMatPreview[5] = null;
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC] != null) {
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC].release();
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC] = null;
         }
-        if (this.mMatPreview[6] != null) {
-            this.mMatPreview[6].release();
-            this.mMatPreview[6] = null;
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_DST] != null) {
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_DST].release();
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_DST] = null;
         }
-        if (this.mMatPreview[8] != null) {
-            this.mMatPreview[8].release();
-            this.mMatPreview[8] = null;
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT] != null) {
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT].release();
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT] = null;
         }
     }
 
@@ -645,18 +645,18 @@ public class ImageCollect {
      * it.
      */
     public void SiwtchPreviewImageBCSC(int imageType) {
-        if (this.mMatPreview[6] != null) {
-            if (this.mMatPreview[5] != null) {
-                this.mMatPreview[5].release();
-                this.mMatPreview[5] = null;
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_DST] != null) {
+            if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC] != null) {
+                this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC].release();
+                this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC] = null;
             }
             MakePreviewImageBCSC_Init(6, true);
         } else {
             MakePreviewImageBCSC_Init(imageType, true);
         }
-        if (this.mMatPreview[8] != null) {
-            this.mMatPreview[8].release();
-            this.mMatPreview[8] = null;
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT] != null) {
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT].release();
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT] = null;
         }
     }
 
@@ -665,11 +665,11 @@ public class ImageCollect {
      */
     public void MakePreviewBCSC(CropImageActivity.CorrectionParamSet bcscPset) {
         Mat bcMat = this.mMatPreview[bcscPset.GetImageType()].clone();
-        if (this.mMatPreview[4] != null) {
-            this.mMatPreview[4].release();
-            this.mMatPreview[4] = null;
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC] != null) {
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC].release();
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC] = null;
         }
-        this.mMatPreview[4] = MakeImageBCSC(bcMat, bcscPset);
+        this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC] = MakeImageBCSC(bcMat, bcscPset);
     }
 
     /**
@@ -762,7 +762,7 @@ public class ImageCollect {
      */
     public void MakePreviewImageBCSC_Init(int previewImageType, boolean isSmallPreview) {
         if (isSmallPreview) {
-            if (this.mMatPreview[5] == null) {
+            if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC] == null) {
                 MakePreviewImageBCSC_MakeSRC(previewImageType, true);
                 return;
             }
@@ -778,26 +778,26 @@ public class ImageCollect {
      */
     public void MakePreviewImageBCSC_Exec(int Type, boolean isSmallBCSC, float fB, float fC, float fS, float fP) {
         int matPwc;
-        if (this.mMatPreview[5] != null) {
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC] != null) {
             Mat matMask = null;
-            if (this.mMatPreview[6] != null) {
-                this.mMatPreview[6].release();
-                this.mMatPreview[6] = null;
+            if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_DST] != null) {
+                this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_DST].release();
+                this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_DST] = null;
             }
             if (Type == 8) {
-                if (this.mMatPreview[8] != null) {
+                if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT] != null) {
                     if (isSmallBCSC) {
                         // The prepared small mask in slot 9 is reused until DetectEdge replaces
                         // slot 8 and clears it. A full run always rebuilds it from slot 8.
-                        if (this.mMatPreview[9] == null) {
+                        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PSM] == null) {
                             matMask = ResizeMatSmallPreviewSize(8);
                         }
                     } else {
-                        if (this.mMatPreview[9] != null) {
-                            this.mMatPreview[9].release();
-                            this.mMatPreview[9] = null;
+                        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PSM] != null) {
+                            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PSM].release();
+                            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PSM] = null;
                         }
-                        matMask = this.mMatPreview[8].clone();
+                        matMask = this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT].clone();
                     }
                     if (matMask != null) {
                         SDIC_MAT_PTR bcscPwc2 = new SDIC_MAT_PTR();
@@ -806,10 +806,10 @@ public class ImageCollect {
                         // must be positive.
                         SDIC_BCSC.MakeMask(matMask, bcscPwc2, (int) (12.0f / this.mDensity));
                         matMask.release();
-                        this.mMatPreview[9] = bcscPwc2.getMat();
+                        this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PSM] = bcscPwc2.getMat();
                     }
                     SDIC_MAT_PTR bcscPwc_PTR2 = new SDIC_MAT_PTR();
-                    if (SDIC_BCSC.BCSCorrection(this.mMatPreview[5], this.mMatPreview[9], bcscPwc_PTR2, fB, fC, fS) == 0) {
+                    if (SDIC_BCSC.BCSCorrection(this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC], this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PSM], bcscPwc_PTR2, fB, fC, fS) == 0) {
                         if (isSmallBCSC) {
                             matPwc = 6;
                         } else {
@@ -820,7 +820,7 @@ public class ImageCollect {
                 }
             } else {
                 SDIC_MAT_PTR bcscPwc_PTR = new SDIC_MAT_PTR();
-                if (SDIC_BCSC.BCSCorrection(this.mMatPreview[5], this.mMatPreview[7], bcscPwc_PTR, fB, fC, fS) == 0) {
+                if (SDIC_BCSC.BCSCorrection(this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC], this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_ALL], bcscPwc_PTR, fB, fC, fS) == 0) {
                     if (isSmallBCSC) {
                         matPwc = 6;
                     } else {
@@ -837,19 +837,19 @@ public class ImageCollect {
      * drawn mask in slot 8; a full source resizes slot 8 to match.
      */
     private void MakePreviewImageBCSC_MakeSRC(int targetType, boolean isSmallPreview) {
-        if (this.mMatPreview[5] != null) {
-            this.mMatPreview[5].release();
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC] != null) {
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC].release();
         }
         if (isSmallPreview) {
-            this.mMatPreview[5] = ResizeMatSmallPreviewSize(targetType);
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC] = ResizeMatSmallPreviewSize(targetType);
         } else {
-            this.mMatPreview[5] = this.mMatPreview[targetType].clone();
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC] = this.mMatPreview[targetType].clone();
         }
         MakePreviewImageBCSC_MakeMSK(7);
         if (isSmallPreview) {
-            if (this.mMatPreview[8] != null) {
-                this.mMatPreview[8].release();
-                this.mMatPreview[8] = null;
+            if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT] != null) {
+                this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT].release();
+                this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT] = null;
                 return;
             }
             return;
@@ -872,7 +872,7 @@ public class ImageCollect {
             this.mMatPreview[maskType].release();
         }
         // Type 0 is 8-bit single channel, sized like the source in slot 5.
-        this.mMatPreview[maskType] = new Mat(this.mMatPreview[5].rows(), this.mMatPreview[5].cols(), 0);
+        this.mMatPreview[maskType] = new Mat(this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC].rows(), this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC].cols(), 0);
         MakePreviewImageBCSC_InitMSK(maskType);
     }
 
@@ -883,11 +883,11 @@ public class ImageCollect {
     }
 
     private void MakePreviewImageBCSC_PartMSK() {
-        if (this.mMatPreview[8] != null && (this.mMatPreview[5].width() != this.mMatPreview[8].width() || this.mMatPreview[5].height() != this.mMatPreview[8].height())) {
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT] != null && (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC].width() != this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT].width() || this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC].height() != this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT].height())) {
             Mat orgMatBCSC_PWC_Copy = new Mat();
-            Imgproc.resize(this.mMatPreview[8], orgMatBCSC_PWC_Copy, new Size((double) this.mMatPreview[5].width(), (double) this.mMatPreview[5].height()), 0.0d, 0.0d, 2);
-            this.mMatPreview[8].release();
-            this.mMatPreview[8] = orgMatBCSC_PWC_Copy;
+            Imgproc.resize(this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT], orgMatBCSC_PWC_Copy, new Size((double) this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC].width(), (double) this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_SRC].height()), 0.0d, 0.0d, 2);
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT].release();
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT] = orgMatBCSC_PWC_Copy;
         }
     }
 
@@ -897,11 +897,11 @@ public class ImageCollect {
         }
         // Slot 6 is computed at reduced size, so it is scaled up to the crop preview size and the
         // larger Mat replaces it. Slot 1 must exist for this.
-        if (imageType == 6 && (this.mMatPreview[6].width() != this.mMatPreview[1].width() || this.mMatPreview[6].height() != this.mMatPreview[1].height())) {
+        if (imageType == IMAGE_TYPE_PREVIEW_BCSC_DST && (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_DST].width() != this.mMatPreview[IMAGE_TYPE_PREVIEW_CROP].width() || this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_DST].height() != this.mMatPreview[IMAGE_TYPE_PREVIEW_CROP].height())) {
             Mat orgMatBCSC_PWC_Copy = new Mat();
-            Imgproc.resize(this.mMatPreview[6], orgMatBCSC_PWC_Copy, new Size((double) this.mMatPreview[1].width(), (double) this.mMatPreview[1].height()), 0.0d, 0.0d, 2);
-            this.mMatPreview[6].release();
-            this.mMatPreview[6] = orgMatBCSC_PWC_Copy;
+            Imgproc.resize(this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_DST], orgMatBCSC_PWC_Copy, new Size((double) this.mMatPreview[IMAGE_TYPE_PREVIEW_CROP].width(), (double) this.mMatPreview[IMAGE_TYPE_PREVIEW_CROP].height()), 0.0d, 0.0d, 2);
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_DST].release();
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_DST] = orgMatBCSC_PWC_Copy;
         }
         return ConvertMatToBitmap(this.mMatPreview[imageType]);
     }
@@ -911,8 +911,8 @@ public class ImageCollect {
      * so it gets rebuilt from the new mask. Returns every contour as a point list.
      */
     public List<List<PointF>> DetectEdge(Bitmap edgeSourceBitmap) {
-        if (this.mMatPreview[8] != null) {
-            this.mMatPreview[8].release();
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT] != null) {
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT].release();
         }
         Mat matSrc = new Mat();
         Utils.bitmapToMat(edgeSourceBitmap, matSrc);
@@ -933,10 +933,10 @@ public class ImageCollect {
             }
             edgePointsList.add(pointsArray);
         }
-        this.mMatPreview[8] = matGray;
-        if (this.mMatPreview[9] != null) {
-            this.mMatPreview[9].release();
-            this.mMatPreview[9] = null;
+        this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PRT] = matGray;
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PSM] != null) {
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PSM].release();
+            this.mMatPreview[IMAGE_TYPE_PREVIEW_BCSC_MSK_PSM] = null;
         }
         matSrc.release();
         return edgePointsList;
@@ -944,11 +944,11 @@ public class ImageCollect {
 
     public PointF[] GetCornerPoints() {
         PointF[] PTS = null;
-        if (this.mMatPreview[0] == null) {
+        if (this.mMatPreview[IMAGE_TYPE_PREVIEW_RAW] == null) {
             return null;
         }
         // Detection runs on a copy fitted inside 640x640, keeping the aspect.
-        Mat DGE_mat = ResizeMat(this.mMatPreview[0], 640.0d, 640.0d);
+        Mat DGE_mat = ResizeMat(this.mMatPreview[IMAGE_TYPE_PREVIEW_RAW], 640.0d, 640.0d);
         if (DGE_mat != null) {
             MatOfPoint2f approx = null;
             // The Canny upper threshold runs 200, 190 and so on down to 50, at most 16 attempts.
@@ -1044,7 +1044,7 @@ public class ImageCollect {
                     }
                     // Points are mapped back to mMatPreview[0] coordinates by the row ratio, e.g.
                     // 960 rows over 480 gives 2.
-                    float fScale = ((float) this.mMatPreview[0].rows()) / ((float) DGE_mat.rows());
+                    float fScale = ((float) this.mMatPreview[IMAGE_TYPE_PREVIEW_RAW].rows()) / ((float) DGE_mat.rows());
                     for (int loopCount2 = 0; loopCount2 < 4; loopCount2++) {
                         PTS[loopCount2].x *= fScale;
                         PTS[loopCount2].y *= fScale;
@@ -1120,7 +1120,7 @@ public class ImageCollect {
 
     public void ReleaseImageCollect() {
         int loopCount = 0;
-        while (loopCount < 10) {
+        while (loopCount < IMAGE_TYPE_PREVIEW_COUNT) {
             if (this.mMatPreview[loopCount] != null) {
                 this.mMatPreview[loopCount].release();
                 this.mMatPreview[loopCount] = null;
@@ -1128,7 +1128,7 @@ public class ImageCollect {
             loopCount++;
         }
         int loopCount2 = 0;
-        while (loopCount2 < 5) {
+        while (loopCount2 < IMAGE_TYPE_PRINT_COUNT) {
             if (this.mMatPrint[loopCount2] != null) {
                 this.mMatPrint[loopCount2].release();
                 this.mMatPrint[loopCount2] = null;
@@ -1142,8 +1142,8 @@ public class ImageCollect {
      */
     private Mat GetMat() {
         Mat ret_mat;
-        if (this.mMatPrint[0] != null) {
-            return this.mMatPrint[0];
+        if (this.mMatPrint[IMAGE_TYPE_PRINT_RAW] != null) {
+            return this.mMatPrint[IMAGE_TYPE_PRINT_RAW];
         }
         Mat orgMat = Imgcodecs.imread(this.mLoadPath, 1);
         if (orgMat.empty()) {
@@ -1180,10 +1180,10 @@ public class ImageCollect {
             merge_mat.release();
             Mat multiplied_mat = converted_mat.mul(alpha_3channel_mat);
             converted_mat.release();
-            this.mMatPrint[0] = new Mat();
-            multiplied_mat.convertTo(this.mMatPrint[0], CvType.CV_8UC3);
+            this.mMatPrint[IMAGE_TYPE_PRINT_RAW] = new Mat();
+            multiplied_mat.convertTo(this.mMatPrint[IMAGE_TYPE_PRINT_RAW], CvType.CV_8UC3);
             multiplied_mat.release();
-            ret_mat = this.mMatPrint[0];
+            ret_mat = this.mMatPrint[IMAGE_TYPE_PRINT_RAW];
         } else if (mChannel == 1) {
             Mat rgbMat = new Mat(orgMat.rows(), orgMat.cols(), CvType.CV_8UC3);
             Imgproc.cvtColor(orgMat, rgbMat, 8);
@@ -1192,9 +1192,9 @@ public class ImageCollect {
         } else {
             ret_mat = orgMat;
         }
-        this.mMatPrint[0] = ret_mat;
-        if (this.mMatPrint[0] == null) {
-            return this.mMatPrint[0];
+        this.mMatPrint[IMAGE_TYPE_PRINT_RAW] = ret_mat;
+        if (this.mMatPrint[IMAGE_TYPE_PRINT_RAW] == null) {
+            return this.mMatPrint[IMAGE_TYPE_PRINT_RAW];
         }
         int orientation = 0;
         // When the helper returns true, orientation stays 0 and no rotation is applied here. A
@@ -1219,29 +1219,29 @@ public class ImageCollect {
         // Transpose, then flip around the y axis, turns the image 90 degrees clockwise: 4000x3000
         // becomes 3000x4000.
         if (rotate == 90.0d) {
-            Size mRotateSize = new Size((double) this.mMatPrint[0].rows(), (double) this.mMatPrint[0].cols());
+            Size mRotateSize = new Size((double) this.mMatPrint[IMAGE_TYPE_PRINT_RAW].rows(), (double) this.mMatPrint[IMAGE_TYPE_PRINT_RAW].cols());
             Mat mRotate_mat = new Mat(mRotateSize, CvType.CV_8UC3);
-            Core.transpose(this.mMatPrint[0], mRotate_mat);
-            this.mMatPrint[0].release();
-            this.mMatPrint[0] = null;
-            this.mMatPrint[0] = new Mat(mRotateSize, CvType.CV_8UC3);
-            Core.flip(mRotate_mat, this.mMatPrint[0], 1);
+            Core.transpose(this.mMatPrint[IMAGE_TYPE_PRINT_RAW], mRotate_mat);
+            this.mMatPrint[IMAGE_TYPE_PRINT_RAW].release();
+            this.mMatPrint[IMAGE_TYPE_PRINT_RAW] = null;
+            this.mMatPrint[IMAGE_TYPE_PRINT_RAW] = new Mat(mRotateSize, CvType.CV_8UC3);
+            Core.flip(mRotate_mat, this.mMatPrint[IMAGE_TYPE_PRINT_RAW], 1);
             mRotate_mat.release();
         } else if (rotate == 180.0d) {
-            Core.flip(this.mMatPrint[0], this.mMatPrint[0], -1);
+            Core.flip(this.mMatPrint[IMAGE_TYPE_PRINT_RAW], this.mMatPrint[IMAGE_TYPE_PRINT_RAW], -1);
         } else if (rotate == 270.0d) {
             // Transpose, then flip around the x axis, turns the image 90 degrees counterclockwise,
             // the same as 270 clockwise.
-            Size mRotateSize2 = new Size((double) this.mMatPrint[0].rows(), (double) this.mMatPrint[0].cols());
+            Size mRotateSize2 = new Size((double) this.mMatPrint[IMAGE_TYPE_PRINT_RAW].rows(), (double) this.mMatPrint[IMAGE_TYPE_PRINT_RAW].cols());
             Mat mRotate_mat2 = new Mat(mRotateSize2, CvType.CV_8UC3);
-            Core.transpose(this.mMatPrint[0], mRotate_mat2);
-            this.mMatPrint[0].release();
-            this.mMatPrint[0] = null;
-            this.mMatPrint[0] = new Mat(mRotateSize2, CvType.CV_8UC3);
-            Core.flip(mRotate_mat2, this.mMatPrint[0], 0);
+            Core.transpose(this.mMatPrint[IMAGE_TYPE_PRINT_RAW], mRotate_mat2);
+            this.mMatPrint[IMAGE_TYPE_PRINT_RAW].release();
+            this.mMatPrint[IMAGE_TYPE_PRINT_RAW] = null;
+            this.mMatPrint[IMAGE_TYPE_PRINT_RAW] = new Mat(mRotateSize2, CvType.CV_8UC3);
+            Core.flip(mRotate_mat2, this.mMatPrint[IMAGE_TYPE_PRINT_RAW], 0);
             mRotate_mat2.release();
         }
-        return this.mMatPrint[0];
+        return this.mMatPrint[IMAGE_TYPE_PRINT_RAW];
     }
 
     private Mat ResizeMat(Mat orgMat, double dWidth, double dHeight) {
