@@ -273,7 +273,7 @@ public class MaintainPrinterSearchActivity extends ActivityIACommon
                 ArrayList<BluetoothScanDevice> cnList = (ArrayList<BluetoothScanDevice>) mBleButton.getTag();
                 Intent intent = new Intent(getApplicationContext(), BleWorkActivity.class);
                 intent.putParcelableArrayListExtra("BluetoothScanDevice", cnList);
-                startActivityForResult(intent, 15);
+                startActivityForResult(intent, BLE_SET_PRINTER);
             }
         });
     }
@@ -912,7 +912,7 @@ public class MaintainPrinterSearchActivity extends ActivityIACommon
             break;
 
         // Bluetooth Wi-Fi setup closes this screen whatever the result.
-        case 15: //Bluetooth経由のWi-Fi設定
+        case BLE_SET_PRINTER: //Bluetooth経由のWi-Fi設定
             EpLog.i();
             finish();
             break;
