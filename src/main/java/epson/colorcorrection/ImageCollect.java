@@ -241,7 +241,7 @@ public class ImageCollect {
         RectF detRectCrop = GetCropBoundRect(detPtsCrop);
         // Re-crop only when the crop points or paper size changed or no cropped image exists yet
         boolean isPaperChanged = imageSize == null ? this.mPrintPaperSize != null : !imageSize.equals(this.mPrintPaperSize);
-        if (this.mPointEditPts[0].x != detPtsCrop[0].x || this.mPointEditPts[0].y != detPtsCrop[0].y || this.mPointEditPts[1].x != detPtsCrop[1].x || this.mPointEditPts[1].y != detPtsCrop[1].y || this.mPointEditPts[2].x != detPtsCrop[2].x || this.mPointEditPts[2].y != detPtsCrop[2].y || this.mPointEditPts[3].x != detPtsCrop[3].x || this.mPointEditPts[3].y != detPtsCrop[3].y || !this.mRectEditCrop.equals(detRectCrop) || this.mMatPrint[1] == null || isPaperChanged) {
+        if (this.mPointEditPts[0].x != detPtsCrop[0].x || this.mPointEditPts[0].y != detPtsCrop[0].y || this.mPointEditPts[1].x != detPtsCrop[1].x || this.mPointEditPts[1].y != detPtsCrop[1].y || this.mPointEditPts[2].x != detPtsCrop[2].x || this.mPointEditPts[2].y != detPtsCrop[2].y || this.mPointEditPts[3].x != detPtsCrop[3].x || this.mPointEditPts[3].y != detPtsCrop[3].y || !this.mRectEditCrop.equals(detRectCrop) || this.mMatPrint[IMAGE_TYPE_PRINT_CROP] == null || isPaperChanged) {
             if (this.mMatPrint[IMAGE_TYPE_PRINT_CROP] != null) {
                 this.mMatPrint[IMAGE_TYPE_PRINT_CROP].release();
                 this.mMatPrint[IMAGE_TYPE_PRINT_CROP] = null;
@@ -325,8 +325,8 @@ public class ImageCollect {
             idx++;
         }
         // Slot 4 keeps ownership of the final image, and the caller gets the same Mat.
-        if (this.mMatPrint[4] != null && this.mMatPrint[4] != BCSC_MAT) {
-            this.mMatPrint[4].release();
+        if (this.mMatPrint[IMAGE_TYPE_PRINT_BCSC] != null && this.mMatPrint[IMAGE_TYPE_PRINT_BCSC] != BCSC_MAT) {
+            this.mMatPrint[IMAGE_TYPE_PRINT_BCSC].release();
         }
         this.mMatPrint[IMAGE_TYPE_PRINT_BCSC] = BCSC_MAT;
         return BCSC_MAT;
