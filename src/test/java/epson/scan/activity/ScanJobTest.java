@@ -102,14 +102,20 @@ public class ScanJobTest {
         }
     }
 
-    @Test
-    public void saveWritesAPdfOfThePagesToTheChosenFolder() throws Exception {
+    /** Scans, taps Save and picks this phone's storage: the save screen that asks for a folder. */
+    private UploadScreen saveToThisPhone() throws Exception {
         ScanActivity scan = scanWithChosenScanner();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         scan.findViewById(R.id.btnSave).performClick();
         StorageServer server = Robolectric.buildActivity(StorageServer.class, ScanTestHost.started(StorageServer.class.getName())).setup().get();
         server.findViewById(R.id.local_memory).performClick();
         UploadScreen upload = Robolectric.buildActivity(UploadScreen.class, ScanTestHost.started(UploadScreen.class.getName())).setup().get();
+        return upload;
+    }
+
+    @Test
+    public void saveWritesAPdfOfThePagesToTheChosenFolder() throws Exception {
+        UploadScreen upload = saveToThisPhone();
         ScanTestHost.waitFor(() -> upload.getSupportFragmentManager().findFragmentByTag("dialog_confirm") != null);
         DialogFragment confirm = (DialogFragment) upload.getSupportFragmentManager().findFragmentByTag("dialog_confirm");
         ((androidx.appcompat.app.AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -128,12 +134,7 @@ public class ScanJobTest {
 
     @Test
     public void saveAfterCancelledFolderPickersWritesEachPageOnce() throws Exception {
-        ScanActivity scan = scanWithChosenScanner();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        scan.findViewById(R.id.btnSave).performClick();
-        StorageServer server = Robolectric.buildActivity(StorageServer.class, ScanTestHost.started(StorageServer.class.getName())).setup().get();
-        server.findViewById(R.id.local_memory).performClick();
-        UploadScreen upload = Robolectric.buildActivity(UploadScreen.class, ScanTestHost.started(UploadScreen.class.getName())).setup().get();
+        UploadScreen upload = saveToThisPhone();
         // the folder prompt comes at once and again on each Save; the picker is cancelled twice, then a folder is picked
         DialogFragment[] shown = new DialogFragment[1];
         for (int i = 0; i < 3; i++) {
