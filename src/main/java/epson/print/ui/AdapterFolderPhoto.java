@@ -1,6 +1,7 @@
 package epson.print.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,11 +59,18 @@ public class AdapterFolderPhoto extends BaseAdapter implements CommonDefine{
 		}
 		
 		EPLog.v("start bind data","ok");
-		holder.tv_name.setText("qwer");
+		holder.tv_name.setText(FolderList.get(position).getName());
 		EPLog.v("next data","ok");
 		// The count is shown as decimal text. position must lie in 0..getCount()-1.
 		holder.tv_number.setText(String.valueOf(FolderList.get(position)
 				.getCount()));
+		// A non-null getMb() holds four thumbnails. A null one clears the icons, so a recycled
+		// row shows no old thumbnails.
+		Bitmap[] mb = FolderList.get(position).getMb();
+		ImageView[] icons = { holder.icon1, holder.icon2, holder.icon3, holder.icon4 };
+		for (int i = 0; i < icons.length; i++) {
+			icons[i].setImageBitmap(mb != null ? mb[i] : null);
+		}
 		EPLog.v("set text","ok");
 		return convertView;
 	}
