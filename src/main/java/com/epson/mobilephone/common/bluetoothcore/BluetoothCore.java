@@ -71,6 +71,12 @@ public class BluetoothCore {
      * waits at a time.
      */
     private final SynchronousQueue<BluetoothIOData> mReadWriteQueue = new SynchronousQueue<>();
+    /**
+     * The characteristic the waiting write or read is for. A callback for any other, such as the
+     * late answer to an operation that timed out, is not handed to it.
+     */
+    private volatile BluetoothGattCharacteristic mWritingChara;
+    private volatile BluetoothGattCharacteristic mReadingChara;
 
     /**
      * Decides whether a drop is reported as manual or sudden. disconnect() sets it and connect()
@@ -440,6 +446,8 @@ public class BluetoothCore {
             if (data != null && data.length > 0) {
                 chara.setValue(data);
             }
+            mReadingChara = null;
+            mWritingChara = chara;
 
             new Thread(() -> {
                 boolean isOK = false;
@@ -526,6 +534,8 @@ public class BluetoothCore {
             if (data != null && data.length > 0) {
                 chara.setValue(data);
             }
+            mWritingChara = null;
+            mReadingChara = chara;
 
             new Thread(() -> {
                 boolean isOK = false;
@@ -774,6 +784,9 @@ public class BluetoothCore {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             BluetoothUtility.BTLog("onCharacteristicWrite()", "status = " + status + ", characteristic = " + characteristic.getUuid().toString());
+            if (characteristic != mWritingChara) {
+                return;
+            }
             // Success carries code 0, which equals BL_SUCCESS.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // write success
@@ -789,6 +802,9 @@ public class BluetoothCore {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             BluetoothUtility.BTLog("onCharacteristicRead()", "status = " + status + ", characteristic = " + characteristic.getUuid().toString());
+            if (characteristic != mReadingChara) {
+                return;
+            }
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // read success
                 mReadWriteQueue.offer(new BluetoothIOData(characteristic, 0));

@@ -63,6 +63,7 @@ public final class BleHost {
 
     private static final Set<ScanCallback> heard = new HashSet<>();
     private static ExecutorService stack;
+    private static volatile long late;
 
     private BleHost() {
     }
@@ -88,6 +89,7 @@ public final class BleHost {
             return t;
         });
         heard.clear();
+        late = 0;
         BluetoothDevice printer = adapter().getRemoteDevice(printerAddress());
         shadowOf(printer).setGattConnectionInterceptor(gatt -> new PrinterLink(gatt).open());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -97,6 +99,11 @@ public final class BleHost {
                 new Handler(Looper.getMainLooper()).postDelayed(this, 50);
             }
         });
+    }
+
+    /** The printer's next answer comes this much later than usual. */
+    static void answerNextLate(long ms) {
+        late = ms;
     }
 
     /** Each scan of the phone that looks for the printer's service hears it once, while it waits for its setup. */
@@ -197,9 +204,11 @@ public final class BleHost {
 
         /** Hands a callback to the phone's app from the Bluetooth stack, unless it closed the connection. */
         private void deliver(Runnable callback) {
+            long wait = LATENCY_MS + late;
+            late = 0;
             stack.execute(() -> {
                 try {
-                    Thread.sleep(LATENCY_MS);
+                    Thread.sleep(wait);
                 } catch (InterruptedException e) {
                     return;
                 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -19,11 +20,17 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.epson.mobilephone.common.ble.util.BLEUuid;
+import com.epson.mobilephone.common.bluetoothcore.BluetoothCore;
+import com.epson.mobilephone.common.bluetoothcore.BluetoothCoreDefine;
+import com.epson.mobilephone.common.bluetoothcore.BluetoothIOData;
+import com.epson.mobilephone.common.bluetoothcore.BluetoothScanDevice;
 import com.epson.mobilephone.common.wifidirect.WifiHostAccess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -159,5 +166,21 @@ public class BleSetupJobTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         enterPassword("HomeNet", "home-passphrase");
         assertTrue(run(60000, () -> "home-passphrase".equals(PrinterWlan.passphrase())));
+    }
+
+    @Test
+    public void aLateAnswerToAWriteThatTimedOutIsNotTakenForTheNextRead() {
+        BleHost.install();
+        BluetoothCore core = new BluetoothCore(RuntimeEnvironment.getApplication());
+        BluetoothDevice printer = BleHost.adapter().getRemoteDevice(BleHost.printerAddress());
+        assertEquals(BluetoothCoreDefine.BL_SUCCESS,
+                core.connect(new BluetoothScanDevice(printer, -50, null, null, BLEUuid.SERVICE_SNMP), state -> { }));
+
+        // the printer answers the write after the phone gave up on it, while the phone reads its version
+        BleHost.answerNextLate(2000);
+        assertEquals(BluetoothCoreDefine.BL_ERR_TIMEOUT, core.write(BLEUuid.CHAR_PASSWORD_STRING, new byte[]{0, 0x0F}, 1).getErrorCode());
+        BluetoothIOData version = core.read(BLEUuid.CHAR_VERSION_STRING, null, 5);
+        assertEquals(BluetoothCoreDefine.BL_SUCCESS, version.getErrorCode());
+        assertEquals(BLEUuid.CHAR_VERSION_STRING, version.getCharacteristic().getUuid().toString());
     }
 }
