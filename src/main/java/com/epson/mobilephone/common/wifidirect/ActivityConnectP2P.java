@@ -92,9 +92,10 @@ public class ActivityConnectP2P extends ActivityConnectBase implements DialogPro
             // available later.
             unregisterNetworkCallback();
             // A validated Wi-Fi network goes straight on. Otherwise location permission is
-            // requested, and the check runs once it is granted.
+            // requested, and the check runs once it is granted. The callback comes on a system
+            // thread, so the check is handed to the UI thread, where the handler's steps run.
             if(isConnectedToInternetViaWifi(network)){
-                checkCurrentConnection();
+                mHandler.post(() -> checkCurrentConnection());
                 return;
             }
             ActivityRequestLocationPermission.requestLocationPermissionForce(ActivityConnectP2P.this,
