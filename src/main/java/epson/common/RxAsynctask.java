@@ -24,7 +24,7 @@ public abstract class RxAsynctask<Params, Progress, Result> {
          */
         RUNNING,
         /**
-         * Indicates that onPostExecute has finished.
+         * Indicates that onPostExecute has finished, or that doInBackground threw.
          */
         FINISHED,
     }
@@ -92,10 +92,14 @@ public abstract class RxAsynctask<Params, Progress, Result> {
                 // so after one error every later completion also rebuilds.
                 isError = true;
                 onComplete();
+                // As with AsyncTask, a task whose doInBackground threw ends cancelled: it leaves
+                // RUNNING and onCancelled runs in place of onPostExecute, so callers stop waiting.
+                mStatus = Status.FINISHED;
+                cancel(false);
                 try {
                     EPLog.d("RxAsynctask", "onError()" + " + throw error");
-                    // Rethrown only to reach the catch and print the stack trace. The error never
-                    // propagates to the caller.
+                    // Rethrown only to reach the catch and print the stack trace. The error itself
+                    // is not passed to the caller.
                     throw e;
                 } catch (Throwable e1) {
                     e1.printStackTrace();
