@@ -161,9 +161,8 @@ public class ActivityViewImage extends Activity implements CommonDefine, OnClick
     }
 
     /**
-     * Interrupts the loader and joins it before recycling. Recycling first could free bitmaps that
-     * the loader is still adding to listImage. Afterwards listImage is empty and no loader is
-     * running.
+     * Interrupts the loader and joins it before recycling, then drops the items it sent that are
+     * not yet in listImage. Afterwards listImage is empty and no loader is running.
      */
     void stopThread() {
         if (loadThread != null) {
@@ -176,6 +175,7 @@ public class ActivityViewImage extends Activity implements CommonDefine, OnClick
 
             loadThread = null;
         }
+        LoadingHandler.removeMessages(UPDATE);
 
         for (ImageItem item : listImage) {
             Bitmap bmp = item.getBitmap();
@@ -239,12 +239,9 @@ public class ActivityViewImage extends Activity implements CommonDefine, OnClick
                                         bSelected,
                                         cc1.getString(cc1
                                                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
-                                listImage.add(ii);
-                                // The grid is refreshed every 10 added items, not on each one,
-                                // which limits UI work while loading.
-                                if ((listImage.size() % 10) == 0) {
-                                    LoadingHandler.sendEmptyMessage(0);
-                                }
+                                // The item is added to listImage on the UI thread, which the
+                                // grid and the click handler read it from.
+                                LoadingHandler.obtainMessage(UPDATE, ii).sendToTarget();
                             }
                         }
                     } else {
@@ -289,7 +286,8 @@ public class ActivityViewImage extends Activity implements CommonDefine, OnClick
 
     /**
      * Created on the UI thread, so handleMessage runs there even when the loader sends the
-     * message. 0 (UPDATE) refreshes the grid, and 4 shows the 30-photo limit dialog.
+     * message. 0 (UPDATE) adds the loaded item it carries, if any, and refreshes the grid, and 4
+     * shows the 30-photo limit dialog.
      */
     Handler LoadingHandler = new Handler() {
         @Override
@@ -297,6 +295,14 @@ public class ActivityViewImage extends Activity implements CommonDefine, OnClick
             switch (msg.what) {
 
                 case UPDATE:
+                    if (msg.obj != null) {
+                        listImage.add((ImageItem) msg.obj);
+                    }
+                    // The grid is refreshed every 10 loaded items, not on each one, which limits
+                    // UI work while loading.
+                    if (msg.obj != null && (listImage.size() % 10) != 0) {
+                        break;
+                    }
                     try {
                         imageAdapter.notifyDataSetChanged();
                     } catch (NullPointerException e) {
