@@ -25,8 +25,6 @@ public class LegacyRenderingController implements RenderingController {
                 final EPImageList orgImageList = mEpImageList;
                 EPImageList newImageList = ApfEpImageAdapter.getApfImageList(
                         mEpsonService.getLocalApplicationContext(), orgImageList, mEpsonService);
-                // 元のRenderingModeを引き継ぐ
-                newImageList.setRenderingMode(orgImageList.getRenderingMode());
                 // Cancellation is checked after the conversion, which can be long, and before the
                 // new list is adopted.
                 if( mEpsonService.getCancelPrinting() ){
@@ -35,6 +33,8 @@ public class LegacyRenderingController implements RenderingController {
                 if(newImageList == null) {
                     throw new IllegalStateException();
                 }
+                // 元のRenderingModeを引き継ぐ
+                newImageList.setRenderingMode(orgImageList.getRenderingMode());
                 // From here on, getImageList() returns the converted list.
                 mEpImageList = newImageList;
             }

@@ -1,6 +1,7 @@
 package epson.print.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
@@ -29,16 +30,22 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
 import epson.print.ActivityViewImageSelect;
+import epson.print.EPImageList;
 import epson.print.MyPrinter;
 import epson.print.PhotoLibrary;
 import epson.print.Screens;
 import epson.print.screen.PrintProgress;
+import epson.print.screen.PrintSetting;
 import epson.print.screen.SettingScr;
+import epson.print.service.LegacyRenderingController;
+import epson.print.service.LocalInterrupt;
+import epson.print.service.PrintService;
 import standin.PrinterHost;
 
 /**
@@ -108,6 +115,20 @@ public class PhotoPrintJobTest {
         screens.clickInDialog("Cancel");
         assertTrue(screens.runUntil(10000, () -> screens.top() instanceof ActivityViewImageSelect));
         assertEquals(0, pages.list().length);
+    }
+
+    @Test
+    public void aCancelDuringTheAutoPhotoFixEndsThePrintAsCancelled() {
+        EPImageList photos = new EPImageList();
+        photos.add(new File(app.getCacheDir(), "beach.jpg").getPath());
+        photos.apfModeInPrinting = 1;
+        // the print service, where the user has cancelled: the photo fix stops at its first step
+        PrintService cancelled = (PrintService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{PrintService.class}, (proxy, method, args) ->
+                        method.getName().equals("getLocalApplicationContext") ? app
+                                : method.getName().equals("getCancelPrinting"));
+        assertThrows(LocalInterrupt.class,
+                new LegacyRenderingController(cancelled, photos, PrintSetting.Kind.photo)::drawBeforeStartJob);
     }
 
     /** Home's Photo: the picker, where the system photo picker answers with both photos, then the preview. */
