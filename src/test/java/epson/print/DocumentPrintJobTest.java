@@ -15,11 +15,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,10 +43,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import epson.print.pdf.pdfRender;
 import epson.print.screen.PrintProgress;
 import standin.PlayServices;
 import standin.PrinterHost;
@@ -121,6 +127,24 @@ public class DocumentPrintJobTest {
         typePassword("secret");
         assertTrue(previewShows("1/3"));
         assertFalse(dialogShows(title));
+    }
+
+    @Test
+    public void aPdfWhoseFirstPageCannotBeReadPreviewsAsAnError() throws Exception {
+        // a damaged PDF: its page list counts one page but holds none
+        File pdf = temp.newFile("damaged.pdf");
+        try (PDDocument document = new PDDocument()) {
+            document.getPages().getCOSObject().setInt(COSName.COUNT, 1);
+            document.save(pdf);
+        }
+        // what the preview's renderer tells the preview: 0 page converted (the preview then waits
+        // for the first page's orientation), 6 error
+        List<Integer> told = new ArrayList<>();
+        pdfRender renderer = new pdfRender(app, new Handler(Looper.getMainLooper(), message -> told.add(message.what)));
+        assertEquals(13, renderer.openPdfFile(pdf.getPath(), "", app));
+        renderer.startConvertPage(1, 1, 0);
+        assertTrue(new Screens(intent -> null).runUntil(20000, () -> told.contains(0) || told.contains(6)));
+        assertEquals(Arrays.asList(4, 6), told);
     }
 
     @Test

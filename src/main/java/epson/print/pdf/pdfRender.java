@@ -28,9 +28,9 @@ public class pdfRender implements CommonDefine {
 	protected boolean mPreviewmode = false;
 	private AdobePdfContainer mPdfFile;
 	private Context mContext = null;
-	protected boolean mRotate = false;
-	protected boolean mRotateCheck = false;
-	protected boolean mOpenError = false;
+	protected volatile boolean mRotate = false;
+	protected volatile boolean mRotateCheck = false;
+	protected volatile boolean mOpenError = false;
 	/**
 	 * The volatile flags are written by one thread and read by the converter thread.
 	 */
@@ -62,7 +62,8 @@ public class pdfRender implements CommonDefine {
 
 		
 		
-		// This becomes true once the first print page has been converted.
+		// This becomes true once the first print page has been converted, or once the print
+		// conversion ends without one.
 		mRendererStart = false;
 		backgroundThread = new Thread(new Runnable() {
 
@@ -192,6 +193,7 @@ public class pdfRender implements CommonDefine {
 				E.printStackTrace();
 			}
 		}
+		mRendererStart = true;
 	}
 
 	/**
@@ -322,6 +324,8 @@ public class pdfRender implements CommonDefine {
 
 			} catch (Exception e) {
 				Log.e(TAG, "GOT ERROR WHEN CONVERT: " + e.toString());
+				mUiHandler.sendEmptyMessage(6);
+				ret = false;
 			}
 		}
 		return ret;
