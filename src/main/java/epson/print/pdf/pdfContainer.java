@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.util.Log;
 import android.util.SparseArray;
 
-import epson.common.Utils;
 import epson.print.CommonDefine;
 import epson.print.Util.EPLog;
 
@@ -415,8 +414,8 @@ public class pdfContainer implements CommonDefine {
 		String fName_90 = sub + "-90.png";
 
 		String fNameTrue = "";
-		// A plain request reuses an existing PNG. A rotated request reuses it only if the "-90"
-		// file also exists, because the rotated copy overwrites the plain name.
+		// A plain request reuses an existing PNG. A rotated request reuses the "-90" file if it
+		// also exists; the plain PNG always keeps the unrotated page.
 		if (new File(fName).exists()){
 			if (!bRotate){
                 Log.d(TAG,"getPageBitmap No need");
@@ -424,7 +423,7 @@ public class pdfContainer implements CommonDefine {
 			}else{
 				if (new File(fName_90).exists()){
                     Log.d(TAG,"getPageBitmap No need");
-					return fName;
+					return fName_90;
 				}
 			}
 		}
@@ -448,9 +447,9 @@ public class pdfContainer implements CommonDefine {
 						fos.flush();
 						fos.close();
 						fos = null;
-						// After this copy, the plain file name holds the rotated image, which is
-						// the path returned.
-						Utils.copyFile(new File(fName_90), new File(fName));
+						// The rotated copy is the path returned; the plain file keeps the
+						// unrotated page.
+						fName = fName_90;
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
 						return "";
