@@ -2,6 +2,7 @@ package epson.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Switch;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import com.epson.mobilephone.common.license.UserSurveyInvitationActivity;
 
+import epson.common.dialog.CustomProgressDialog;
 import epson.print.R;
 
 /** Support: its pages open, and the usage data switch asks for consent and keeps the answer. */
@@ -59,5 +63,25 @@ public class SupportJobTest {
         ((Switch) again.findViewById(R.id.tb_send_usageinformation)).performClick();
         SupportActivity third = Robolectric.buildActivity(SupportActivity.class).setup().get();
         assertFalse(((Switch) third.findViewById(R.id.tb_send_usageinformation)).isChecked());
+    }
+
+    /** A quick double tap on the news row shows one progress dialog, which goes once the (unreachable) server fails. */
+    @Test
+    public void aDoubleTapOnTheNewsShowsOneProgressThatGoes() throws Exception {
+        SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        support.findViewById(R.id.linearLayoutIprintNews).performClick();
+        support.findViewById(R.id.linearLayoutIprintNews).performClick();
+        assertProgressGoes(support);
+    }
+
+    private static void assertProgressGoes(SupportActivity support) throws Exception {
+        String tag = CustomProgressDialog.class.getName();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((DialogFragment) support.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().isShowing());
+        for (int i = 0; i < 200 && support.getSupportFragmentManager().findFragmentByTag(tag) != null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(support.getSupportFragmentManager().findFragmentByTag(tag));
     }
 }

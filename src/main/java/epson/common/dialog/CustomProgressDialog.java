@@ -45,10 +45,10 @@ public class CustomProgressDialog extends DialogFragment {
     }
 
     public void showProgress(FragmentManager fragmentManager) {
-        // getDialog() stays null until the fragment is shown, so repeated calls on the shared
-        // instance do not stack a second dialog.
+        // showNow adds the fragment at once, so getDialog() is set before a repeated call on the
+        // shared instance, which then does not add it a second time.
         if (getDialog() == null) {
-            show(fragmentManager, getClass().getName());
+            showNow(fragmentManager, getClass().getName());
         }
     }
 
@@ -80,7 +80,7 @@ public class CustomProgressDialog extends DialogFragment {
     public void showProgressDialogSafely(FragmentManager fragmentManager, ProgressDialogCallback callback) {
         this.callback = callback;
         if (getDialog() == null) {
-            show(fragmentManager, getClass().getName());
+            showNow(fragmentManager, getClass().getName());
         }
     }
 }
