@@ -74,6 +74,18 @@ public class SupportJobTest {
         assertProgressGoes(support);
     }
 
+    /** The progress dialog of this screen, shown before a rotation, is dismissed after it. */
+    @Test
+    public void theProgressIsDismissedAfterARotation() {
+        ActivityController<SupportActivity> controller = Robolectric.buildActivity(SupportActivity.class).setup();
+        CustomProgressDialog.getInstance().showProgress(controller.get().getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        CustomProgressDialog.getInstance().dismissProgress();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(CustomProgressDialog.class.getName()));
+    }
+
     private static void assertProgressGoes(SupportActivity support) throws Exception {
         String tag = CustomProgressDialog.class.getName();
         shadowOf(Looper.getMainLooper()).idle();

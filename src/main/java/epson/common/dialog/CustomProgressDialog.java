@@ -23,6 +23,14 @@ public class CustomProgressDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment recreated after a rotation takes the place of the shared instance, so that
+        // dismissProgress reaches the dialog on screen.
+        INSTANCE = this;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
