@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -666,7 +667,7 @@ public class ActivityViewImage extends Activity implements CommonDefine, OnClick
                 newTextSize = textView.getTextSize() * scale;
                 EPLog.d("IprintHome", "width: scale = " + scale);
                 EPLog.d("IprintHome", "width; newTextSize = " + newTextSize);
-                ((TextView) findViewById(R.id.tv_title)).setTextSize(newTextSize);
+                ((TextView) findViewById(R.id.tv_title)).setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
             }
 
             textView = (TextView) (this.findViewById(R.id.tv_title));
@@ -681,7 +682,7 @@ public class ActivityViewImage extends Activity implements CommonDefine, OnClick
                 newTextSize = newTextSize * scaleheight;
                 EPLog.d("IprintHome", "height: scale = " + scaleheight);
                 EPLog.d("IprintHome", "height: newTextSize = " + newTextSize);
-                ((TextView) findViewById(R.id.tv_title)).setTextSize(newTextSize);
+                ((TextView) findViewById(R.id.tv_title)).setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
             }
 
             System.gc();

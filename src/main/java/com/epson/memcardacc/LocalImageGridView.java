@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -575,7 +576,7 @@ public class LocalImageGridView extends Activity implements CommonDefine,
 				newTextSize = scale * textView.getTextSize();
 				EPLog.d("IprintHome", "width: scale = " + scale);
 				EPLog.d("IprintHome", "width; newTextSize = " + newTextSize);
-				((TextView) this.findViewById(R.id.tv_title)).setTextSize(newTextSize);
+				((TextView) this.findViewById(R.id.tv_title)).setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
 			}
 			
 			DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -590,7 +591,7 @@ public class LocalImageGridView extends Activity implements CommonDefine,
 				newTextSize = scale * newTextSize;
 				EPLog.d("IprintHome", "height: scale = " + scale);
 				EPLog.d("IprintHome", "height: newTextSize = " + newTextSize);
-				((TextView) this.findViewById(R.id.tv_title)).setTextSize(newTextSize);
+				((TextView) this.findViewById(R.id.tv_title)).setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
 			}
 			System.gc();
 		}
