@@ -169,8 +169,7 @@ public class LocalImageGridView extends Activity implements CommonDefine,
 	}
 
 	/**
-	 * Join before recycling, because the worker still adds bitmaps to listImage until it has
-	 * stopped.
+	 * Join before recycling, then drop the items the worker sent that are not yet in listImage.
 	 */
 	void stopThread() {
 		if (loadThread != null) {
@@ -182,6 +181,7 @@ public class LocalImageGridView extends Activity implements CommonDefine,
 			}
 			loadThread = null;
 		}
+		LoadingHandler.removeMessages(UPDATE);
 		for(ImageItem imageItem:listImage) {
 			Bitmap bmp = imageItem.getBitmap();
 			if (bmp != null) {
@@ -257,11 +257,9 @@ public class LocalImageGridView extends Activity implements CommonDefine,
 										bSelected,
 										cc1.getString(cc1
 												.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
-								listImage.add(ii);
-								// show dynamic
-								if (listImage.size() % 10 == 0) {
-									LoadingHandler.sendEmptyMessage(UPDATE);
-								}
+								// The item is added to listImage on the UI thread, which the
+								// grid and the click handler read it from.
+								LoadingHandler.obtainMessage(UPDATE, ii).sendToTarget();
 								
 							}
 
@@ -291,8 +289,8 @@ public class LocalImageGridView extends Activity implements CommonDefine,
 	}
 
 	/**
-	 * Runs on the UI thread. UPDATE redraws the grid and message 4 shows the selection-limit
-	 * dialog.
+	 * Runs on the UI thread. UPDATE adds the loaded item it carries, if any, and redraws the grid,
+	 * and message 4 shows the selection-limit dialog.
 	 */
 	Handler LoadingHandler = new Handler() {
 
@@ -300,7 +298,13 @@ public class LocalImageGridView extends Activity implements CommonDefine,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPDATE:
-
+				if (msg.obj != null) {
+					listImage.add((ImageItem) msg.obj);
+				}
+				// show dynamic
+				if (msg.obj != null && listImage.size() % 10 != 0) {
+					break;
+				}
 				try {
 					imageAdapter.notifyDataSetChanged();
 				} catch (NullPointerException e) {
