@@ -1729,7 +1729,7 @@ public class ScanActivity extends ScanBaseView {
 							chooseScanSize(R.string.EPS_MSID_A4);
 					} else {
 						if (Utils.getPrefInt(context,"epson.scanner.SelectedScanner","SCAN_REFS_SETTINGS_SOURCE") == 0 && !isA3Available() &&
-								Utils.getPrefInt(context,"epson.scanner.SelectedScanner","SCAN_REFS_SCANNER_CHOSEN_SIZE_ADF") == R.string.EPS_MSID_LEGAL) {
+								Utils.getPrefInt(context,"epson.scanner.SelectedScanner","SCAN_REFS_SCANNER_CHOSEN_SIZE_DOC") == R.string.EPS_MSID_LEGAL) {
 							String cur = Locale.getDefault().getCountry();
 							if (cur.equals(Locale.US.getCountry()) || cur.equals(Locale.CANADA.getCountry()))
 								chooseScanSize(R.string.EPS_MSID_LETTER);

@@ -1,6 +1,7 @@
 package epson.scan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import epson.common.Utils;
 import epson.print.ActivityPrintWeb;
 import epson.print.R;
 import epson.print.Screens;
@@ -47,6 +49,7 @@ import standin.StorageHost;
 /**
  * Home, Scan (ESC/I): the scanner is chosen in the settings, the two-page document is scanned from
  * the ADF, then saved to a folder, mailed as a PDF or printed; with no scanner chosen Scan says so.
+ * Legal on a table narrower than A3 is set back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobTest {
@@ -63,8 +66,8 @@ public class ScanJobTest {
         return new Intent().setClassName("epson.print", ScanActivity.class.getName());
     }
 
-    /** Opens Scan, chooses the scanner in its settings and scans; returns the screen with the pages. */
-    static ScanActivity scanWithChosenScanner() throws Exception {
+    /** Opens Scan and chooses the scanner in its settings; returns the scan screen. */
+    static ScanActivity chooseScanner() throws Exception {
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, homeScan()).setup().visible().get();
         scan.findViewById(R.id.setting_button).performClick();
         Intent settingsIntent = ScanTestHost.started(ScanSettingsActivity.class.getName());
@@ -72,6 +75,12 @@ public class ScanJobTest {
         shadowOf(settings).clickMenuItem(R.id.menuSettingsDone);
         shadowOf(scan).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         ScanTestHost.waitFor(() -> true);
+        return scan;
+    }
+
+    /** Opens Scan, chooses the scanner in its settings and scans; returns the screen with the pages. */
+    static ScanActivity scanWithChosenScanner() throws Exception {
+        ScanActivity scan = chooseScanner();
         scan.findViewById(R.id.btnScan).performClick();
         ScanTestHost.waitFor(() -> scan.findViewById(R.id.btnSave).isEnabled());
         return scan;
@@ -210,6 +219,27 @@ public class ScanJobTest {
             }
         }
         return false;
+    }
+
+    /** Opens the settings from the scan screen and taps Done. */
+    private static void settingsDone(ScanActivity scan) throws Exception {
+        scan.findViewById(R.id.setting_button).performClick();
+        Intent intent = ScanTestHost.started(ScanSettingsActivity.class.getName());
+        ScanSettingsActivity settings = Robolectric.buildActivity(ScanSettingsActivity.class, intent).setup().get();
+        shadowOf(settings).clickMenuItem(R.id.menuSettingsDone);
+        shadowOf(scan).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        ScanTestHost.waitFor(() -> true);
+    }
+
+    @Test
+    public void legalOnTheTableIsResetWhenTheScannerLacksA3Width() throws Exception {
+        ScanActivity scan = chooseScanner();
+        // the document table, then Legal on it; the stand-in's table is narrower than A3, so the menu hides Legal
+        Utils.savePref(scan, "epson.scanner.SelectedScanner", "SCAN_REFS_SETTINGS_SOURCE", 0);
+        settingsDone(scan);
+        Utils.savePref(scan, "epson.scanner.SelectedScanner", "SCAN_REFS_SCANNER_CHOSEN_SIZE_DOC", R.string.EPS_MSID_LEGAL);
+        settingsDone(scan);
+        assertNotEquals(R.string.EPS_MSID_LEGAL, Utils.getPrefInt(scan, "epson.scanner.SelectedScanner", "SCAN_REFS_SCANNER_CHOSEN_SIZE_DOC"));
     }
 
     @Test
