@@ -85,6 +85,7 @@ public class ScanActivity extends ScanBaseView {
 	public static final int SCAN_ENDPAGE_CB = 11;
 	private static final int SCAN_REDRAWBITMAP = -100;
 	private static final int SCAN_REDRAWORIENTATION = -101;
+	private static final int SCAN_DISCONNECT_SIMPLEAP = -102;
 	
 	private static final int SCAN_ADF_MAX_PAGES = 30;
 	
@@ -502,12 +503,7 @@ public class ScanActivity extends ScanBaseView {
 					isConfirmCancel = false;
 				
 					if (WiFiDirectManager.isSimpleAP(context)) {
-						try {
-							java.lang.Thread.sleep(5000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						WiFiDirectManager.disconnect(context, "scanner", usingScannerIp);
+						scanningProgressHandler.sendEmptyMessageDelayed(SCAN_DISCONNECT_SIMPLEAP, 5000);
 					}	
 
 					break;
@@ -538,15 +534,13 @@ public class ScanActivity extends ScanBaseView {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					
 					if (WiFiDirectManager.isSimpleAP(context)) {
-						try {
-							java.lang.Thread.sleep(5000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						WiFiDirectManager.disconnect(context, "scanner", usingScannerIp);
+						scanningProgressHandler.sendEmptyMessageDelayed(SCAN_DISCONNECT_SIMPLEAP, 5000);
 					}
 					
 					checkLoggerServer();
+					break;
+				case SCAN_DISCONNECT_SIMPLEAP:
+					WiFiDirectManager.disconnect(context, "scanner", usingScannerIp);
 					break;
 				case SCAN_RECV_IMGBLOCK_CB:
 					totalScanned = escan.getListScannedFile().size();		
@@ -596,6 +590,7 @@ public class ScanActivity extends ScanBaseView {
 					break;
 				case START_SCAN:
 					EPLog.i(getCallingPackage() , "[EPSON SCAN] START SCAN");
+					scanningProgressHandler.removeMessages(SCAN_DISCONNECT_SIMPLEAP);
 					isStopScan = false;
 					isConfirmCancel = false;
 					convertCount = 0;

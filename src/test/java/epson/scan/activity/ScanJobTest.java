@@ -9,9 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -25,11 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.ArrayList;
 
@@ -49,7 +56,7 @@ import standin.StorageHost;
 /**
  * Home, Scan (ESC/I): the scanner is chosen in the settings, the two-page document is scanned from
  * the ADF, then saved to a folder, mailed as a PDF or printed; with no scanner chosen Scan says so.
- * Legal on a table narrower than A3 is set back.
+ * Legal on a table narrower than A3 is set back; on the scanner's access point the screen keeps answering.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobTest {
@@ -240,6 +247,25 @@ public class ScanJobTest {
         Utils.savePref(scan, "epson.scanner.SelectedScanner", "SCAN_REFS_SCANNER_CHOSEN_SIZE_DOC", R.string.EPS_MSID_LEGAL);
         settingsDone(scan);
         assertNotEquals(R.string.EPS_MSID_LEGAL, Utils.getPrefInt(scan, "epson.scanner.SelectedScanner", "SCAN_REFS_SCANNER_CHOSEN_SIZE_DOC"));
+    }
+
+    @Test
+    public void scanOnTheScannersAccessPointKeepsTheScreenAnswering() throws Exception {
+        ScanActivity scan = chooseScanner();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("DIRECT-AB-Scanner");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        scan.findViewById(R.id.btnScan).performClick();
+        long longest = 0;
+        for (int i = 0; i < 600 && !scan.findViewById(R.id.btnSave).isEnabled(); i++) {
+            long start = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            longest = Math.max(longest, System.nanoTime() - start);
+            Thread.sleep(20);
+        }
+        assertTrue(scan.findViewById(R.id.btnSave).isEnabled());
+        assertTrue("the main thread was held " + longest / 1000000 + " ms", longest < 2500_000_000L);
     }
 
     @Test
