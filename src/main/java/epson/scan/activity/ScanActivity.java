@@ -224,7 +224,7 @@ public class ScanActivity extends ScanBaseView {
 				// get movedTop, movedBot
 				if (isNeedScale) {
 					isNeedScale = false;
-					Point movedTop = oldBot;
+					Point movedTop = new Point();
 					Point movedBot = new Point();
 
 					movedTop.x = (int) (getmBaseTop().x + ((float) ((getmBaseBot().x - getmBaseTop().x) * (getmTop().x - oldTop.x)) / oldBaseW));
