@@ -17,9 +17,9 @@ import java.util.Vector;
  */
 class ScannerListAdapter {
 
-    public static final int TYPE_LOCAL = 1;
+    public static final int TYPE_LOCAL = 2;
 
-    public static final int TYPE_IP_ADDRESS = 2;
+    public static final int TYPE_IP_ADDRESS = 1;
 
     private AbstractListBuilder mBuilder;
 
@@ -32,10 +32,10 @@ class ScannerListAdapter {
     public ScannerListAdapter(Context context, ViewGroup base, int from) {
         switch (from) {
         case TYPE_LOCAL:
-            mBuilder = new PrinterInfoIpBuilder(context, base, 1);
+            mBuilder = new PrinterInfoBuilder(context, base, 1, 1);
             break;
         case TYPE_IP_ADDRESS:
-            mBuilder = new PrinterInfoBuilder(context, base, 1, 1);
+            mBuilder = new PrinterInfoIpBuilder(context, base, 1);
             break;
         }
 
