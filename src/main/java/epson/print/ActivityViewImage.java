@@ -298,11 +298,11 @@ public class ActivityViewImage extends Activity implements CommonDefine, OnClick
                 case UPDATE:
                     if (msg.obj != null) {
                         listImage.add((ImageItem) msg.obj);
-                    }
-                    // The grid is refreshed every 10 loaded items, not on each one, which limits
-                    // UI work while loading.
-                    if (msg.obj != null && (listImage.size() % 10) != 0) {
-                        break;
+                        // The grid is refreshed every 10 loaded items, not on each one, which
+                        // limits UI work while loading.
+                        if ((listImage.size() % 10) != 0) {
+                            break;
+                        }
                     }
                     try {
                         imageAdapter.notifyDataSetChanged();

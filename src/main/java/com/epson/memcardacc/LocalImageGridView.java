@@ -300,10 +300,10 @@ public class LocalImageGridView extends Activity implements CommonDefine,
 			case UPDATE:
 				if (msg.obj != null) {
 					listImage.add((ImageItem) msg.obj);
-				}
-				// show dynamic
-				if (msg.obj != null && listImage.size() % 10 != 0) {
-					break;
+					// show dynamic
+					if (listImage.size() % 10 != 0) {
+						break;
+					}
 				}
 				try {
 					imageAdapter.notifyDataSetChanged();
