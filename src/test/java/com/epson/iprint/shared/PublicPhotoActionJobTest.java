@@ -124,6 +124,22 @@ public class PublicPhotoActionJobTest {
     }
 
     @Test
+    public void aPreviewTurnedBeforePrintStillGoesBackToTheCallingApp() throws Exception {
+        File file = new File(app.getCacheDir(), "turned.jpg");
+        ImageIO.write(new BufferedImage(30, 45, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        Activity caller = send(request(file, 2, Constants.PaperName.EPS_MSID_L.getCode()));
+        assertTrue(screens.runUntil(20000, () -> screens.top() instanceof ActivityViewImageSelect
+                && screens.top().findViewById(epson.print.R.id.btn_print).isEnabled()));
+        // the phone is turned: the preview is made anew
+        screens.top().recreate();
+        assertTrue(screens.runUntil(20000, () -> screens.top().findViewById(epson.print.R.id.btn_print).isEnabled()));
+
+        screens.top().findViewById(epson.print.R.id.btn_print).performClick();
+        assertTrue(screens.runUntil(10000, () -> screens.top() instanceof PrintProgress));
+        assertTrue(screens.runUntil(60000, () -> screens.top() == caller));
+    }
+
+    @Test
     public void aTiffPhotoIsConvertedForThePreview() throws Exception {
         BufferedImage img = new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
