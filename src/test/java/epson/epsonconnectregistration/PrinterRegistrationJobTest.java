@@ -1,6 +1,7 @@
 package epson.epsonconnectregistration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +29,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import epson.common.httpclient.IAHttpClient;
 import epson.maintain.activity.MaintainActivity;
@@ -139,6 +151,45 @@ public class PrinterRegistrationJobTest {
 
         assertEquals(ECStatus.ERROR_NONE, printerStatus());
         assertTrue(browser.isEmpty());
+    }
+
+    @Test
+    public void afterTheUserConfirmsThePrintersSelfSignedCertificateOnlyThatOneIsAccepted() throws Exception {
+        HttpsServer printer = selfSignedServer();
+        HttpsServer other = selfSignedServer();
+        try {
+            // the first try fails (the cause of the dialog); the retry after its OK reaches the printer
+            assertThrows(SSLHandshakeException.class, () -> new IAHttpClient().execute(get(printer)));
+            assertEquals(200, new IAHttpClient(true).execute(get(printer)).getResponseCode());
+            assertThrows(SSLHandshakeException.class, () -> new IAHttpClient(true).execute(get(other)));
+        } finally {
+            printer.stop(0);
+            other.stop(0);
+        }
+    }
+
+    /** An HTTPS server on this machine with a new self-signed certificate (not for its address). */
+    private static HttpsServer selfSignedServer() throws Exception {
+        File keys = new File(Files.createTempDirectory("printer-cert").toFile(), "cert.p12");
+        assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keyalg", "RSA", "-dname", "CN=printer", "-storetype", "PKCS12",
+                "-keystore", keys.getPath(), "-storepass", "printer").inheritIO().start().waitFor());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(KeyStore.getInstance(keys, "printer".toCharArray()), "printer".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static IAHttpClient.HttpGet get(HttpsServer server) {
+        return new IAHttpClient.HttpGet("https://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
     /**

@@ -12,13 +12,20 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -27,12 +34,19 @@ import javax.net.ssl.X509TrustManager;
  */
 public class IAHttpClient {
 
+    /**
+     * Per "host:port", the server certificate that last failed the platform's check there: the
+     * failure that has the user confirm the printer's self-signed certificate.
+     */
+    private static final Map<String, Certificate> sFailedCertificates = new ConcurrentHashMap<>();
+
     private int mConnectionTimeout = 30000;
     private int mSoTimeout = 30000;
     private boolean mFollowRedirects = true;
     /**
      * True when the printer's certificate failed verification before and is to be accepted
-     * now (the user confirmed a self-signed certificate).
+     * now (the user confirmed a self-signed certificate). Only that certificate, at the same host
+     * and port, is accepted besides those the platform's check passes.
      */
     private final boolean mSslVerifyFailure;
     private volatile HttpURLConnection mConnection;
@@ -122,8 +136,8 @@ public class IAHttpClient {
 
     private HttpURLConnection open(HttpRequest request) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.mUri).openConnection();
-        if (mSslVerifyFailure && connection instanceof HttpsURLConnection) {
-            trustAll((HttpsURLConnection) connection);
+        if (connection instanceof HttpsURLConnection) {
+            trustConfirmed((HttpsURLConnection) connection);
         }
         connection.setConnectTimeout(mConnectionTimeout);
         connection.setReadTimeout(mSoTimeout);
@@ -195,33 +209,61 @@ public class IAHttpClient {
         }
     }
 
-    private static void trustAll(HttpsURLConnection connection) throws IOException {
+    private void trustConfirmed(HttpsURLConnection connection) throws IOException {
+        URL url = connection.getURL();
+        final String address = url.getHost() + ":" + (url.getPort() < 0 ? url.getDefaultPort() : url.getPort());
         try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            final X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[]{new X509TrustManager() {
                 @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    platform.checkClientTrusted(chain, authType);
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    try {
+                        platform.checkServerTrusted(chain, authType);
+                    } catch (CertificateException e) {
+                        if (!isConfirmed(address, chain[0])) {
+                            sFailedCertificates.put(address, chain[0]);
+                            throw e;
+                        }
+                    }
                 }
 
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
+                    return platform.getAcceptedIssuers();
                 }
             }}, null);
             connection.setSSLSocketFactory(context.getSocketFactory());
+            if (!mSslVerifyFailure) {
+                return;
+            }
+            // The printer is reached by its IP address, so the confirmed certificate skips the
+            // host name check; any other keeps it.
             connection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, javax.net.ssl.SSLSession session) {
-                    return true;
+                    try {
+                        return isConfirmed(address, session.getPeerCertificates()[0])
+                                || HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+                    } catch (SSLPeerUnverifiedException e) {
+                        return false;
+                    }
                 }
             });
         } catch (Exception e) {
             throw new IOException(e);
         }
+    }
+
+    private boolean isConfirmed(String address, Certificate certificate) {
+        return mSslVerifyFailure && certificate.equals(sFailedCertificates.get(address));
     }
 
     /**
