@@ -485,12 +485,7 @@ public class ScanActivity extends ScanBaseView {
 					if(escan.isScanning() && !escan.isJobDone()) {
 						if (!escan.isCanselOK() ) {
 							EPLog.i(getLocalClassName(), "isCanselOK NO");
-							try {
-								java.lang.Thread.sleep(1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							scanningProgressHandler.sendEmptyMessage(SCAN_CANCELED);
+							scanningProgressHandler.sendEmptyMessageDelayed(SCAN_CANCELED, 1000);
 							isConfirmCancel = false;
 							return false;
 						}
@@ -1546,6 +1541,7 @@ public class ScanActivity extends ScanBaseView {
 		escan.setJobDone(false);
 		escan.setScanning(false);
 		isConfirmCancel = false;
+		scanningProgressHandler.removeMessages(SCAN_CANCELED);
 		totalScanned = 0;
 		curentViewingFile = 0;
 		area = getRectScanArea();

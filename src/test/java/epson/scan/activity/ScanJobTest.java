@@ -1,6 +1,7 @@
 package epson.scan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +57,8 @@ import standin.StorageHost;
 /**
  * Home, Scan (ESC/I): the scanner is chosen in the settings, the two-page document is scanned from
  * the ADF, then saved to a folder, mailed as a PDF or printed; with no scanner chosen Scan says so.
- * Legal on a table narrower than A3 is set back; on the scanner's access point the screen keeps answering.
+ * Legal on a table narrower than A3 is set back; on the scanner's access point, and while a cancel waits for
+ * the scanner, the screen keeps answering.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobTest {
@@ -266,6 +268,26 @@ public class ScanJobTest {
         }
         assertTrue(scan.findViewById(R.id.btnSave).isEnabled());
         assertTrue("the main thread was held " + longest / 1000000 + " ms", longest < 2500_000_000L);
+    }
+
+    @Test
+    public void cancelBeforeTheFirstPageKeepsTheScreenAnswering() throws Exception {
+        ScanActivity scan = chooseScanner();
+        scan.findViewById(R.id.btnScan).performClick();
+        // cancelled before the first page, when the scanner does not yet take a cancel
+        ScanTestHost.waitFor(() -> scan.getEscan().isScanning());
+        scan.findViewById(R.id.btnCancelScan).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long longest = 0;
+        for (int i = 0; i < 600 && !scan.getEscan().isJobDone(); i++) {
+            long start = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            longest = Math.max(longest, System.nanoTime() - start);
+            Thread.sleep(20);
+        }
+        assertTrue(scan.getEscan().isJobDone());
+        assertFalse(scan.findViewById(R.id.btnSave).isEnabled());
+        assertTrue("the main thread was held " + longest / 1000000 + " ms", longest < 500_000_000L);
     }
 
     @Test
