@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -251,6 +252,21 @@ public class ScanJobTest {
         assertNotEquals(R.string.EPS_MSID_LEGAL, Utils.getPrefInt(scan, "epson.scanner.SelectedScanner", "SCAN_REFS_SCANNER_CHOSEN_SIZE_DOC"));
     }
 
+    /**
+     * Idles the main looper as ScanTestHost.waitFor does until done; returns the longest time, in ns, that one
+     * idle held the main thread.
+     */
+    private static long longestHoldUntil(BooleanSupplier done) throws InterruptedException {
+        long longest = 0;
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            long start = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            longest = Math.max(longest, System.nanoTime() - start);
+            Thread.sleep(20);
+        }
+        return longest;
+    }
+
     @Test
     public void scanOnTheScannersAccessPointKeepsTheScreenAnswering() throws Exception {
         ScanActivity scan = chooseScanner();
@@ -259,13 +275,7 @@ public class ScanJobTest {
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         scan.findViewById(R.id.btnScan).performClick();
-        long longest = 0;
-        for (int i = 0; i < 600 && !scan.findViewById(R.id.btnSave).isEnabled(); i++) {
-            long start = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            longest = Math.max(longest, System.nanoTime() - start);
-            Thread.sleep(20);
-        }
+        long longest = longestHoldUntil(() -> scan.findViewById(R.id.btnSave).isEnabled());
         assertTrue(scan.findViewById(R.id.btnSave).isEnabled());
         assertTrue("the main thread was held " + longest / 1000000 + " ms", longest < 2500_000_000L);
     }
@@ -278,13 +288,7 @@ public class ScanJobTest {
         ScanTestHost.waitFor(() -> scan.getEscan().isScanning());
         scan.findViewById(R.id.btnCancelScan).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        long longest = 0;
-        for (int i = 0; i < 600 && !scan.getEscan().isJobDone(); i++) {
-            long start = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            longest = Math.max(longest, System.nanoTime() - start);
-            Thread.sleep(20);
-        }
+        long longest = longestHoldUntil(() -> scan.getEscan().isJobDone());
         assertTrue(scan.getEscan().isJobDone());
         assertFalse(scan.findViewById(R.id.btnSave).isEnabled());
         assertTrue("the main thread was held " + longest / 1000000 + " ms", longest < 500_000_000L);
